@@ -1,0 +1,180 @@
+package com.pelbetor.seattle.util.net;
+
+import com.pelbetor.seattle.exception.ProgrammingException;
+import com.pelbetor.seattle.util.AmgnStringBuilder;
+import com.pelbetor.seattle.util.StringUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Fields are written in insertion order, so a default header lists Content-Type before Date.
+ */
+public class HttpResponseHeader extends AbstractHttpHeader {
+
+    private String mHttpVersion = "1.1";
+
+    private HttpStatus mHttpStatus = HttpStatus.CODE_200_OK;
+
+    private static final String DATE = "Date";
+    private static final String SERVER = "Server";
+    private static final String LAST_MODIFIED = "Last-Modified";
+    private static final String CONTENT_TYPE = "Content-Type";
+    private static final String CONTENT_LENGTH = "Content-Length";
+    private static final String TRANSFER_ENCODING = "Transfer-Encoding";
+
+    /**
+     * The version must be one digit, a dot and one digit. The reason phrase is matched but not
+     * kept.
+     */
+    private static Pattern sFirstLinePattern = Pattern.compile("HTTP/(\\d\\.\\d)\\s+(\\d+)\\s+(.+)");
+
+
+    public HttpResponseHeader() {
+        init();
+    }
+
+    /**
+     * Parsed headers get no default Content-Type or Date.
+     */
+    public HttpResponseHeader(Reader in) {
+        parse(in);
+    }
+
+    private void init() {
+        // Include the reasonable defaults
+        setContentType("text/html");
+        setField(DATE, formatDate(new Date()));
+    }
+
+    public HttpResponseHeader setStatus(HttpStatus status) {
+        mHttpStatus = status;
+        return this;
+    }
+
+    public HttpStatus getStatus() {
+        return mHttpStatus;
+    }
+
+    public HttpResponseHeader setServer(String serverInfo) {
+        setField(SERVER, serverInfo);
+        return this;
+    }
+
+    public String getServer() {
+        return getField(SERVER);
+    }
+
+    public HttpResponseHeader setLastModified(Date lastModified) {
+        setField(LAST_MODIFIED, (lastModified != null)? formatDate(lastModified) : null);
+        return this;
+    }
+
+    public Date getLastModied() {
+        return getDateField(LAST_MODIFIED);
+    }
+
+    public HttpResponseHeader setContentType(String contentType) {
+        setField(CONTENT_TYPE, contentType);
+        return this;
+    }
+    public String getContentType() {
+        return getField(CONTENT_TYPE);
+    }
+
+    public HttpResponseHeader setContentLength(Integer contentLength) {
+        setField(CONTENT_LENGTH, contentLength + "");
+        return this;
+    }
+    /**
+     * Returns -1 when Content-Length is absent.
+     */
+    public Integer getContentLength() {
+        return getIntField(CONTENT_LENGTH);
+    }
+
+    public HttpResponseHeader setTransferEncoding(String transferEncoding) {
+        setField(TRANSFER_ENCODING, transferEncoding);
+        return this;
+    }
+    public String getTransferEncoding() {
+        return getField(TRANSFER_ENCODING);
+    }
+
+    @Override
+    public String toString() {
+        AmgnStringBuilder headerStr = new AmgnStringBuilder();
+
+        headerStr.append("HTTP/");
+        headerStr.append(mHttpVersion);
+        headerStr.append(" ");
+        headerStr.appendln(mHttpStatus);
+
+        for (HeaderField field: getHeaderFields()) {
+            headerStr.appendln(field.toString());
+        }
+
+        headerStr.appendln(""); // make sure to print an empty line to signify the end
+
+        return headerStr.toString();
+    }
+
+    /**
+     * Reading stops at the first empty line and the reader is closed afterwards. Later lines are
+     * "Name: value" with the value trimmed, and a line without a colon replaces the last field's
+     * value.
+     */
+    private void parse(Reader in) {
+        try {
+            BufferedReader buff = new BufferedReader(in);
+
+            String line;
+            String lastFieldName = null;
+            int lineNum = 0;
+
+            while ((line = buff.readLine()) != null) {
+
+                lineNum++;
+
+                if (!StringUtil.isSet(line)) {
+                    break;
+                }
+
+                // A first line that doesn't match keeps version 1.1 and status 200.
+                if (1 == lineNum) {
+                    Matcher m = sFirstLinePattern.matcher(line);
+                    if (m.matches()) {
+                        mHttpVersion = m.group(1);
+                        mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)));
+                    }
+                }
+                else {
+                    int colonPos = line.indexOf(":");
+
+                    if (colonPos > 0) {
+                        String name = line.substring(0, colonPos);
+                        String value = line.substring(colonPos + 1).trim();
+
+                        addField(name, value);
+                        lastFieldName = name;
+                    }
+                    else {
+                        // A line without a colon continues the last field;
+                        // it replaces that field's value.
+                        if (lastFieldName != null) {
+                            setField(lastFieldName, line);
+                        }
+                    }
+                }
+            }
+            buff.close();
+        }
+        catch (IOException ioExc) {
+            throw new ProgrammingException(ioExc);
+        }
+    }
+}

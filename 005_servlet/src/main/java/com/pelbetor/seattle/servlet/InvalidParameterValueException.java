@@ -1,0 +1,48 @@
+package com.pelbetor.seattle.servlet;
+
+public class InvalidParameterValueException extends RuntimeException
+{
+  private String mServletName;
+  private String mParameter;
+  private String mValue;
+  
+  /**
+   * The parameter defaults to "", so toString prints "Parameter, ''," when no name is given.
+   */
+  public InvalidParameterValueException(String servletName)
+  {
+    setDefaults();
+    mServletName = servletName;
+    mParameter = "";
+  }
+  
+  public InvalidParameterValueException(String servletName, String paramName)
+  {
+    this(servletName);
+    mParameter = paramName;
+  }
+  
+  public InvalidParameterValueException(String servletName, String paramName, String value)
+  {
+    this(servletName, paramName);
+    mValue = value;
+  }
+
+  private void setDefaults()
+  {
+    mServletName = null;
+    mParameter = null;
+    mValue = null;
+  }
+  
+  @Override
+  public String toString()
+  {
+    // With ("Svc", "id", "x") the text is "Parameter, 'id', has an invalid value, 'x' in servlet,
+    // 'Svc'." getMessage() stays null.
+    String param = mParameter == null ? "" : ", '" + mParameter + "',";
+    String value = mValue == null ? "" : ", '" + mValue + "'";
+    String servletName = mServletName == null ? "" : " in servlet, '" + mServletName + "'";
+    return "Parameter" + param + " has an invalid value" + value + servletName + ".";
+  }
+}

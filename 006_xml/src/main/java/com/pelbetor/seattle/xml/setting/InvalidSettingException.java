@@ -1,0 +1,33 @@
+package com.pelbetor.seattle.xml.setting;
+
+/**
+ * Unchecked. Thrown for unknown names, a wrong root tag, or a setting that cannot be imported from
+ * XML.
+ */
+public class InvalidSettingException extends RuntimeException {
+
+  // ////////////////////////////////////////////////////////////////////
+  // ////////////////
+  // BEGIN CONSTRUCTORS
+  // ////////////////////////////////////////////////////////////////////
+  // ////////////////
+
+  public InvalidSettingException(String msg) {
+    super(msg);
+  }
+
+  public InvalidSettingException(Throwable e) {
+    super(e);
+  }
+
+  public InvalidSettingException(String msg, Throwable e) {
+    super(msg, e);
+  }
+
+  // ////////////////////////////////////////////////////////////////////
+  // ////////////////
+  // END CONSTRUCTORS
+  // ////////////////////////////////////////////////////////////////////
+  // ////////////////
+  
+}
