@@ -749,7 +749,7 @@ public class StringUtil {
 		listBuffer.setDelimeter(inDelimiter);
 
 		if (CollectionUtil.isSet(inList)) {
-			for (Enum obj : inList) {
+			for (java.lang.Enum obj : inList) {
 				listBuffer.delimitedAppend(obj != null ? obj : "");
 			}
 		}
