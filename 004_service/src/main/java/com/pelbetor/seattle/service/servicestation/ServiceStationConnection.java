@@ -32,6 +32,13 @@ public class ServiceStationConnection
      */ 
     public static final String ALTERNATE_HOST = "secondary-host.example";
     
+    /**
+     * System properties that, when set, replace the default and alternate host and port, so that
+     * clients can be pointed at a ServiceStation on this machine.
+     */
+    public static final String HOST_PROPERTY = "servicestation.host";
+    public static final String PORT_PROPERTY = "servicestation.port";
+
     private String mHost;
     private int mPort;
     
@@ -80,7 +87,7 @@ public class ServiceStationConnection
      */
     public static int getDefaultPort()
     {
-        return DEFAULT_PORT;
+        return Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
     }
     
     /**
@@ -88,7 +95,7 @@ public class ServiceStationConnection
      */
     public static String getDefaultHost()
     {
-        return DEFAULT_HOST;
+        return System.getProperty(HOST_PROPERTY, DEFAULT_HOST);
     }
     
     /**
@@ -96,7 +103,7 @@ public class ServiceStationConnection
      */
     public static int getAlternatePort()
     {
-        return ALTERNATE_PORT;
+        return Integer.getInteger(PORT_PROPERTY, ALTERNATE_PORT);
     }
     
     /**
@@ -104,7 +111,7 @@ public class ServiceStationConnection
      */
     public static String getAlternateHost()
     {
-        return ALTERNATE_HOST;
+        return System.getProperty(HOST_PROPERTY, ALTERNATE_HOST);
     }
 
     /**
