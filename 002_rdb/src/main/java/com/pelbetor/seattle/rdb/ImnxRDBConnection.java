@@ -754,4 +754,37 @@ public abstract class ImnxRDBConnection implements Connection, IPooledConnection
         mConn = mRDBServer.getConnection(mUser, mPassword, mDatabase, mLoginTimeoutInSeconds);
         init();
     }
+
+    public void setSchema(String schema) throws SQLException
+    {
+        checkConnection();
+
+        mConn.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException
+    {
+        checkConnection();
+
+        return mConn.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException
+    {
+        mConn.abort(executor);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
+    {
+        checkConnection();
+
+        mConn.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException
+    {
+        checkConnection();
+
+        return mConn.getNetworkTimeout();
+    }
 }

@@ -57,10 +57,13 @@ public class RDBDataSource implements DataSource {
 		this();
 		xmlTag.checkTagName("RDBDataSource");
 
-		// The vendor attribute must name an RDBVendor constant, or valueOf throws
-		// IllegalArgumentException. The connect string is parsed back into a server by that
-		// vendor.
-		setServer(RDBVendor.valueOf(xmlTag.getAttribute("vendor")).getRDBServerFromJDBCUrl(xmlTag.getAttribute("connectString")));
+		// The vendor attribute must name an RDBVendor, or this throws IllegalArgumentException. The
+		// connect string is parsed back into a server by that vendor.
+		RDBVendor vendor = RDBVendor.valueOf(xmlTag.getAttribute("vendor"));
+		if (null == vendor) {
+			throw new IllegalArgumentException("Unknown RDB vendor '" + xmlTag.getAttribute("vendor") + "'");
+		}
+		setServer(vendor.getRDBServerFromJDBCUrl(xmlTag.getAttribute("connectString")));
 
 		String schemaName = xmlTag.getAttribute("schema");
 		if (StringUtil.isSet(schemaName)) {
@@ -246,5 +249,9 @@ public class RDBDataSource implements DataSource {
 
 		setUsername(entry.getLogin());
 		setPassword(entry.getPassword());
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 }

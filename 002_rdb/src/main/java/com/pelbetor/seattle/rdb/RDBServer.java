@@ -145,7 +145,7 @@ public class RDBServer implements Comparable<RDBServer>
   public static RDBServer valueFromJDBCUrl(String url)
   {
     RDBServer server = null;
-    RDBVendor[] vendors = RDBVendor.values();
+    List<RDBVendor> vendors = RDBVendor.values();
     for (RDBVendor vendor : vendors)
     {
       server = vendor.getRDBServerFromJDBCUrl(url);

@@ -810,4 +810,14 @@ public class AmgnDatabaseMetaData implements DatabaseMetaData {
     return mDatabaseMetaData.unwrap(iface);
   }
   
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+      String columnNamePattern) throws SQLException {
+    return new AmgnResultSet(mDatabaseMetaData.getPseudoColumns(catalog, schemaPattern,
+        tableNamePattern, columnNamePattern), mLeakTracker);
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException {
+    return mDatabaseMetaData.generatedKeyAlwaysReturned();
+  }
 }

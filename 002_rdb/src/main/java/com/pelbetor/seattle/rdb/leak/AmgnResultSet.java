@@ -1457,4 +1457,16 @@ public class AmgnResultSet implements ResultSet
 		// closeNotification.
 		return mResultSet.unwrap(iface);
 	}
+
+	public <T> T getObject(int columnIndex, Class<T> type)
+			throws SQLException
+	{
+		return mResultSet.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type)
+			throws SQLException
+	{
+		return mResultSet.getObject(columnLabel, type);
+	}
 }

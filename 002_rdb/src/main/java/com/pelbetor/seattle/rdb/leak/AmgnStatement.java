@@ -435,4 +435,14 @@ public class AmgnStatement implements Statement {
     return mLeakTracker;
   }
   
+
+  @Override
+  public void closeOnCompletion() throws SQLException {
+    mStatement.closeOnCompletion();
+  }
+
+  @Override
+  public boolean isCloseOnCompletion() throws SQLException {
+    return mStatement.isCloseOnCompletion();
+  }
 }

@@ -1,0 +1,38 @@
+package com.pelbetor.seattle.rdb.fourd;
+
+import com.pelbetor.seattle.rdb.ImnxConnectionPool;
+import com.pelbetor.seattle.rdb.ImnxRDBConnection;
+import com.pelbetor.seattle.rdb.exception.UnknownServerException;
+
+import java.sql.SQLException;
+
+public class Amgn4DConnectionPool extends ImnxConnectionPool {
+
+    private String mServerName;
+
+    public Amgn4DConnectionPool(String username, String password, String server,
+            int minSize, int maxSize) throws SQLException, UnknownServerException {
+        super(minSize, maxSize);
+        this.setUsername(username);
+        this.setPassword(password);
+        mServerName = server;
+        initialize();
+    }
+
+    public Amgn4DConnectionPool(String username, String password, String server,
+            int minSize, int maxSize, int timeoutInSecs) throws SQLException,
+            UnknownServerException {
+        super(minSize, maxSize, timeoutInSecs);
+        this.setUsername(username);
+        this.setPassword(password);
+        mServerName = server;
+        initialize();
+    }
+
+    @Override
+    protected ImnxRDBConnection makeConnection() throws UnknownServerException, SQLException {
+        return new Amgn4DConnection(this.getUsername(), this.getPassword(), mServerName,
+                this.getLoginTimeout());
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.pelbetor.seattle.rdb.sqlclause;
+
+/**
+ * The join types of a SQLJoin; getName() gives the SQL words.
+ */
+public enum SQLJoinType {
+    INNER("INNER JOIN"),
+    LEFT_OUTER("LEFT OUTER JOIN"),
+    RIGHT_OUTER("RIGHT OUTER JOIN"),
+    FULL_OUTER("FULL OUTER JOIN");
+
+    private final String mName;
+
+    private SQLJoinType(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}
