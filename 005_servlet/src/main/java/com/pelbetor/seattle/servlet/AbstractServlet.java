@@ -67,6 +67,14 @@ public abstract class AbstractServlet extends HttpServlet {
 	public abstract String getServletURLBase();
 	public abstract void initServlet();
 	public abstract void dispatch(HttpServletRequest request, HttpServletResponse response) throws Throwable;
+
+	/**
+	 * The servlet's service, which names it in logs, usage rows and ServiceStation registration.
+	 * A subclass supplies it; the default, null, means no service is assigned.
+	 */
+	public BioinfoService getService() {
+		return null;
+	}
 	
 	public void init() {
 		sInstance = this;
