@@ -47,7 +47,7 @@ public class UserCookie
      * cookie only when the name, domain and path all match.
      */
     public static final String COOKIE_NAME = "AWABioinfoUserCookie";      //** Cookie name. */
-    protected static final String COOKIE_DOMAIN = ".intranet.example";    //** Cookie domain. */
+    protected static final String COOKIE_DOMAIN = ".corp.example";    //** Cookie domain. */
     /**
      * An instance with no key directory of its own uses this one. It starts as the home directory
      * of the account running the JVM.
@@ -804,8 +804,9 @@ public class UserCookie
         //** 15 client                                    */
         //** 16 manager cost center name                  */
 
-        sb.delimitedAppend(getStaffId() );
-        sb.delimitedAppend(getUID() );
+        // The first separator is written by hand: delimitedAppend writes none while the builder is
+        // empty, so a null staff id would otherwise shift every field.
+        sb.append(getStaffId() ).append(FIELD_SEPARATOR).append(getUID() );
         sb.delimitedAppend(getCommonName() );
         sb.delimitedAppend(getPreferredName() );
         sb.delimitedAppend(getSurname() );
