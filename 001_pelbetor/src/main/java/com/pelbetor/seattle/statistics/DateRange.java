@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
  * beginning and ending time span.
  *
  */
-public class DateRange implements Range<Date> {
+public class DateRange implements Range<Date>, Cloneable {
 	/**
 	 * A null bound is open on that side as long as the other bound is set; with both null,
 	 * contains returns false for every date.
@@ -255,7 +255,7 @@ public class DateRange implements Range<Date> {
 	public DateRange clone() {
 		DateRange rV = null;
 		try {
-			// When the copy succeeds it is shallow, so both copies share the same Date objects.
+			// The copy is shallow, so both copies share the same Date objects.
 			rV = (DateRange)super.clone();
 		} catch (CloneNotSupportedException e) {
 			//even though this should never happen.

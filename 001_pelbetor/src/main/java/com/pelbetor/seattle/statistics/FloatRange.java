@@ -138,9 +138,12 @@ public class FloatRange extends NumberRange<Float>{
      */
     public void applyOffset(Float pRangeOffset) {
     	if (pRangeOffset != null) {
-    		// A null bound stays null, keeping that side open.
+    		// A null bound stays null, keeping that side open. The max is cleared first so that
+    		// moving the min never passes the old max.
+    		Float max = getMaxValue();
+    		setMaxValue(null);
     		if (getMinValue() != null) setMinValue(getMinValue()+pRangeOffset);
-    		if (getMaxValue() != null) setMaxValue(getMaxValue()+pRangeOffset);
+    		if (max != null) setMaxValue(max+pRangeOffset);
     	}
     }
 }

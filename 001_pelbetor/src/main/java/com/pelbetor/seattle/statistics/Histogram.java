@@ -179,10 +179,10 @@ public class Histogram<T extends Number & Comparable> {
         else
             throw new RuntimeException("Either setNumBins() or setBinSize() must be called before data can be added!");
 
-        // mPrecision is ten times the number of decimals in the step's text, e.g. 0.25 gives 20
-        // and 2.0 gives 10.
+        // mPrecision is ten to the power of the number of decimals in the step's text, e.g. 0.25
+        // gives 100 and 2.0 gives 10.
         if (mStepSize.toString().indexOf(".") >= 0)
-            mPrecision = 10 * (mStepSize.toString().length() - mStepSize.toString().indexOf(".") - 1);
+            mPrecision = (int) Math.pow(10, mStepSize.toString().length() - mStepSize.toString().indexOf(".") - 1);
 
         // INT mode only changes the display: each row is labelled by its start alone.
         mMode = mRange.getMinValue() instanceof Integer && mStepSize.floatValue() == mStepSize.intValue() ? Mode.INT : Mode.FLOAT;

@@ -78,12 +78,15 @@ public class IntRange extends NumberRange<Integer> implements Comparable<IntRang
      */
     public void applyOffset(Integer offset) {
         if (offset != null) {
+            // The max is cleared first so that moving the min never passes the old max.
+            Integer max = getMaxValue();
+            setMaxValue(null);
             if (getMinValue() != null) {
                 setMinValue(getMinValue() + offset);
             }
 
-            if (getMaxValue() != null) {
-                setMaxValue(getMaxValue() + offset);
+            if (max != null) {
+                setMaxValue(max + offset);
             }
         }
     }

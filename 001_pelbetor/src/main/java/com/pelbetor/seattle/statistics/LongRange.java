@@ -131,12 +131,15 @@ public class LongRange extends NumberRange<Long> {
      */
     public void applyOffset(Long offset) {
         if (offset != null) {
+            // The max is cleared first so that moving the min never passes the old max.
+            Long max = getMaxValue();
+            setMaxValue(null);
             if (getMinValue() != null) {
                 setMinValue(getMinValue() + offset);
             }
 
-            if (getMaxValue() != null) {
-                setMaxValue(getMaxValue() + offset);
+            if (max != null) {
+                setMaxValue(max + offset);
             }
         }
     }

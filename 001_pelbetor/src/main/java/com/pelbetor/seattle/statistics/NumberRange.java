@@ -236,8 +236,8 @@ public abstract class NumberRange<T extends Number> implements Range<T>, Cloneab
             //starts at this range's min and ends at the other range's max.
             minValue = this.getMinValue();
             maxValue = range.getMaxValue();
-        } else if (this.compareMin(range.getMinValue()) < 0 &&
-                this.compareMax(range.getMaxValue()) > 0) {
+        } else if (this.compareMin(range.getMinValue()) > 0 &&
+                this.compareMax(range.getMaxValue()) < 0) {
             //Otherwise the result spans this range's own bounds.
             minValue = this.getMinValue();
             maxValue = this.getMaxValue();
@@ -262,9 +262,9 @@ public abstract class NumberRange<T extends Number> implements Range<T>, Cloneab
     protected NumberRange<T> union(NumberRange<T> range, NumberRange<T> target) {
         if (range != null) {
             //This is a union, so the smallest minimum is the target's minimum
-            T minVal = this.min(this.getMinValue(), range.getMinValue());
+            T minVal = this.getMinValue() == null || range.getMinValue() == null ? null : this.min(this.getMinValue(), range.getMinValue());
             //This is a union, so the largest maximum is the target's maximum
-            T maxVal = this.max(this.getMaxValue(), range.getMaxValue());
+            T maxVal = this.getMaxValue() == null || range.getMaxValue() == null ? null : this.max(this.getMaxValue(), range.getMaxValue());
 
             target.setMinValue(minVal);
             target.setMaxValue(maxVal);

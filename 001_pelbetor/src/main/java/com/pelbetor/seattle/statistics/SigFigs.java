@@ -25,6 +25,6 @@ public class SigFigs {
         double order = (int) Math.ceil(Math.log(scale) / LOG10);
         double factor = Math.pow(10, order - sigFigs);
 
-        return (val < 0 ? -1 : 1) * Math.rint(scale / factor) * factor;
+        return val == 0 ? 0 : (val < 0 ? -1 : 1) * Math.rint(scale / factor) * factor;
     }
 }

@@ -230,8 +230,8 @@ public class Format {
 	}
 	
 	/**
-	 * Null prints as an empty string. Without a width, a precision caps the length: "%.3s" of
-	 * "abcdef" gives "abc". Width alone never cuts a longer string.
+	 * Null prints as an empty string. A precision caps the length: "%.3s" of "abcdef" gives "abc"
+	 * and "%5.3s" gives "  abc". Width alone never cuts a longer string.
 	 */
 	private void formatString(String s, Integer dim1, Integer dim2, boolean justify){
 		
@@ -244,12 +244,10 @@ public class Format {
 			//handle width spec
 			int c = dim1.intValue();
 			
-			if(dim2!=null && s.length() > c){
-				
-				//handle max num chars to print
-				string.append(s.substring(0, c));
+			//handle max num chars to print
+			if(dim2!=null && s.length() > dim2.intValue()) s = s.substring(0, dim2.intValue());
 			
-			}else if(s.length() >= c){
+			if(s.length() >= c){
 				
 				//handle case where string does not need padding
 				string.append(s);

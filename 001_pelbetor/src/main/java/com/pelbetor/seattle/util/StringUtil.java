@@ -31,7 +31,7 @@ public class StringUtil {
     /**
      * Pattern for non printable ascii characters
      */
-    private static Pattern sNonPrintableASCIICharPattern = Pattern.compile("[^\\x09\\x0A\\x0D&&[^\\x20-\\x7E]]+");
+    private static Pattern sNonPrintableASCIICharPattern = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\x7E]+");
 
     /**
      * Pattern for control characters (i.e. non-printable characters)
@@ -211,8 +211,7 @@ public class StringUtil {
             return srcString;
         }
 
-        // Last index at which replaceString can still fit; the backward search starts here.
-        srcMark = srcString.length() - replaceString.length(); // set starting point
+        srcMark = 0; // set starting point
 
         //-----------------------------------------------------------------------------
         // Loop through the input string replacing all occurrences of the find
@@ -220,15 +219,14 @@ public class StringUtil {
         //----------------------------------------------------------------------------
         StringBuilder destBuffer = new StringBuilder(srcString); // create buffer
         int index;
+        int shift = 0;              // how far destBuffer has moved against srcString
 
-        // walk backwards through source string until all occurrences are hit
-        while ((index = srcString.lastIndexOf(replaceString, srcMark)) >= 0) {
+        // walk forwards through source string, past each match, until all occurrences are hit
+        while (srcMark <= srcString.length() && (index = srcString.indexOf(replaceString, srcMark)) >= 0) {
             // replace the string at the given index
-            destBuffer.replace(index, index + replaceString.length(), replaceWithString);
-            // Walking backwards means each replacement only shifts text after it, so indices found
-            // in srcString stay valid in destBuffer. Example: replace("a-b-c", "-", "+") finds 3,
-            // then 1, then stops, giving "a+b+c".
-            srcMark = index - 1;
+            destBuffer.replace(index + shift, index + shift + replaceString.length(), replaceWithString);
+            shift += replaceWithString.length() - replaceString.length();
+            srcMark = index + Math.max(1, replaceString.length());
         }
 
         // return the new string
@@ -696,10 +694,11 @@ public class StringUtil {
 		AmgnStringBuilder listBuffer = new AmgnStringBuilder();
 		listBuffer.setDelimeter(inDelimiter);
 		
+		int i = 0;
 		for (CharSequence obj : inList) {
 			// Null elements are written as empty strings. inList itself must not be null, unlike
 			// the Collection overload, which checks it with CollectionUtil.isSet.
-			listBuffer.delimitedAppend(obj != null ? obj : "");
+			listBuffer.append(i++ > 0 ? inDelimiter : "").append(obj);
 		}
 		
 		return listBuffer.toString();		
@@ -722,8 +721,9 @@ public class StringUtil {
 		AmgnStringBuilder listBuffer = new AmgnStringBuilder();
 		listBuffer.setDelimeter(inDelimiter);
 		if (CollectionUtil.isSet(inList)) {
+			int i = 0;
 			for (Object obj : inList) {
-				listBuffer.delimitedAppend(obj != null ? obj : "");
+				listBuffer.append(i++ > 0 ? inDelimiter : "").append(obj);
 			}
 		}
 		

@@ -248,7 +248,8 @@ public class TimeRange implements Range<Date> {
         boolean rangesIntersect = false;
         
         if (range != null  &&  
-                (this.contains(range.getMinValue())  ||  this.contains(range.getMaxValue()))) {
+                (this.contains(range.getMinValue())  ||  this.contains(range.getMaxValue())
+                 ||  range.contains(this.getMinValue()))) {
             rangesIntersect = true;
         }
         
@@ -263,7 +264,8 @@ public class TimeRange implements Range<Date> {
         // Each piece stops 1 ms short of range so it never shares an instant with it.
         TimeRange[] differences = null;
 
-        if (range.getMinValue().getTime() > this.getMinValue().getTime()) {
+        if (range.getMinValue().getTime() > this.getMinValue().getTime()
+                &&  range.getMinValue().getTime() <= this.getMaxValue().getTime()) {
             
             if (range.getMaxValue().getTime() <  this.getMaxValue().getTime()) {
                 differences = new TimeRange[2];
@@ -272,7 +274,7 @@ public class TimeRange implements Range<Date> {
                 differences[1] = new TimeRange(
                         new Date(range.getMaxValue().getTime() + 1), this.getMaxValue());
                 
-            } else if (range.getMinValue().getTime() >= this.getMaxValue().getTime()) {
+            } else {
                 differences = new TimeRange[1];
                 differences[0] = new TimeRange(
                         this.getMinValue(), new Date(range.getMinValue().getTime() - 1));

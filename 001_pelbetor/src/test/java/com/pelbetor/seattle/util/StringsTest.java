@@ -1,0 +1,40 @@
+package com.pelbetor.seattle.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 1: strings, numbers and printf formatting. */
+public class StringsTest {
+    @Test
+    public void sprintfFormatsEachConversion() {
+        assertEquals("[ab   |  042|3.14|x]", Format.sprintf("[%-5s|%5.3d|%.2f|%c]", "ab", 42, 3.14159, 'x'));
+    }
+
+    @Test
+    public void precisionCutsStringAlsoWithWidth() {
+        assertEquals("       abc", Format.sprintf("%10.3s", "abcdef"));
+        assertEquals("abcde", Format.sprintf("%3.5s", "abcdef"));
+        assertEquals("abc", Format.sprintf("%.3s", "abcdef"));
+    }
+
+    @Test
+    public void replaceTakesMatchesLeftToRight() {
+        assertEquals("ba", StringUtil.replace("aaa", "aa", "b"));
+        assertEquals("a+b+c", StringUtil.replace("a-b-c", "-", "+"));
+        assertEquals("-a-b-", StringUtil.replace("ab", "", "-"));
+    }
+
+    @Test
+    public void joinKeepsDelimiterAfterNullOrEmpty() {
+        assertEquals(",b", StringUtil.join(new String[] {null, "b"}, ","));
+        assertEquals(",,c", StringUtil.join(Arrays.asList("", null, "c"), ","));
+    }
+
+    @Test
+    public void removeControlCharactersKeepsPrintableAscii() {
+        assertEquals("hello world\tok\n", StringUtil.removeControlCharactersAndNonASCII("hello\u0001 world\tok\n\u00e9"));
+    }
+}
