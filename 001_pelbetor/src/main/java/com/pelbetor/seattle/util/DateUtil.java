@@ -354,7 +354,7 @@ public class DateUtil
 	     {
 		 deltaFromStartToEnd =
 		     ( endDate.getTime() - startDate.getTime() ) /
-			truncateTime.getMilliseconds();
+			(float) truncateTime.getMilliseconds();
 	     } // end if consistent duration
 	     else
 	     {

@@ -82,23 +82,18 @@ public class HashMatrix<RK,CK,V>
    }
    
    /**
-    * If the initial value's class directly declares Set, List, Map, SortedSet or SortedMap, the
-    * field is replaced by a new empty instance from the public no-arg constructor. Interfaces
-    * inherited from a superclass are not checked. A missing constructor throws RuntimeException.
+    * If the initial value is a Set, List or Map, the field is replaced by a new empty instance
+    * from the public no-arg constructor. A missing constructor throws RuntimeException.
     */
    public V getInitialCellValue()
    {
 	   if (null != mInitialCellValue)
 	   {
 		   Class<? extends Object> c           = mInitialCellValue.getClass();
-		   Class<?>[]              intfcArray  = c.getInterfaces();
-		   Set<Class<?>>           intfcSet    = new HashSet<Class<?>>(Arrays.asList(intfcArray));
 		   
-		   if(  intfcSet.contains(Set.class) 
-			 || intfcSet.contains(List.class) 
-			 || intfcSet.contains(Map.class) 
-			 || intfcSet.contains(SortedSet.class) 
-			 || intfcSet.contains(SortedMap.class) )
+		   if(  mInitialCellValue instanceof Set 
+			 || mInitialCellValue instanceof List 
+			 || mInitialCellValue instanceof Map )
 		   {
 				try 
 				{
@@ -575,9 +570,9 @@ public class HashMatrix<RK,CK,V>
    /**
     * Compares cell contents only. Key order is ignored, and so are keys listed without cells.
     */
-   public boolean equals(HashMatrix<RK,CK,V> hm)
+   public boolean equals(Object hm)
    {
-	   return mInternalMatrix.equals(hm.mInternalMatrix);
+	   return hm instanceof HashMatrix && mInternalMatrix.equals(((HashMatrix<?,?,?>) hm).mInternalMatrix);
    }	
    
    public int hashCode()

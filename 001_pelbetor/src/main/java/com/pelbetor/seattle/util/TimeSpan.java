@@ -206,12 +206,12 @@ public class TimeSpan implements Comparable<TimeSpan> {
             break;
 
         case Calendar.SECOND:
-            cal.roll(Calendar.SECOND, -1);   // go back a second
+            cal.add(Calendar.SECOND, -1);   // go back a second
             cal.set(Calendar.MILLISECOND, 0);
             break;
 
         case Calendar.MILLISECOND:
-            cal.roll(Calendar.MILLISECOND, -1);  // go back a millisecond
+            cal.add(Calendar.MILLISECOND, -1);  // go back a millisecond
             break;
         }
 

@@ -405,6 +405,8 @@ public class TimeSpanCountMap implements Comparable<TimeSpanCountMap> {
         } else {
             throw new ProgrammingException(mBinSize + " is not a supported bin size!");
         }
+        // Parsing a label uses the same 7-day first-week rule that made it.
+        formatter.getCalendar().setMinimalDaysInFirstWeek(7);
         
         return formatter;
     }

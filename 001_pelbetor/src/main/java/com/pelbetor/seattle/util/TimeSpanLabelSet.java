@@ -42,22 +42,8 @@ class TimeSpanLabelSet<E extends String> implements SortedSet<String>
         // Keep the second calendar's setting in step with this one.
         cal.setMinimalDaysInFirstWeek(7);
         cal.setTime(nativeEndBin.getBeginDate());
-        // For hourly bins, the stop label is the end bin's own label, so the loop stops before
-        // that bin. When start and end share one bin, the stop moves a day later so the loop still
-        // produces labels.
-        if (map.getBinSize() == TimeSpan.HOUR)
-        {
-            if (nativeStartBin.getBeginDate().getTime() == nativeEndBin.getBeginDate().getTime())
-            {
-                cal.add(Calendar.DAY_OF_YEAR, 1);
-            }
-        }
-        else
-        {
-            // For every other bin size, the stop label is the bin after the end bin, so the end
-            // bin is included.
-            cal.add(map.getBinSize().getCalendarField(), 1);
-        }
+        // The stop label is the bin after the end bin, so the end bin is included.
+        cal.add(map.getBinSize().getCalendarField(), 1);
         String finalBinLabel = map.getBinLabelForDate(cal.getTime());
         debug.msg("endLabel: " + finalBinLabel);
         Date currentBeginDate = nativeStartBin.getBeginDate();

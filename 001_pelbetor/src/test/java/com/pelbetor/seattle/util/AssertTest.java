@@ -1,0 +1,35 @@
+package com.pelbetor.seattle.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
+import org.junit.Test;
+
+import com.pelbetor.seattle.exception.ChainedException;
+import com.pelbetor.seattle.exception.ExceptionUtil;
+
+/** Job 7: assertions and exceptions. */
+public class AssertTest {
+    @Test
+    public void failedAssertionCarriesMessage() {
+        Assert.assertTrue("fine", true);
+        Assert.assertEquals("same", "abc", "abc");
+        try {
+            Assert.assertEquals("count", (Object) 3, (Object) 4);
+            fail();
+        } catch (AssertionFailedError e) {
+            assertEquals("count expected:'3' but was:'4'", e.getMessage());
+        }
+    }
+
+    @Test
+    public void stackTraceTextKeepsTheCause() {
+        ChainedException e = new ChainedException("outer", new IOException("disk gone"));
+        assertEquals("com.pelbetor.seattle.exception.ChainedException: outer", ExceptionUtil.getMessagePlusClassname(e));
+        assertTrue(ExceptionUtil.getStackTrace(e).contains("java.io.IOException: disk gone"));
+        assertTrue(ExceptionUtil.getStackTraceMinusMessage(e).startsWith(System.lineSeparator() + "\tat "));
+    }
+}

@@ -1,0 +1,52 @@
+package com.pelbetor.seattle.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** Job 5: collections. */
+public class HashMatrixTest {
+    private static <T> Set<T> set(T... items) {
+        return new LinkedHashSet<T>(Arrays.asList(items));
+    }
+
+    @Test
+    public void matrixRowsColumnsAndOrder() {
+        HashMatrix<String, Integer, String> m = new HashMatrix<String, Integer, String>();
+        m.put("b", 2, "b2");
+        m.put("a", 1, "a1");
+        m.put("b", 1, "b1");
+        assertEquals("b1", m.get("b", 1));
+        assertEquals(Arrays.asList("b", "a"), Arrays.asList(m.rowKeySet().toArray()));
+        m.orderRowKeys(Comparator.<String>naturalOrder());
+        assertEquals(Arrays.asList("a", "b"), Arrays.asList(m.rowKeySet().toArray()));
+        assertEquals(null, m.getColumn(2).get("a"));
+        assertEquals(2, m.partition(1).size());
+    }
+
+    @Test
+    public void eachCellGetsItsOwnSortedSet() {
+        HashMatrix<String, String, TreeSet<String>> m =
+                new HashMatrix<String, String, TreeSet<String>>(set("r1", "r2"), set("c1", "c2"), new TreeSet<String>());
+        m.get("r1", "c1").add("x");
+        assertEquals(Collections.emptySet(), m.get("r2", "c2"));
+    }
+
+    @Test
+    public void equalsComparesCellsThroughObject() {
+        HashMatrix<String, String, Integer> a = new HashMatrix<String, String, Integer>(set("r"), set("c"), 1);
+        Object b = new HashMatrix<String, String, Integer>(set("r"), set("c"), 1);
+        assertEquals(a, b);
+        assertTrue(Arrays.asList(b).contains(a));
+        assertNotEquals(a, new HashMatrix<String, String, Integer>(set("r"), set("c"), 2));
+    }
+}
