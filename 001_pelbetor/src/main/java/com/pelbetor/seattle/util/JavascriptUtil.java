@@ -57,23 +57,23 @@ public class JavascriptUtil
          "   // because it is present in the replacement codes" 					 + "\n" +
          "   newString1 = stringToSafe.replace(/\\%/g, '%25');" 					 + "\n" + "\n" +
          "   // Replace spaces with '%20'" 										 + "\n" +
-         "   newString1 = newString2.replace(/\\s/g, '%20');" 					     + "\n" + "\n" +
+         "   newString1 = newString1.replace(/\\s/g, '%20');" 					     + "\n" + "\n" +
          "   // Replace '!' with '%21'" 											 + "\n" +
          "   newString2 = newString1.replace(/\\!/g, '%21');" 						 + "\n" + "\n" +
          "   // Replace '\"' with '%22'" 											 + "\n" +
-         "   newString2 = newString1.replace(/\\\"/g, '%22');" 					 + "\n" + "\n" +
+         "   newString1 = newString2.replace(/\\\"/g, '%22');" 					 + "\n" + "\n" +
          "   // Replace '#' with '%23'" 											 + "\n" +
-         "   newString2 = newString1.replace(/\\#/g, '%23');" 						 + "\n" + "\n" +
+         "   newString1 = newString1.replace(/\\#/g, '%23');" 						 + "\n" + "\n" +
          "   // Replace '$' with '%24'" 											 + "\n" +
          "   newString2 = newString1.replace(/\\$/g, '%24');" 					 + "\n" + "\n" +
          "   // Replace '&' with '%26'" 											 + "\n" +
          "   newString1 = newString2.replace(/\\&/g, '%26');" 					 + "\n" + "\n" +
          "   // Replace ''' with '%27'" 											 + "\n" +
-         "   newString1 = newString2.replace(/\\'/g, '%27');" 					 + "\n" + "\n" +
+         "   newString2 = newString1.replace(/\\'/g, '%27');" 					 + "\n" + "\n" +
          "   // Replace '(' with '%28'" 											 + "\n" +
          "   newString1 = newString2.replace(/\\(/g, '%28');" 						 + "\n" + "\n" +
          "   // Replace ')' with '%29'" 											 + "\n" +
-         "   newString2 = newString1.replace(/\\)/g, '%29');" 						 + "\n" + "\n" +
+         "   newString1 = newString1.replace(/\\)/g, '%29');" 						 + "\n" + "\n" +
          "   // Replace '*' with '%2A'" 											 + "\n" +
          "   newString2 = newString1.replace(/\\*/g, '%2A');" 				         + "\n" +
 		 "\n" + "   // Replace '+' with '%2B'"					         						                      + "\n" +
@@ -87,7 +87,7 @@ public class JavascriptUtil
 		 "\n" + "   // Replace ';' with '%3B'"					         						                      + "\n" +
 		         "   newString1 = newString2.replace(/\\;/g, '%3B');"								                      + "\n" +
 		 "\n" + "   // Replace '<' with '%3C'"					         						                      + "\n" +
-		         "   newString2 = newString1.replace(/\\</g, '%3C');"								                      + "\n" +
+		         "   newString1 = newString1.replace(/\\</g, '%3C');"								                      + "\n" +
 		 "\n" + "   // Replace '=' with '%3D'"					         						                      + "\n" +
 		         "   newString2 = newString1.replace(/\\=/g, '%3D');"								                      + "\n" +
 		 "\n" + "   // Replace '>' with '%3E'"					         						                      + "\n" +
@@ -97,19 +97,19 @@ public class JavascriptUtil
 		 "\n" + "   // Replace '@' with '%40'"					         						                      + "\n" +
 		         "   newString1 = newString2.replace(/\\@/g, '%40');"								                      + "\n" +
 		 "\n" + "   // Replace '[' with '%5B'"					         						                      + "\n" +
-		         "   newString1 = newString2.replace(/\\[/g, '%5B');"								                      + "\n" +
+		         "   newString1 = newString1.replace(/\\[/g, '%5B');"								                      + "\n" +
 		 "\n" + "   // Replace '\\' with '%5C'"					         						                      + "\n" +
-		         "   newString2 = newString1.replace(/\\\\/g, '%5C');"								                      + "\n" +
+		         "   newString1 = newString1.replace(/\\\\/g, '%5C');"								                      + "\n" +
 		 "\n" + "   // Replace ']' with '%5D'"					         						                      + "\n" +
 		         "   newString2 = newString1.replace(/\\]/g, '%5D');"								                      + "\n" +
 		 "\n" + "   // Replace '' with '%5E'"					         						                      + "\n" +
 		         "   newString1 = newString2.replace(/\\^/g, '%5E');"								                      + "\n" +
 		 "\n" + "   // Replace '{' with '%7B'"					         						                      + "\n" +
-		         "   newString1 = newString2.replace(/\\{/g, '%7B');"								                      + "\n" +
+		         "   newString2 = newString1.replace(/\\{/g, '%7B');"								                      + "\n" +
 		 "\n" + "   // Replace '|' with '%7C'"					         						                      + "\n" +
 		         "   newString1 = newString2.replace(/\\|/g, '%7C');"								                      + "\n" +
 		 "\n" + "   // Replace '}' with '%7D'"					         						                      + "\n" +
-		         "   newString2 = newString1.replace(/\\}/g, '%7D');"								                      + "\n" +
+		         "   newString1 = newString1.replace(/\\}/g, '%7D');"								                      + "\n" +
 		         "\n" +                "   return newString1;"								                      + "\n" +
 		 "}"					         						+ "\n" + "\n"  );
         return buffer.toString();

@@ -55,7 +55,7 @@ public class DateAttribute extends Attribute
             try
             {
                 // try the normal unix format
-                SimpleDateFormat formatter= new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+                SimpleDateFormat formatter= new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
                 retval = formatter.parse(strVal);
                 return retval;
             }

@@ -72,7 +72,8 @@ public class GZIPCompressInputStream extends FilterInputStream
      */
     public int read() throws IOException
     {
-        return mEOF ? -1 : nextByte() & 0xFF;
+        int b = mEOF ? -1 : nextByte() & 0xFF;
+        return mEOF ? -1 : b;
     }
 
     /**

@@ -1,0 +1,30 @@
+package com.pelbetor.seattle.testscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+import com.pelbetor.seattle.util.ClassUtil;
+
+/** Job 9: reflection; the test classes lie in a folder named "test classes". */
+public class ClassUtilTest {
+    interface Shape {
+    }
+
+    static class Square implements Shape {
+    }
+
+    static class Circle implements Shape {
+    }
+
+    @Test
+    public void findsAssignableClassesInFolderWithSpace() {
+        assertTrue(Shape.class.getResource("ClassUtilTest.class").getPath().contains("test%20classes"));
+        assertEquals(new HashSet<Class>(Arrays.asList(Square.class, Circle.class)),
+                ClassUtil.getAssignableClasses(Shape.class, "com.pelbetor.seattle.testscan"));
+    }
+}
