@@ -317,11 +317,11 @@ public class HashMatrix<RK,CK,V>
    }
    
    /**
-    * Uses the field directly, so a collection initial value is shared by every cell put this way.
+    * Puts the initial cell value, so a collection initial value gives this cell its own instance.
     */
    public V put( RK rk, CK ck )
    {	   
-	   return put(rk,ck,mInitialCellValue);
+	   return put(rk,ck,getInitialCellValue());
    }
    
    /**

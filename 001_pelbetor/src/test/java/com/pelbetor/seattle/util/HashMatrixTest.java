@@ -38,7 +38,9 @@ public class HashMatrixTest {
         HashMatrix<String, String, TreeSet<String>> m =
                 new HashMatrix<String, String, TreeSet<String>>(set("r1", "r2"), set("c1", "c2"), new TreeSet<String>());
         m.get("r1", "c1").add("x");
+        m.put("r3", "c1").add("y");
         assertEquals(Collections.emptySet(), m.get("r2", "c2"));
+        assertEquals(Collections.singleton("x"), m.get("r1", "c1"));
     }
 
     @Test
