@@ -129,7 +129,7 @@ public class XMLEmitter extends DefaultHandler
                 mPrintStream.print(StringUtil.catCharNTimes(' ',
                     mIndent *(mIndentLevel + 1)));
             }
-            mPrintStream.print(mCurrentData.toString());
+            mPrintStream.print(XMLUtil.escapeContent(mCurrentData.toString()));
             if (mPrettyPrint)
             {
                 mPrintStream.print(nl);

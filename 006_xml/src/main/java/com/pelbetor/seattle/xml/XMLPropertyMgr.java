@@ -69,7 +69,7 @@ public class XMLPropertyMgr extends PropertyMgr
                                 { String.class });
                             val = ctor.newInstance(new Object[]
                             {
-                            propTag.getContent()});
+                            propTag.getUnescapedContent()});
                         }
                         else
                         {

@@ -533,7 +533,7 @@ public class XMLTag
                     strContent.append(((XMLTag) curChunk).toXML());
                 }
                 else if (curChunk instanceof byte[]) {
-                    strContent.append(GZIP.uncompress((byte[]) curChunk));
+                    strContent.append(GZIP.uncompressToString((byte[]) curChunk));
                 }
                 else {
                     // Only String, XMLTag and byte[] chunks are ever added, so any other type is

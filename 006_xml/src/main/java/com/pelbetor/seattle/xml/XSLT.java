@@ -95,6 +95,10 @@ public class XSLT
         }
         catch (TransformerException exception)
         {
+            if (exception.getLocator() == null)
+            {
+                throw new XMLException("Problem encountered during Xsl trasformation!", exception);
+            }
             SourceLocator locator = exception.getLocator();
             int col = locator.getColumnNumber();
             int line = locator.getLineNumber();
@@ -148,7 +152,7 @@ public class XSLT
 
         try
         {
-            boolean created = mXmlOutputFile.createNewFile();
+            boolean created = mXmlOutputFile.createNewFile() || mXmlOutputFile.isFile();
             if (created == false)
             {
                 throw new XMLException("The xml output file '" + mXmlOutputFile + "' could not be created!");

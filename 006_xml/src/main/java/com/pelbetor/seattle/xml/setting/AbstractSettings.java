@@ -272,6 +272,9 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 			mTagHierarchy.push(newTag);
 		} else if (localName.equalsIgnoreCase("Settings")) {
 			mSettingsTag = new XMLTag("Settings");
+			for (int i = 0; i < atts.getLength(); i++) {
+				mSettingsTag.setAttribute(atts.getQName(i), atts.getValue(i));
+			}
 			mTagHierarchy.push(mSettingsTag);
 		}
 	}
@@ -285,7 +288,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 				String tagContent = mCurrentData.toString().trim();
 				if (tagContent.length() > 0) {
 					curTag = (XMLTag) mTagHierarchy.peek();
-					curTag.addContentWithoutEscaping(tagContent);
+					curTag.addContent(tagContent);
 				}
 				// The root is popped too; the stack is then empty and later events are ignored
 				// until another Settings element starts.

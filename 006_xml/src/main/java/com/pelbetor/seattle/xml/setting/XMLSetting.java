@@ -30,15 +30,14 @@ public class XMLSetting extends StringSetting {
 
   /** Sends this setting into an XMLTag sent back to a client. */
   public XMLTag toXMLTag() {
-    //  <SETTING name="testName"><![CDATA[<A>inner content</A>]]></SETTING>
-    // Override so strValue doesn't get escaped
+    //  <Setting name="testName">&lt;A>inner content&lt;/A></Setting>
     XMLTag xml = null;
     if (getValue() != null) {
       Hashtable atts = new Hashtable();
       atts.put(SettingXML.NAME_ATT, getName());
       xml = new XMLTag(SettingXML.SETTING, atts);
       if (getValue() != null) {
-        xml.addContentWithoutEscaping(getValue().toString());
+        xml.addContent(getValue().toString());
       }
     }
     return xml;
