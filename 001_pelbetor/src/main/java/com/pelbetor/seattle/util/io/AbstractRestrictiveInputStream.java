@@ -70,9 +70,9 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
         {
             b = nextByte();
 
-            // Only positive values are offered to skipByte. End of stream (-1) leaves the loop at
-            // once and is returned.
-            if(b <= 0 || !skipByte(b))
+            // Only byte values 0-255 are offered to skipByte. End of stream (-1) leaves the loop
+            // at once and is returned.
+            if(b < 0 || !skipByte(b))
             {
                 break;
             }
@@ -102,7 +102,7 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
     public int read(byte cbuf[], int off, int len) throws IOException
     {
         // Bytes are written starting at off. The loop continues until len bytes have been kept or
-        // a non-positive value is read.
+        // end of stream (-1) is read.
         int numRead = 0;
         int startIdx = off;
         int byteIn = 0;
@@ -115,7 +115,7 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
 
             // If the stream is not at the end, and we don't want to skip the
             // byte, then add it.
-            if(byteIn > 0 && !skipByte(byteIn))
+            if(byteIn >= 0 && !skipByte(byteIn))
             {
 				cbuf[startIdx++] = (byte)byteIn;
 				numRead++;
@@ -123,7 +123,7 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
         }
         // Keep reading while we aren't at the end and our numRead count
         // is still less than len.
-        while(byteIn > 0 && numRead < len);
+        while(byteIn >= 0 && numRead < len);
 
         // If we read -1, but didn't read in anything at all, then change
         // numRead to -1.
@@ -142,7 +142,7 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
 	 * @return			The next byte on the stream.
 	 * @exception	java.io.IOException	If some low-level IO error occured.
 	 */
-    private byte nextByte () throws IOException
+    private int nextByte () throws IOException
     {
         // The buffer is refilled only after every byte from the previous fill has been consumed.
         if (mCurrentByte >= mBufferLimit)
@@ -151,10 +151,10 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
         }
 
         // Once mEOF is set, every call returns -1.
-        byte b = -1;
+        int b = -1;
         if(!mEOF)
         {
-            b = mBuffer[mCurrentByte++];
+            b = mBuffer[mCurrentByte++] & 0xff;
         }
         return b;
     }

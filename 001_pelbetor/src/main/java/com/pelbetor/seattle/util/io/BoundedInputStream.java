@@ -77,7 +77,7 @@ public class BoundedInputStream extends FilterInputStream
 		}
 				
 		// Masking with 0xff maps the signed byte to 0..255, so only -1 signals end of stream.
-		return mBuffer[mCurrentChar++] & 0xff;
+		return (mCurrentChar < mBufferLimit) ? mBuffer[mCurrentChar++] & 0xff : -1;
 	}
 
 

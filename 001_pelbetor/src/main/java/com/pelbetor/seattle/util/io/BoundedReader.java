@@ -76,7 +76,7 @@ public class BoundedReader extends FilterReader
 			fillBuffer();
 		}
 				
-		return mBuffer[mCurrentChar++] & 0xff;
+		return (mCurrentChar < mBufferLimit) ? mBuffer[mCurrentChar++] & 0xff : -1;
 	}
 
 

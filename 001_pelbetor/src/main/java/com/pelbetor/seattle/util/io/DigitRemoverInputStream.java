@@ -20,7 +20,7 @@ public class DigitRemoverInputStream extends AbstractRestrictiveInputStream
 	 */
     protected boolean skipByte (int b)
     {
-        // The base class passes only values from 1 to 127 here. Character.isDigit therefore
+        // The base class passes byte values from 0 to 255 here. Character.isDigit therefore
         // removes just the ASCII digits '0' through '9'.
         return Character.isDigit ((char)b);
     }

@@ -29,18 +29,18 @@ public class ReaderInputStream extends InputStream
 	{
 		int totalBytesCopied = 0;
 		int currentOffset = off;
-		byte nextByte;
+		int nextByte;
 
 		do
 		{
 			nextByte = nextByte();
-			if (nextByte > 0)
+			if (nextByte >= 0)
 			{
-				b[currentOffset++] = nextByte;
+				b[currentOffset++] = (byte)nextByte;
 				totalBytesCopied++;
 			}
 		}
-		while ((nextByte > 0) && (totalBytesCopied < len));
+		while ((nextByte >= 0) && (totalBytesCopied < len));
 		// -1 is returned only when the end is hit before any byte was copied.
 		if ((nextByte == -1) && (totalBytesCopied == 0))
 		{
@@ -91,15 +91,15 @@ public class ReaderInputStream extends InputStream
 		throw new IOException("Mark not supported.");
 	}
 
-	private byte nextByte() throws IOException
+	private int nextByte() throws IOException
 	{
 		if (mCurrentByte >= mBufferLimit)
 		{
 			fillBuffer();
 		}
-		// Each char is cast to a byte, keeping only its low 8 bits with no charset. 'é' (0xE9)
-		// becomes -23, and '€' (0x20AC) becomes -84 (0xAC).
-		byte result = (mEOF ? (byte)-1 : (byte)mBuffer[mCurrentByte++]);
+		// Each char keeps only its low 8 bits, as 0-255, with no charset. 'é' (0xE9) becomes 233,
+		// and '€' (0x20AC) becomes 172 (0xAC).
+		int result = (mEOF ? -1 : mBuffer[mCurrentByte++] & 0xff);
 		return result;
 	}
 

@@ -59,12 +59,12 @@ public class SubInputStream extends FilterInputStream {
         int result = -1;
 
 
-        result = in.read();
-
-        // mByteCount counts every call, so with length 3 the fourth single-byte read returns -1
-        // even though the source byte was consumed.
+        // The source is read only inside the window, so with length 3 the fourth single-byte read
+        // returns -1 and leaves the source byte unread.
         if ((mLength != null) && (mByteCount >= mLength.intValue())) {
             result = -1;
+        } else {
+            result = in.read();
         }
 
         mByteCount++;

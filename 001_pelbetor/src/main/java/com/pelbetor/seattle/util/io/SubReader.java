@@ -46,12 +46,11 @@ public class SubReader extends FilterReader {
         // Temporary variables
         int result = -1;
 
-        result = in.read();
-
-        // The count advances on every call, so after length chars each further call consumes a
-        // source char and still returns -1.
+        // After length chars each further call returns -1 and leaves the source char unread.
         if ((mLength != null) && (mCharCount >= mLength.intValue())) {
             result = -1;
+        } else {
+            result = in.read();
         }
 
         mCharCount++;

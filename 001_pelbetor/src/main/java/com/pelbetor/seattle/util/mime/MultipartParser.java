@@ -118,11 +118,6 @@ public class MultipartParser {
       if (line.toLowerCase().startsWith(CONTENT_TYPE)) {
         entity.setContentType(extractContentType(line));
       } else if (line.toLowerCase().startsWith(CONTENT_DISPOSITION)) {
-        ContentDisposition disposition = extractContentDisposition(line);
-        if (disposition.getFilename() != null && mFileDirectory != null) {
-          entity.setFile(resolveFile(disposition.getFilename()));
-        }
-
         entity.setContentDisposition(extractContentDisposition(line));
       }
     }
@@ -141,7 +136,9 @@ public class MultipartParser {
     }
 
     File output = resolveFile(filename);
+    // The path becomes the part's content before the file is attached, so it stays in memory.
     entity.setContent(output.getPath());
+    entity.setFile(output);
 
     OutputStream os = null;
 
