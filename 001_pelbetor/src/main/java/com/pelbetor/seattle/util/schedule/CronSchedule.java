@@ -74,9 +74,12 @@ public class CronSchedule implements Schedule
         if (null == mCronString) {
             AmgnStringBuilder builder = new AmgnStringBuilder().setDelimeter(" ");
             Set[] fields = new Set[] {mMinuteField, mHourField, mDayOfMonthField, mMonthField, mDayOfWeekField};
-            for (Set field : fields) {
+            // Months and days of week are stored as Calendar values; these undo the setters' shift.
+            int[] offsets = new int[] {0, 0, 0, 1, -1};
+            for (int i = 0; i < fields.length; i++) {
+                Set field = fields[i];
                 if (CollectionUtil.isSet(field)) {
-                    Set<String> tokens = compressToRanges(field);
+                    Set<String> tokens = compressToRanges(field, offsets[i]);
                     builder.delimitedAppend(StringUtil.join(tokens,","));
                 }
                 else
@@ -254,7 +257,7 @@ public class CronSchedule implements Schedule
                 calendar.add(Calendar.DATE, 1);
             }
 
-            if (dayOfMonth != calendar.get(Calendar.DAY_OF_MONTH) && dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
+            if (dayOfMonth != calendar.get(Calendar.DAY_OF_MONTH) || dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
                 if (! CollectionUtil.isSet(mMinuteField))
                     calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
                 if (! CollectionUtil.isSet(mHourField))
@@ -351,7 +354,7 @@ public class CronSchedule implements Schedule
      * Compresses a set of values to an equivalent set of ranges.  For example, the set (1,4,5,6,7,9)
      * would be compressed to (1,4-7,9).
      */
-    private Set<String> compressToRanges(Set<Integer> field) {
+    private Set<String> compressToRanges(Set<Integer> field, int offset) {
         AmgnOrderedSet<String> tokens = new AmgnOrderedSet<String>();
 
         // startVal != endVal compares Integer references. This matches value comparison here
@@ -359,6 +362,7 @@ public class CronSchedule implements Schedule
         // in 0-59.
         Integer startVal = null, endVal = null;
         for (Integer value : field) {
+            value += offset;
             if (null == startVal)
                 startVal = value;
             if (null == endVal) {

@@ -340,7 +340,7 @@ public class TaskScheduler
                         debug.msg("Next scheduled task time: " + nextTime);
 
                         // kill, setSchedule and runNow interrupt this wait.
-                        ThreadUtil.sleep(mSchedule.next().getTime() - System.currentTimeMillis());
+                        ThreadUtil.sleep(nextTime.getTime() - System.currentTimeMillis());
 
                         // Rechecked because kill may have been called during the wait.
                         if (mAlive) {
