@@ -66,6 +66,7 @@ public class AmgnSocketClient {
         Socket socket;
 
         if (mTimeoutSec != null) {
+            mException = null;
             Connector connector = new Connector(Thread.currentThread());
             Thread connectorThread = new Thread(connector);
             connectorThread.start();
@@ -170,7 +171,7 @@ public class AmgnSocketClient {
             mSocket = socket;
         }
 
-        public void close(OutputStream out) throws IOException {
+        public void close() throws IOException {
             super.close(); // Closes the BufferedInputStream in this object
 
             mSocket.close();

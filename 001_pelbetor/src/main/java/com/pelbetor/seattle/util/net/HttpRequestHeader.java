@@ -244,9 +244,10 @@ public class HttpRequestHeader extends AbstractHttpHeader {
                     }
                     else {
                         // A line without a colon continues the last field;
-                        // it replaces that field's value.
+                        // it extends that field's value.
                         if (lastFieldName != null) {
-                            setField(lastFieldName, line);
+                            HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
+                            last.setValue(last.getValue() + " " + line.trim());
                         }
                     }
                 }

@@ -125,7 +125,7 @@ public class HttpResponseHeader extends AbstractHttpHeader {
 
     /**
      * Reading stops at the first empty line and the reader is closed afterwards. Later lines are
-     * "Name: value" with the value trimmed, and a line without a colon replaces the last field's
+     * "Name: value" with the value trimmed, and a line without a colon extends the last field's
      * value.
      */
     private void parse(Reader in) {
@@ -164,9 +164,10 @@ public class HttpResponseHeader extends AbstractHttpHeader {
                     }
                     else {
                         // A line without a colon continues the last field;
-                        // it replaces that field's value.
+                        // it extends that field's value.
                         if (lastFieldName != null) {
-                            setField(lastFieldName, line);
+                            HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
+                            last.setValue(last.getValue() + " " + line.trim());
                         }
                     }
                 }
