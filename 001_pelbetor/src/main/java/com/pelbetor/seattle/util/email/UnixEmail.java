@@ -169,7 +169,6 @@ public class UnixEmail extends AbstractEmail
                 text.appendln("Content-type:Application/Octet-Stream;type=Binary");
                 text.appendln("Content-disposition:inline;");
                 text.appendln("Content-transfer-encoding: X-UUencode");
-                text.appendln("--Message-Boundary-" + boundaryString);
                 text.appendln("");
                 text.appendln(attachmentData);
             }
