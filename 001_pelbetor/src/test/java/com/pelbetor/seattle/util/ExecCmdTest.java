@@ -1,0 +1,48 @@
+package com.pelbetor.seattle.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class ExecCmdTest
+{
+    /** Commands run under csh with STDIN fed, STDOUT and STDERR kept; the runner is reused. */
+    @Test
+    public void runsUnderCsh() throws Exception
+    {
+        ExecCmd cmd = new ExecCmd("setenv GREETING hello; tr a-z A-Z; echo $GREETING; echo oops > /dev/stderr");
+        cmd.setReuseThreads(true);
+        cmd.setSTDIN("input\n");
+        assertEquals(0, cmd.run());
+        assertEquals("INPUT\nhello\n", cmd.getSTDOUT());
+        assertEquals("oops\n", cmd.getSTDERR());
+
+        cmd.setCommand("pwd");
+        cmd.setWorkingDir(new File("/tmp"));
+        assertEquals(0, cmd.run());
+        assertEquals("/tmp\n", cmd.getSTDOUT());
+        assertEquals(System.getProperty("user.name"), UnixUtil.whoami());
+    }
+
+    /** A nonzero exit is returned, a timeout and a failing UnixUtil command throw. */
+    @Test
+    public void failuresReported() throws Exception
+    {
+        assertEquals(3, new ExecCmd("exit 3").run());
+        ExecCmd slow = new ExecCmd("sleep 20");
+        slow.setTimeoutInSeconds(1);
+        long start = System.currentTimeMillis();
+        try { slow.run(); fail(); } catch (ExecCmdException e) { }
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        try {
+            UnixUtil.chmod("g+w", "/nonexistent/file");
+            fail();
+        } catch (ExecCmdException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("failed: chmod: cannot access"));
+        }
+    }
+}
