@@ -9,7 +9,6 @@ import com.pelbetor.seattle.servlet.usage.AppUsage;
 import com.pelbetor.seattle.servlet.usage.AppUsageUtil;
 import com.pelbetor.seattle.util.PelbetorUser;
 import com.pelbetor.seattle.util.AppMode;
-import com.pelbetor.seattle.util.ClassUtil;
 import com.pelbetor.seattle.util.CollectionUtil;
 import com.pelbetor.seattle.util.Debug;
 import com.pelbetor.seattle.util.LogLevel;
@@ -107,7 +106,8 @@ public abstract class AbstractServlet extends HttpServlet {
 	public static synchronized AbstractServlet getInstance() {
 		if (null == sInstance) {
 			try {
-				((AbstractServlet)ClassUtil.getCurrentClass().getConstructor().newInstance()).init();
+				// The servlet class is the caller's: index 0 is getStackTrace and 1 is this method.
+				((AbstractServlet)Class.forName(Thread.currentThread().getStackTrace()[2].getClassName()).getConstructor().newInstance()).init();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

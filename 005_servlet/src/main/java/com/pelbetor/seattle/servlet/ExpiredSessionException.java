@@ -14,12 +14,8 @@ public class ExpiredSessionException extends RuntimeException
     mMessage = message;
   }
 
-  /**
-   * Only toString carries the message. getMessage() returns null because nothing is passed to the
-   * superclass.
-   */
   @Override
-  public String toString()
+  public String getMessage()
   {
     return mMessage;
   }

@@ -7,7 +7,7 @@ public class InvalidParameterValueException extends RuntimeException
   private String mValue;
   
   /**
-   * The parameter defaults to "", so toString prints "Parameter, ''," when no name is given.
+   * The parameter defaults to "", so getMessage gives "Parameter, ''," when no name is given.
    */
   public InvalidParameterValueException(String servletName)
   {
@@ -36,10 +36,10 @@ public class InvalidParameterValueException extends RuntimeException
   }
   
   @Override
-  public String toString()
+  public String getMessage()
   {
     // With ("Svc", "id", "x") the text is "Parameter, 'id', has an invalid value, 'x' in servlet,
-    // 'Svc'." getMessage() stays null.
+    // 'Svc'."
     String param = mParameter == null ? "" : ", '" + mParameter + "',";
     String value = mValue == null ? "" : ", '" + mValue + "'";
     String servletName = mServletName == null ? "" : " in servlet, '" + mServletName + "'";

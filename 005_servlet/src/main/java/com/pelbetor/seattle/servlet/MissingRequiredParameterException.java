@@ -26,10 +26,10 @@ public class MissingRequiredParameterException extends RuntimeException
   }
 
   @Override
-  public String toString()
+  public String getMessage()
   {
     // With ("Svc", "id") and no explanation the text is "Missing required parameter, 'id', (null)
-    // for servlet 'Svc'." getMessage() stays null.
+    // for servlet 'Svc'."
     return "Missing required parameter, '" + mParameter + "', (" + mExplanation + ") for servlet '" + mServletName + "'.";
   }
 

@@ -211,7 +211,7 @@ public class ServletUtil
 
   public static boolean isIgnorableBrokenPipeException(Throwable e)
   {
-    return (e.toString().indexOf("Broken pipe") < 0) && (e.toString().indexOf("Connection reset") < 0) && (e.toString().indexOf("Socket closed") < 0);
+    return (e.toString().indexOf("Broken pipe") >= 0) || (e.toString().indexOf("Connection reset") >= 0) || (e.toString().indexOf("Socket closed") >= 0);
   }
 
   public static synchronized void setupResponseForExcelDownload(HttpServletResponse response, String fileName)

@@ -35,7 +35,7 @@ public class UnknownParameterException
   }
 
   @Override
-  public String toString() {
+  public String getMessage() {
     StringBuffer retval = new StringBuffer();
     retval.append("Unknown parameter");
     retval.append(StringUtil.isSet(mParameter) ? ", '" + mParameter + "'" : "");

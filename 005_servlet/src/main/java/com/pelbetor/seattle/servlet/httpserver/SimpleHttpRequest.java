@@ -156,7 +156,7 @@ public class SimpleHttpRequest
 
   @Override
   public Enumeration  getHeaders(String name) {
-    Enumeration retval = null;
+    Enumeration retval = Collections.enumeration(Collections.emptyList());
     if ((mHeader != null) && StringUtil.isSet(name)) {
       String value = mHeader.getField(name);
       if (StringUtil.isSet(value)) {
@@ -210,7 +210,9 @@ public class SimpleHttpRequest
     if ((port != null) && (port.intValue() != 80)) {
       retval.append(":" + port);
     }
-    retval.append(mHeader.getURI());
+    String uri = mHeader.getURI();
+    int query = uri.indexOf("?");
+    retval.append(query > 0 ? uri.substring(0, query) : uri);
     return retval;
   }
  
@@ -461,6 +463,8 @@ public class SimpleHttpRequest
       if (index > 0) {
         mContextPath = mContextPath.substring(0, index);     
       }
+      // Only the first segment of the path: "/app/page" gives "/app", and "/" gives "".
+      mContextPath = mContextPath.replaceFirst("^(/[^/]+)?.*$", "$1");
     }
     
     String contentLength = mHeader.getField("Content-Length");
@@ -495,7 +499,7 @@ public class SimpleHttpRequest
       String[] aParameter = mHeader.getQueryString().split(delims);
       for (String parameter : aParameter) {
         String[] keyValue = parameter.split("=");
-        addParameter(keyValue[0], keyValue.length == 2 ? keyValue[1] : null);
+        addParameter(URLUtil.decode(keyValue[0]), keyValue.length == 2 ? URLUtil.decode(keyValue[1]) : null);
       }
     }
     
