@@ -136,7 +136,7 @@ public abstract class AbstractServlet extends HttpServlet {
 			ServletContext context = null;
 			try {
 				context = super.getServletContext();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IllegalStateException e) { // without a config; the 2.5 API throws the latter
 				debug.msg("No servlet context was available:\n" + ExceptionUtil.getStackTrace(e));
 			}
 			mServletContext = new AmgnServletContext(context);
