@@ -5,19 +5,20 @@ import org.mortbay.jetty.nio.SelectChannelConnector;
 import org.mortbay.jetty.webapp.WebAppContext;
 
 /**
- * Starts the example web application (the "example" folder on the test class path, with its
- * WEB-INF/web.xml) in embedded Jetty 6, at the root context of http://localhost:PORT/.
- * Usage: ExampleServer [PORT], 8080 by default; 0 takes a free port.
+ * Starts a web application folder from the test class path (WEB-INF/web.xml inside it), by
+ * default the example's "/example", in embedded Jetty 6 at the root context of
+ * http://localhost:PORT/.
+ * Usage: ExampleServer [PORT [FOLDER]]; PORT is 8080 by default, and 0 takes a free port.
  */
 public class ExampleServer {
 
-	public static Server start(int port) throws Exception {
+	public static Server start(int port, String webapp) throws Exception {
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("localhost");
 		connector.setPort(port);
 		server.addConnector(connector);
-		server.setHandler(new WebAppContext(ExampleServer.class.getResource("/example").toString(), "/"));
+		server.setHandler(new WebAppContext(ExampleServer.class.getResource(webapp).toString(), "/"));
 		server.setStopAtShutdown(true);
 		server.start();
 		return server;
@@ -29,7 +30,7 @@ public class ExampleServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : "/example");
 		System.out.println("The example web application is at http://localhost:" + getPort(server) + "/");
 		server.join();
 	}

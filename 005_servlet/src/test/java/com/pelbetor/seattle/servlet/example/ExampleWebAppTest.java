@@ -45,7 +45,7 @@ public class ExampleWebAppTest {
 		Thread station = new Thread(() -> ServiceStation.getInstance().setPort(stationPort).start());
 		station.setDaemon(true);
 		station.start();
-		sServer = ExampleServer.start(0);
+		sServer = ExampleServer.start(0, "/example");
 		sBase = "http://localhost:" + ExampleServer.getPort(sServer);
 	}
 
