@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,7 +99,7 @@ public class ExampleWebAppTest {
 		while (images.find()) {
 			HttpURLConnection image = (HttpURLConnection)new URL(page.getURL(), images.group(1)).openConnection();
 			assertEquals(images.group(1), "image/gif", image.getContentType());
-			assertArrayEquals("GIF89a".getBytes(), java.util.Arrays.copyOf(read(image.getInputStream()), 6));
+			assertArrayEquals("GIF89a".getBytes(), Arrays.copyOf(read(image.getInputStream()), 6));
 			count++;
 		}
 		assertEquals("background, twist and the two twists of the script", 4, count);
