@@ -1,0 +1,111 @@
+// Part of the database stand-in (see StandInDriver): a connection to H2 that answers as the
+// vendor's. Its metadata names the vendor's product, statements in the vendor's words that H2 has
+// none for are put in H2's (Vendor.rewrite), and an Oracle connection is an
+// oracle.jdbc.OracleConnection whose statement-cache settings are kept here.
+package standin.rdb;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import oracle.jdbc.OracleConnection;
+
+final class Session implements InvocationHandler
+{
+  private static final Set<String> SQL_FIRST = new HashSet<String>(Arrays.asList(
+      "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch",
+      "prepareStatement", "prepareCall", "nativeSQL"));
+
+  private final Connection mConn;
+  private final Vendor mVendor;
+  private Connection mProxy;
+  private boolean mImplicitCaching;
+  private boolean mExplicitCaching;
+  private int mStatementCacheSize;
+
+  private Session(Connection conn, Vendor vendor)
+  {
+    mConn = conn;
+    mVendor = vendor;
+  }
+
+  static Connection wrap(Connection conn, Vendor vendor)
+  {
+    Session session = new Session(conn, vendor);
+    Class<?>[] ifaces = vendor == Vendor.ORACLE ? new Class<?>[] {OracleConnection.class} : new Class<?>[] {Connection.class};
+    session.mProxy = (Connection) Proxy.newProxyInstance(Session.class.getClassLoader(), ifaces, session);
+    return session.mProxy;
+  }
+
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+  {
+    String name = method.getName();
+    switch (name)
+    {
+      case "equals": return proxy == args[0];
+      case "hashCode": return System.identityHashCode(proxy);
+      case "toString": return mVendor.mProduct + " stand-in " + mConn;
+      case "unwrap": if (((Class<?>) args[0]).isInstance(proxy)) return proxy; break;
+      case "isWrapperFor": if (((Class<?>) args[0]).isInstance(proxy)) return true; break;
+      case "getMetaData": return wrap(call(mConn, method, args), DatabaseMetaData.class);
+      case "setImplicitCachingEnabled": mImplicitCaching = (Boolean) args[0]; return null;
+      case "getImplicitCachingEnabled": return mImplicitCaching;
+      case "setExplicitCachingEnabled": mExplicitCaching = (Boolean) args[0]; return null;
+      case "getExplicitCachingEnabled": return mExplicitCaching;
+      case "setStatementCacheSize": mStatementCacheSize = (Integer) args[0]; return null;
+      case "getStatementCacheSize": return mStatementCacheSize;
+      default: break;
+    }
+    if (!method.getDeclaringClass().isInstance(mConn))
+      throw new SQLFeatureNotSupportedException(name + " is not stood in for");
+    Object ret = call(mConn, method, args);
+    if (ret instanceof CallableStatement) return wrap(ret, CallableStatement.class);
+    if (ret instanceof PreparedStatement) return wrap(ret, PreparedStatement.class);
+    if (ret instanceof Statement) return wrap(ret, Statement.class);
+    return ret;
+  }
+
+  /** A statement or metadata object whose SQL is put in H2's words and whose connection is ours. */
+  private Object wrap(final Object target, Class<?> iface)
+  {
+    return Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {iface}, new InvocationHandler()
+    {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+      {
+        String name = method.getName();
+        if (name.equals("getConnection")) return mProxy;
+        if (name.equals("getDatabaseProductName")) return mVendor.mProduct;
+        if (name.equals("equals")) return proxy == args[0];
+        if (name.equals("hashCode")) return System.identityHashCode(proxy);
+        return call(target, method, args);
+      }
+    });
+  }
+
+  private Object call(Object target, Method method, Object[] args) throws Throwable
+  {
+    if (args != null && args.length > 0 && args[0] instanceof String && SQL_FIRST.contains(method.getName()))
+    {
+      args = args.clone();
+      args[0] = mVendor.rewrite((String) args[0]);
+    }
+    try
+    {
+      return method.invoke(target, args);
+    }
+    catch (InvocationTargetException e)
+    {
+      throw e.getCause();
+    }
+  }
+}
