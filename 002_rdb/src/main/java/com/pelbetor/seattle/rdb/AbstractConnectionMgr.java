@@ -219,8 +219,6 @@ public abstract class AbstractConnectionMgr
     poolSettings.setMaxConnections(this.mMaxConns);
     poolSettings.setLoginTimeout(this.mTimeout);
 
-    this.mServer.getConnectionPool(username, pwd, this.mSchema.getName(), poolSettings);
-
     this.mDataSource = new ImnxOraConnectionPool(username, pwd, this.mServer, this.mSchema, poolSettings);
   }
 }

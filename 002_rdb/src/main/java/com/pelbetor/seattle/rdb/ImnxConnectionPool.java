@@ -45,7 +45,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
     static
     {
         // don't blame the pool for connection leaks
-        sExcludedBorrowerPackages.add(ImnxConnectionPool.class.getPackage().toString());
+        sExcludedBorrowerPackages.add(ImnxConnectionPool.class.getPackage().getName());
     }
 
 

@@ -328,6 +328,7 @@ public abstract class ImnxRDBConnection implements Connection, IPooledConnection
     public void setAutoCommit(boolean autoCommit) throws SQLException
     {
         mConn.setAutoCommit(autoCommit);
+        mAutoCommit = autoCommit;
     }
 
     public void commit() throws SQLException

@@ -2,6 +2,7 @@ package com.pelbetor.seattle.rdb.fourd;
 
 import com.pelbetor.seattle.rdb.ImnxConnectionPool;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
+import com.pelbetor.seattle.rdb.RDBServer;
 import com.pelbetor.seattle.rdb.exception.UnknownServerException;
 
 import java.sql.SQLException;
@@ -16,6 +17,7 @@ public class Amgn4DConnectionPool extends ImnxConnectionPool {
         this.setUsername(username);
         this.setPassword(password);
         mServerName = server;
+        this.setServer(RDBServer.getByName(server));
         initialize();
     }
 
@@ -26,6 +28,7 @@ public class Amgn4DConnectionPool extends ImnxConnectionPool {
         this.setUsername(username);
         this.setPassword(password);
         mServerName = server;
+        this.setServer(RDBServer.getByName(server));
         initialize();
     }
 

@@ -98,10 +98,11 @@ public class AmgnResultSet implements ResultSet
 			throws SQLException
 	{
 		// Every call builds a fresh AmgnStatement, so two calls return objects that are not ==.
-		// The new wrapper shares this tracker, which is null when none was given here. The
-		// driver's result is not checked: when the driver returns null, as JDBC allows for result
-		// sets not produced by a statement, the wrapper is built around null.
-		return new AmgnStatement(mResultSet.getStatement(), mLeakTracker);
+		// The new wrapper shares this tracker, which is null when none was given here. When the
+		// driver returns null, as JDBC allows for result sets not produced by a statement, so
+		// does this.
+		Statement statement = mResultSet.getStatement();
+		return statement == null ? null : new AmgnStatement(statement, mLeakTracker);
 	}
 
 	@Override

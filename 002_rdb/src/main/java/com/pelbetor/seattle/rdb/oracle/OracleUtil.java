@@ -394,7 +394,7 @@ public class OracleUtil {
       try {
         counts[queryNum++] =  SQLUtil.executeUpdate(conn, query);
       } catch (SQLException e) {
-        if (CollectionUtil.isSet(errorCodesToSwallow) && !errorCodesToSwallow.contains(OracleErrorCode.valueOf(e.getMessage()))) {
+        if (!CollectionUtil.isSet(errorCodesToSwallow) || !errorCodesToSwallow.contains(OracleErrorCode.valueOf(e.getMessage()))) {
           throw e;
         }
       }

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -111,7 +112,10 @@ public class SQLUpdate extends AbstractSQLStatement {
 					// toSQL throws for an update without a table, before that batch executes.
 					pstmt.addBatch(up.toSQL());
 				}
-				rowCounts = pstmt.executeBatch();
+				int[] subRowCounts = pstmt.executeBatch();
+				int done = rowCounts == null ? 0 : rowCounts.length;
+				rowCounts = rowCounts == null ? subRowCounts : Arrays.copyOf(rowCounts, done + subRowCounts.length);
+				System.arraycopy(subRowCounts, 0, rowCounts, done, subRowCounts.length);
 			}
 		} finally {
 			// The statement is closed even when rendering or execution fails.

@@ -9,7 +9,7 @@ public class SQLBooleanColumn extends SQLColumn
 	
 	public SQLBooleanColumn(String name, boolean allowsNulls, int size, boolean hasDefault)
 	{
-		super(name, allowsNulls, size, hasDefault);
+		super(name, allowsNulls, size, !hasDefault);
 	}	
 
 	public String getSpecificSQLString(Object value)

@@ -11,6 +11,6 @@ public abstract class SQLClobColumn extends SQLColumn
 	
 	protected SQLClobColumn(String name, boolean allowsNulls, boolean hasDefault)
 	{
-		super(name, allowsNulls, sDefaultLength, hasDefault);
+		super(name, allowsNulls, sDefaultLength, !hasDefault);
 	}
 }

@@ -35,7 +35,7 @@ public abstract class SQLColumn
 		mName = name;
 		mAllowsNulls = allowsNulls;
 		mSize = size;
-		mHasDefault = required;
+		mHasDefault = !required;
 	}
 
 	public String getName()

@@ -23,7 +23,7 @@ public class SybaseTable extends RDBTable
   { super(conn, tablename); }
 
   public RDBVendor getVendor()
-  {return RDBVendor.ORACLE; }
+  {return RDBVendor.SYBASE; }
 
   /**
    * Returns the names of columns that have a default bound (cdefault nonzero). Rows are matched on
@@ -96,6 +96,11 @@ public class SybaseTable extends RDBTable
 
   protected void addIdColumnValue(SQLAttributeList columns, List<String> values)
   { /* Do nothing, Sybase identity columns don't get explicit values for inserts */ }
+
+  /** Sybase has no types beyond the standard ones that RDBTable maps. */
+  protected SQLColumn mapVendorSpecificType(String name, boolean allowsNulls, int size, int scale,
+                                            boolean hasDefault, short colType, Connection conn)
+  { return null; }
 
   protected SQLColumn allocateDateColumn(String name, short colType)
   { return new SybaseDateColumn(name, colType); }

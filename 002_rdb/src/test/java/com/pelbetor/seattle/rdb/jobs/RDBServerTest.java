@@ -1,4 +1,10 @@
-package com.pelbetor.seattle.rdb;
+package com.pelbetor.seattle.rdb.jobs;
+
+import com.pelbetor.seattle.rdb.ImnxRDBConnection;
+import com.pelbetor.seattle.rdb.RDBDataSource;
+import com.pelbetor.seattle.rdb.RDBServer;
+import com.pelbetor.seattle.rdb.RDBVendor;
+import com.pelbetor.seattle.rdb.SQLUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,0 +1,186 @@
+package com.pelbetor.seattle.rdb.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelbetor.seattle.rdb.AbstractConnectionMgr;
+import com.pelbetor.seattle.rdb.ImnxConnectionPool;
+import com.pelbetor.seattle.rdb.ImnxRDBConnection;
+import com.pelbetor.seattle.rdb.RDBLogin;
+import com.pelbetor.seattle.rdb.RDBSchema;
+import com.pelbetor.seattle.rdb.RDBServer;
+import com.pelbetor.seattle.rdb.RDBVendor;
+import com.pelbetor.seattle.rdb.SQLUtil;
+import com.pelbetor.seattle.rdb.exception.NoAvailableConnectionException;
+import com.pelbetor.seattle.rdb.exception.RDBException;
+import com.pelbetor.seattle.rdb.fourd.Amgn4DConnection;
+import com.pelbetor.seattle.rdb.oracle.ImnxOraConnection;
+import com.pelbetor.seattle.rdb.oracle.ImnxOraConnectionPool;
+import com.pelbetor.seattle.rdb.oracle.OraclePoolSettings;
+import com.pelbetor.seattle.rdb.sqlserver.AmgnSQLServerConnection;
+import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
+import com.pelbetor.seattle.util.AppMode;
+
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * Job 38: connections and pools of each vendor, ConnectionMgr, leak detection.
+ */
+public class ConnectionTest
+{
+  @Test
+  public void oraclePoolHandsOutTakesBackAndReapsIdleConnections() throws Exception
+  {
+    OraclePoolSettings settings = new OraclePoolSettings();
+    settings.setMinConnections(0).setMaxConnections(2).setMaxIdleTimeInSecs(0).setReaperFrequencyInSecs(1)
+            .setConnectionAvailabilityTimeoutSec(0);
+    ImnxOraConnectionPool pool = new ImnxOraConnectionPool("pool", "pw", RDBServer.getByName("ORA_LOCAL"),
+                                                           new RDBSchema("POOL"), settings);
+    try
+    {
+      ImnxOraConnection first = pool.getConnection();
+      ImnxRDBConnection second = pool.getConnection();
+      assertNotSame(first, second);
+      assertEquals(2, pool.numReservedConnections());
+      try
+      {
+        pool.getConnection();
+        fail("the pool is at its maximum");
+      }
+      catch (NoAvailableConnectionException expected)
+      {
+      }
+      pool.setStatementCacheSize(7);
+      assertEquals(7, first.getStatementCacheSize());
+
+      first.close();
+      assertEquals(1, pool.numAvailableConnections());
+      assertSame(first, pool.getConnection());
+      first.close();
+      second.close();
+      for (int i = 0; i < 100 && pool.numAvailableConnections() > 0; i++) Thread.sleep(100);
+      assertEquals(0, pool.numAvailableConnections());
+    }
+    finally
+    {
+      pool.destroy();
+    }
+  }
+
+  @Test
+  public void eachVendorConnectsThroughItsOwnPath() throws Exception
+  {
+    ImnxRDBConnection conn = RDBServer.getByName("MSSQL_LOCAL").getImnxRDBConnection("clerk", "pw", "shop");
+    try
+    {
+      assertTrue(conn instanceof AmgnSQLServerConnection);
+      SQLUtil.execute(conn, "CREATE TABLE item (id INT)");
+      assertTrue(conn.tableExists("item"));
+    }
+    finally
+    {
+      conn.close();
+    }
+
+    ImnxSybConnection syb = new ImnxSybConnection("clerk", "pw", "SYB_LOCAL", "shop");
+    try
+    {
+      assertEquals("SHOP", syb.currentDatabase());
+      SQLUtil.execute(syb, "CREATE TABLE item (id INT)");
+      assertTrue(syb.tableExists("item"));
+    }
+    finally
+    {
+      syb.close();
+    }
+
+    Amgn4DConnection fourD = new Amgn4DConnection("designer", "pw", "FOURD_LOCAL");
+    try
+    {
+      SQLUtil.execute(fourD, "CREATE TABLE item (id INT)");
+      assertTrue(fourD.tableExists("item"));
+      assertSame(RDBVendor.FOURD, RDBVendor.getVendorFromDatabaseMetaData(fourD));
+    }
+    finally
+    {
+      fourD.close();
+    }
+
+    for (RDBVendor vendor : new RDBVendor[] {RDBVendor.SYBASE, RDBVendor.MS_SQLSERVER, RDBVendor.FOURD})
+    {
+      RDBServer server = RDBServer.getAll(vendor).iterator().next();
+      ImnxConnectionPool pool = vendor.getConnectionPool("clerk", "pw", server.getName(), "shop", 0, 1);
+      try
+      {
+        ImnxRDBConnection pooled = pool.getConnection();
+        assertSame(vendor, RDBVendor.getVendorFromDatabaseMetaData(pooled));
+        pooled.close();
+      }
+      finally
+      {
+        pool.destroy();
+      }
+    }
+  }
+
+  @Test
+  public void connectionMgrGivesPooledConnectionsFromOnePool() throws Exception
+  {
+    AbstractConnectionMgr mgr = new AbstractConnectionMgr(AppMode.DEV, new RDBLogin("mgr", "pw"))
+    {
+      protected void init()
+      {
+        setServer(RDBServer.getByName("ORA_LOCAL"));
+        setSchema(new RDBSchema("MGR"));
+      }
+    };
+    ImnxRDBConnection conn = mgr.getConnection();
+    try
+    {
+      assertTrue(conn instanceof ImnxOraConnection);
+      assertEquals("MGR", ((ImnxOraConnection) conn).getSchema_2().getName());
+      assertSame(mgr.getDataSource(), mgr.getDataSource());
+      assertEquals(1, countThreads("MGR Unused Conn Reaper"));
+    }
+    finally
+    {
+      conn.close();
+      mgr.getDataSource().destroy();
+    }
+  }
+
+  @Test
+  public void leakDetectionReportsTheUnclosedStatementsOpener() throws Exception
+  {
+    ImnxRDBConnection conn = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("leaky", "pw", null);
+    conn.setLeakDetection(true);
+    Statement closed = conn.createStatement();
+    closed.close();
+    conn.createStatement();
+    try
+    {
+      conn.close();
+      fail("the open statement is a leak");
+    }
+    catch (RDBException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Leaking Statements"));
+      assertTrue(e.getMessage(), e.getMessage().contains(getClass().getName()));
+    }
+  }
+
+  private static int countThreads(String name)
+  {
+    int count = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+    {
+      if (thread.isAlive() && thread.getName().contains(name)) count++;
+    }
+    return count;
+  }
+}
