@@ -12,6 +12,8 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -75,16 +77,39 @@ final class Session implements InvocationHandler
     return ret;
   }
 
-  /** A statement or metadata object whose SQL is put in H2's words and whose connection is ours. */
+  /**
+   * A statement, result set or metadata object whose SQL is put in H2's words and whose connection
+   * and statement are ours.
+   */
   private Object wrap(final Object target, Class<?> iface)
   {
-    return Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {iface}, new InvocationHandler()
+    final Object[] self = new Object[1];
+    self[0] = Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {iface}, new InvocationHandler()
     {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
       {
         String name = method.getName();
         if (name.equals("getConnection")) return mProxy;
         if (name.equals("getDatabaseProductName")) return mVendor.mProduct;
+        if (name.equals("equals")) return proxy == args[0];
+        if (name.equals("hashCode")) return System.identityHashCode(proxy);
+        Object ret = call(target, method, args);
+        if (target instanceof Statement && ret instanceof ResultSet) return wrapResultSet((ResultSet) ret, self[0]);
+        return ret;
+      }
+    });
+    return self[0];
+  }
+
+  /** A statement's result set, whose getStatement is that statement as its caller holds it. */
+  private Object wrapResultSet(final ResultSet target, final Object statement)
+  {
+    return Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler()
+    {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+      {
+        String name = method.getName();
+        if (name.equals("getStatement")) return statement;
         if (name.equals("equals")) return proxy == args[0];
         if (name.equals("hashCode")) return System.identityHashCode(proxy);
         return call(target, method, args);
@@ -105,7 +130,7 @@ final class Session implements InvocationHandler
     }
     catch (InvocationTargetException e)
     {
-      throw e.getCause();
+      throw e.getCause() instanceof SQLException ? mVendor.translate((SQLException) e.getCause()) : e.getCause();
     }
   }
 }

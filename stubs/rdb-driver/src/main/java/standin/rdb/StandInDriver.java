@@ -130,7 +130,15 @@ public class StandInDriver implements Driver
       }
     }
 
-    Connection conn = sH2.connect(h2Url, login(user, password));
+    Connection conn;
+    try
+    {
+      conn = sH2.connect(h2Url, login(user, password));
+    }
+    catch (SQLException e)
+    {
+      throw server.mVendor.translate(e);
+    }
     Statement st = conn.createStatement();
     try
     {

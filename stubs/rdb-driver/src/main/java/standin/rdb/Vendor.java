@@ -1,6 +1,9 @@
 // Part of the database stand-in (see StandInDriver): the vendors it stands in for.
 package standin.rdb;
 
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +38,26 @@ enum Vendor
       mPatterns[i] = Pattern.compile(rewrites[2 * i]);
       mReplacements[i] = rewrites[2 * i + 1];
     }
+  }
+
+  /**
+   * An Oracle error carries its ORA- code in front of its message, as callers parse it; other
+   * errors are as H2 gives them.
+   */
+  SQLException translate(SQLException e)
+  {
+    String code = this == ORACLE ? ORA_CODES.get(e.getErrorCode()) : null;
+    return code == null ? e : new SQLException(code + e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
+  }
+
+  private static final Map<Integer, String> ORA_CODES = new HashMap<Integer, String>();
+  static
+  {
+    ORA_CODES.put(23505, "ORA-00001: unique constraint violated: ");
+    ORA_CODES.put(42101, "ORA-00955: name is already used by an existing object: ");
+    ORA_CODES.put(42102, "ORA-00942: table or view does not exist: ");
+    ORA_CODES.put(42104, "ORA-00942: table or view does not exist: ");
+    ORA_CODES.put(28000, "ORA-01017: invalid username/password; logon denied: ");
   }
 
   /** The statement in H2's words where the vendor's words have none in H2; otherwise as given. */

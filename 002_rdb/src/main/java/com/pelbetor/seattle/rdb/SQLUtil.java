@@ -781,7 +781,7 @@ public class SQLUtil
     while (results.next()) {
       // Check to see if the number of rows displayed is equal to request
       // If yes then, terminate the last tag and start a new table
-      if ((rowsPerTable > 0) && ((currentRow % rowsPerTable) == 0)) {
+      if ((rowsPerTable > 0) && (currentRow > 1) && (((currentRow - 1) % rowsPerTable) == 0)) {
         html = html + "</table>" + tableTagStart;
         html = html + tableHeader;
       }
@@ -833,7 +833,7 @@ public class SQLUtil
     while (results.next()) {
       // Check to see if the number of rows displayed is equal to request
       // If yes then, terminate the last tag and start a new table
-      if ((rowsPerTable > 0) && ((currentRow % rowsPerTable) == 0)) {
+      if ((rowsPerTable > 0) && (currentRow > 1) && (((currentRow - 1) % rowsPerTable) == 0)) {
         html = html + "</table>" + tableTagStart;
         html = html + tableHeader;
       }
