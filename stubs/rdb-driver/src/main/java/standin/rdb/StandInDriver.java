@@ -233,7 +233,8 @@ public class StandInDriver implements Driver
     {
       mVendor = vendor;
       mKey = vendor.name() + "_" + key.replaceAll("[^A-Za-z0-9_]", "_");
-      mDatabase = database == null || database.isEmpty() || database.equals("null") ? null : database.toUpperCase();
+      mDatabase = database == null || database.isEmpty() || database.equals("null") ? null
+                  : vendor == Vendor.SYBASE ? database : database.toUpperCase();
     }
   }
 }

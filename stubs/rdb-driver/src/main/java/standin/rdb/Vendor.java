@@ -13,7 +13,8 @@ enum Vendor
   ORACLE("Oracle", "Oracle", new String[] {
       // H2 has no ALTER SESSION
       "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1"}),
-  SYBASE("Sybase", "MSSQLServer", new String[] {
+  // Sybase keeps names as they are written
+  SYBASE("Sybase", "MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", new String[] {
       // kept as a session variable: H2 has no text size limit
       "(?is)^\\s*SET\\s+TEXTSIZE\\s+(\\d+)\\s*$", "SET @TEXTSIZE = $1",
       "(?i)@@identity\\b", "SCOPE_IDENTITY()",

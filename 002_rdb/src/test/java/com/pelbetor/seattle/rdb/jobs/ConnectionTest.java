@@ -90,7 +90,7 @@ public class ConnectionTest
     ImnxSybConnection syb = new ImnxSybConnection("clerk", "pw", "SYB_LOCAL", "shop");
     try
     {
-      assertEquals("SHOP", syb.currentDatabase());
+      assertEquals("shop", syb.currentDatabase());
       SQLUtil.execute(syb, "CREATE TABLE item (id INT)");
       assertTrue(syb.tableExists("item"));
     }

@@ -1,0 +1,177 @@
+package com.pelbetor.seattle.rdb.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.pelbetor.seattle.rdb.IRDBRowListener;
+import com.pelbetor.seattle.rdb.ImnxRDBConnection;
+import com.pelbetor.seattle.rdb.RDBRow;
+import com.pelbetor.seattle.rdb.RDBRowList;
+import com.pelbetor.seattle.rdb.RDBRowListReader;
+import com.pelbetor.seattle.rdb.RDBSchema;
+import com.pelbetor.seattle.rdb.RDBServer;
+import com.pelbetor.seattle.rdb.RDBTable;
+import com.pelbetor.seattle.rdb.RDBVendor;
+import com.pelbetor.seattle.rdb.SQLUtil;
+import com.pelbetor.seattle.rdb.exception.SQLConcurrencyException;
+import com.pelbetor.seattle.rdb.oracle.OracleTable;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLAttributeList;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLLongAttribute;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLStringAttribute;
+import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
+import com.pelbetor.seattle.rdb.sybase.SybaseTable;
+import com.pelbetor.seattle.xml.XMLTag;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 39: an OracleTable over a real table with a sequence, its rows, and their XML.
+ */
+public class RowTest
+{
+  private static ImnxRDBConnection sConn;
+
+  /** A row of the TICKET table, as a user of the library writes one. */
+  public static class Ticket extends RDBRow
+  {
+    private static OracleTable sTable;
+
+    public Ticket()
+    {
+    }
+
+    public Ticket(XMLTag tag)
+    {
+      super(tag);
+    }
+
+    Ticket(ResultSet rs) throws SQLException
+    {
+      super(rs);
+    }
+
+    protected RDBTable defineRDBTable(Connection conn) throws SQLException
+    {
+      if (sTable == null) sTable = new OracleTable(conn, "ticket", new RDBSchema("tracker"), "id");
+      return sTable;
+    }
+
+    protected SQLAttributeList generateAttributeList()
+    {
+      SQLAttributeList list = new SQLAttributeList();
+      list.add(new SQLLongAttribute("ID"));
+      list.add(new SQLStringAttribute("TITLE"));
+      list.add(RDBVendor.ORACLE.allocateDateAttribute("MODIFIED"));
+      return list;
+    }
+
+    protected RDBRow constructFromResultSet(ResultSet rs) throws SQLException
+    {
+      return new Ticket(rs);
+    }
+  }
+
+  @BeforeClass
+  public static void connect() throws Exception
+  {
+    sConn = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("tracker", "pw", "tracker");
+    SQLUtil.execute(sConn, "CREATE TABLE ticket (id NUMBER(10) PRIMARY KEY, title VARCHAR2(40) NOT NULL, modified DATE)");
+    SQLUtil.execute(sConn, "CREATE SEQUENCE ticket_seq START WITH 100");
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    sConn.close();
+  }
+
+  @Test
+  public void rowsInsertSelectUpdateDeleteAndTravelAsXml() throws Exception
+  {
+    Date then = new Date(1000000000000L);
+    for (String title : new String[] {"first", "second"})
+    {
+      Ticket ticket = new Ticket();
+      ticket.getAttributeList().setValue("TITLE", title);
+      ticket.getAttributeList().setValue("MODIFIED", then);
+      ticket.insert(sConn);
+    }
+    List<Ticket> rows = new Ticket().getRows(sConn);
+    assertEquals("[100 first, 101 second]", describe(rows));
+
+    Ticket first = rows.get(0);
+    first.getAttributeList().setValue("TITLE", "renamed");
+    OracleTable table = (OracleTable) first.getRDBTable();
+    assertEquals(1, table.updateWithConcurrencyControl(sConn, first.getAttributeList(), "MODIFIED"));
+    SQLUtil.execute(sConn, "UPDATE ticket SET modified = SYSDATE WHERE id = 101");
+    Ticket second = rows.get(1);
+    second.getAttributeList().setValue("TITLE", "stale");
+    try
+    {
+      table.updateWithConcurrencyControl(sConn, second.getAttributeList(), "MODIFIED");
+      fail("the row changed since it was read");
+    }
+    catch (SQLConcurrencyException expected)
+    {
+    }
+    assertEquals(1, second.delete(sConn));
+    rows = new Ticket().getRows(sConn);
+    assertEquals("[100 renamed]", describe(rows));
+
+    RDBRowList<Ticket> list = new RDBRowList<Ticket>(rows);
+    final List<RDBRow> read = new ArrayList<RDBRow>();
+    RDBRowListReader reader = new RDBRowListReader(new ByteArrayInputStream(list.toXMLTag().toXML().getBytes("UTF-8")));
+    reader.addListener(new IRDBRowListener()
+    {
+      public void processRow(RDBRow row)
+      {
+        read.add(row);
+      }
+    });
+    reader.read();
+    assertEquals("[100 renamed]", describe(read));
+    assertEquals(then, ((Ticket) read.get(0)).getAttributeList().getDate("MODIFIED"));
+  }
+
+  @Test
+  public void sybaseTableInsertsWithItsIdentityColumn() throws Exception
+  {
+    ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "tracker");
+    try
+    {
+      SQLUtil.execute(conn, "CREATE TABLE note (id INT IDENTITY PRIMARY KEY, text VARCHAR(20) DEFAULT 'x', seen INT)");
+      SybaseTable table = new SybaseTable(conn, "note");
+      assertSame(RDBVendor.SYBASE, table.getVendor());
+      assertEquals("id", table.getId());
+      assertEquals(true, table.getColumn("text").hasDefault());
+      assertEquals(false, table.getColumn("seen").hasDefault());
+      SQLAttributeList atts = new SQLAttributeList();
+      atts.add(new SQLStringAttribute("text", "hello"));
+      assertEquals(1L, table.insert(conn, atts));
+      assertEquals(2L, table.insert(conn, atts));
+    }
+    finally
+    {
+      conn.close();
+    }
+  }
+
+  private static String describe(List<? extends RDBRow> rows)
+  {
+    List<String> out = new ArrayList<String>();
+    for (RDBRow row : rows)
+      out.add(row.getAttributeList().getLong("ID") + " " + row.getAttributeList().getString("TITLE"));
+    return out.toString();
+  }
+}
