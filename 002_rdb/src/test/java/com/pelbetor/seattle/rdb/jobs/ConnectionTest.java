@@ -3,8 +3,8 @@ package com.pelbetor.seattle.rdb.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelbetor.seattle.rdb.AbstractConnectionMgr;
 import com.pelbetor.seattle.rdb.ImnxConnectionPool;
@@ -47,14 +47,7 @@ public class ConnectionTest
       ImnxRDBConnection second = pool.getConnection();
       assertNotSame(first, second);
       assertEquals(2, pool.numReservedConnections());
-      try
-      {
-        pool.getConnection();
-        fail("the pool is at its maximum");
-      }
-      catch (NoAvailableConnectionException expected)
-      {
-      }
+      assertThrows(NoAvailableConnectionException.class, () -> pool.getConnection());
       pool.setStatementCacheSize(7);
       assertEquals(7, first.getStatementCacheSize());
 
@@ -162,16 +155,9 @@ public class ConnectionTest
     Statement closed = conn.createStatement();
     closed.close();
     conn.createStatement();
-    try
-    {
-      conn.close();
-      fail("the open statement is a leak");
-    }
-    catch (RDBException e)
-    {
-      assertTrue(e.getMessage(), e.getMessage().contains("Leaking Statements"));
-      assertTrue(e.getMessage(), e.getMessage().contains(getClass().getName()));
-    }
+    RDBException e = assertThrows(RDBException.class, () -> conn.close());
+    assertTrue(e.getMessage(), e.getMessage().contains("Leaking Statements"));
+    assertTrue(e.getMessage(), e.getMessage().contains(getClass().getName()));
   }
 
   private static int countThreads(String name)

@@ -2,7 +2,7 @@ package com.pelbetor.seattle.rdb.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.pelbetor.seattle.rdb.IRDBRowListener;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
@@ -117,14 +117,8 @@ public class RowTest
     SQLUtil.execute(sConn, "UPDATE ticket SET modified = SYSDATE WHERE id = 101");
     Ticket second = rows.get(1);
     second.getAttributeList().setValue("TITLE", "stale");
-    try
-    {
-      table.updateWithConcurrencyControl(sConn, second.getAttributeList(), "MODIFIED");
-      fail("the row changed since it was read");
-    }
-    catch (SQLConcurrencyException expected)
-    {
-    }
+    assertThrows(SQLConcurrencyException.class,
+                 () -> table.updateWithConcurrencyControl(sConn, second.getAttributeList(), "MODIFIED"));
     assertEquals(1, second.delete(sConn));
     rows = new Ticket().getRows(sConn);
     assertEquals("[100 renamed]", describe(rows));

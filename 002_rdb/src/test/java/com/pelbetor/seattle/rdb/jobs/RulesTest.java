@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelbetor.seattle.exception.ParseException;
 import com.pelbetor.seattle.exception.ProgrammingException;
@@ -49,14 +49,7 @@ public class RulesTest
 
       conn.setAutoCommit(false);
       conn.getConnection().close();
-      try
-      {
-        conn.createStatement();
-        fail("a transaction may have been lost");
-      }
-      catch (PossibleTruncatedTransactionException expected)
-      {
-      }
+      assertThrows(PossibleTruncatedTransactionException.class, () -> conn.createStatement());
       assertFalse(conn.getAutoCommit());
       assertEquals(1, SQLUtil.executeUpdate(conn, "INSERT INTO ash VALUES (1)"));
       conn.rollback();
@@ -86,16 +79,11 @@ public class RulesTest
       "<RDBServerList><RDBServer name='X' vendor='oracle'/></RDBServerList>",
       "<RDBServerList><RDBServer name='X' vendor='4D' machine='h.example'/>"
         + "<RDBServer name='x' vendor='4D' machine='h.example'/></RDBServerList>"};
-    for (String xml : bad)
+    for (int i = 0; i < bad.length; i++)
     {
-      try
-      {
-        RDBServer.setAll(new ByteArrayInputStream(xml.getBytes()));
-        fail(xml);
-      }
-      catch (ParseException | ProgrammingException expected)
-      {
-      }
+      byte[] xml = bad[i].getBytes();
+      Class<? extends RuntimeException> expected = i < 3 ? ParseException.class : ProgrammingException.class;
+      assertThrows(expected, () -> RDBServer.setAll(new ByteArrayInputStream(xml)));
     }
     assertNotNull(RDBServer.getByName("ORA_LOCAL"));
     assertNull(RDBServer.getByName("X"));
@@ -121,32 +109,15 @@ public class RulesTest
   @Test
   public void connectionsFailWithReasons() throws Exception
   {
-    RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("guarded", "right", null).close();
-    try
-    {
-      RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("guarded", "wrong", null);
-      fail("wrong password");
-    }
-    catch (RDBException e)
-    {
-      assertSame(OracleErrorCode.ORA_01017, OracleErrorCode.valueOf(e));
-    }
-    try
-    {
-      new ImnxSybConnection("u", "p", "NO_SUCH_SERVER", "db");
-      fail("unknown server");
-    }
-    catch (UnknownServerException expected)
-    {
-    }
+    RDBServer server = RDBServer.getByName("ORA_LOCAL");
+    server.getImnxRDBConnection("guarded", "right", null).close();
+    RDBException e = assertThrows(RDBException.class, () -> server.getImnxRDBConnection("guarded", "wrong", null));
+    assertSame(OracleErrorCode.ORA_01017, OracleErrorCode.valueOf(e));
+    assertThrows(UnknownServerException.class, () -> new ImnxSybConnection("u", "p", "NO_SUCH_SERVER", "db"));
     Connection plain = DriverManager.getConnection("jdbc:h2:mem:plain", "sa", "");
     try
     {
-      RDBVendor.getVendorFromDatabaseMetaData(plain);
-      fail("H2 is no vendor of the list");
-    }
-    catch (RDBException expected)
-    {
+      assertThrows(RDBException.class, () -> RDBVendor.getVendorFromDatabaseMetaData(plain));
     }
     finally
     {
@@ -159,27 +130,13 @@ public class RulesTest
   {
     RDBDataSource ds = new RDBDataSource(RDBServer.getByName("ORA_LOCAL"));
     ds.setUsername("someone");
-    try
-    {
-      ds.getConnection();
-      fail("no password");
-    }
-    catch (SQLException e)
-    {
-      assertTrue(e.getMessage().contains("password"));
-    }
+    SQLException e = assertThrows(SQLException.class, () -> ds.getConnection());
+    assertTrue(e.getMessage().contains("password"));
     XMLTag tag = ds.toXMLTag();
     assertEquals(RDBServer.getByName("ORA_LOCAL").getConnectString(null),
                  new RDBDataSource(tag).getServer().getConnectString(null));
     tag.setAttribute("vendor", "dbase");
-    try
-    {
-      new RDBDataSource(tag);
-      fail("unknown vendor");
-    }
-    catch (IllegalArgumentException expected)
-    {
-    }
+    assertThrows(IllegalArgumentException.class, () -> new RDBDataSource(tag));
   }
 
   @Test
@@ -191,22 +148,8 @@ public class RulesTest
     {
       ImnxRDBConnection conn = pool.getConnection();
       conn.close();
-      try
-      {
-        conn.close();
-        fail("released twice");
-      }
-      catch (RDBRuntimeException expected)
-      {
-      }
-      try
-      {
-        pool.releaseConnection(foreign);
-        fail("not of this pool");
-      }
-      catch (RDBException expected)
-      {
-      }
+      assertThrows(RDBRuntimeException.class, () -> conn.close());
+      assertThrows(RDBException.class, () -> pool.releaseConnection(foreign));
     }
     finally
     {

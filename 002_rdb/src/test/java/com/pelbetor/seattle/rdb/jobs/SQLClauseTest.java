@@ -1,8 +1,8 @@
 package com.pelbetor.seattle.rdb.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelbetor.seattle.exception.ProgrammingException;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
@@ -86,22 +86,8 @@ public class SQLClauseTest
   @Test
   public void statementsRejectWhatTheyCannotRender()
   {
-    try
-    {
-      new SQLDelete().toSQL();
-      fail("no table");
-    }
-    catch (ProgrammingException expected)
-    {
-    }
-    try
-    {
-      new SQLQuery().addClause(new SQLClause(SQLClauseType.SET, "a = 1"));
-      fail("SET is no query clause");
-    }
-    catch (ProgrammingException expected)
-    {
-    }
+    assertThrows(ProgrammingException.class, () -> new SQLDelete().toSQL());
+    assertThrows(ProgrammingException.class, () -> new SQLQuery().addClause(new SQLClause(SQLClauseType.SET, "a = 1")));
   }
 
   @Test
@@ -109,15 +95,8 @@ public class SQLClauseTest
   {
     String sql = SQLTemplate.makeSubstitutions("SELECT @@col@@ FROM @@table@@", Collections.singletonMap("col", "name"));
     assertEquals("SELECT name FROM @@table@@", sql);
-    try
-    {
-      SQLTemplate.checkForUnsubstitutedValues(sql);
-      fail("table is left");
-    }
-    catch (RuntimeException e)
-    {
-      assertTrue(e.getMessage().contains("[table]"));
-    }
+    RuntimeException e = assertThrows(RuntimeException.class, () -> SQLTemplate.checkForUnsubstitutedValues(sql));
+    assertTrue(e.getMessage().contains("[table]"));
   }
 
   private static List<String> rows(SQLQuery query) throws Exception

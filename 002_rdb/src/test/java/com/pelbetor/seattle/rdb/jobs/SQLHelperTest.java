@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
 import com.pelbetor.seattle.rdb.RDBServer;
@@ -90,15 +90,9 @@ public class SQLHelperTest
     for (java.util.List<OracleErrorCode> codes : Arrays.asList(null, Collections.<OracleErrorCode>emptyList(),
                                                                Collections.singletonList(OracleErrorCode.ORA_00001)))
     {
-      try
-      {
-        OracleUtil.batchExecute(sConn, "DROP TABLE nowhere", codes);
-        fail("ORA-00942 is not swallowed with " + codes);
-      }
-      catch (SQLException e)
-      {
-        assertSame(OracleErrorCode.ORA_00942, OracleErrorCode.valueOf(e));
-      }
+      SQLException e = assertThrows(SQLException.class,
+                                    () -> OracleUtil.batchExecute(sConn, "DROP TABLE nowhere", codes));
+      assertSame(OracleErrorCode.ORA_00942, OracleErrorCode.valueOf(e));
     }
   }
 
