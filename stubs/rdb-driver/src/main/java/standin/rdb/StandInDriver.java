@@ -1,7 +1,8 @@
 // Stand-in for the Oracle, Sybase, SQL Server and 4D database servers and their JDBC drivers,
 // which can't be had here. It takes the JDBC URLs that those drivers take and hands each server on
-// to an in-memory H2 database in the matching compatibility mode, one database per server, kept
-// for the life of the JVM. Real SQL runs in H2; Dictionary and Session fill only what H2 lacks.
+// to an H2 database in the matching compatibility mode, one database per server, kept in memory
+// for the life of the JVM, or in files when the system property standin.rdb.dir names a directory.
+// Real SQL runs in H2; Dictionary and Session fill only what H2 lacks.
 //
 // It is found through META-INF/services/java.sql.Driver, and under the vendors' driver class names
 // (com.sybase.jdbc2.jdbc.SybDriver, com.microsoft.sqlserver.jdbc.SQLServerDriver,
@@ -34,7 +35,7 @@ public class StandInDriver implements Driver
   private static final Pattern ORACLE_SHORT =
       Pattern.compile("jdbc:oracle:thin:@([^:/(]+):(\\d+):(\\w+)", Pattern.CASE_INSENSITIVE);
   private static final Pattern ORACLE_DESCRIPTION =
-      Pattern.compile("jdbc:oracle:thin:@\\(DESCRIPTION=.*\\(HOST=([^)]+)\\).*\\(PORT=(\\d+)\\).*\\((?:SID|SERVICE_NAME)=([^)]+)\\).*",
+      Pattern.compile("jdbc:oracle:thin:@\\(DESCRIPTION=.*\\(HOST=([^)]+)\\).*\\(PORT=(\\d+)\\).*\\(SID=([^)]+)\\).*",
                       Pattern.CASE_INSENSITIVE);
   private static final Pattern SQLSERVER =
       Pattern.compile("jdbc:sqlserver://([^:;/]+)(?::(\\d+))?(;.*)?", Pattern.CASE_INSENSITIVE);
@@ -107,7 +108,10 @@ public class StandInDriver implements Driver
     if (user == null) user = ADMIN;
     user = user.toUpperCase();
 
-    String h2Url = "jdbc:h2:mem:" + server.mKey + ";DB_CLOSE_DELAY=-1;MODE=" + server.mVendor.mMode;
+    // In memory for the life of the JVM, or in files under the directory that standin.rdb.dir names
+    String dir = System.getProperty("standin.rdb.dir");
+    String h2Url = (dir == null ? "jdbc:h2:mem:" : "jdbc:h2:file:" + dir + "/") + server.mKey
+                   + ";DB_CLOSE_DELAY=-1;MODE=" + server.mVendor.mMode;
     synchronized (sServers)
     {
       Connection admin = sServers.get(server.mKey);
