@@ -19,7 +19,7 @@ enum Vendor
       "(?is)^\\s*SET\\s+TEXTSIZE\\s+(\\d+)\\s*$", "SET @TEXTSIZE = $1",
       "(?i)@@identity\\b", "SCOPE_IDENTITY()",
       // H2 has no & operator
-      "(?i)([\\w.]+)\\s*&\\s*(\\w+)", "BITAND($1, $2)"}),
+      "(?i)([\\w.]+)\\s*&\\s*(0x[0-9a-f]+|\\d+)\\b", "BITAND($1, $2)"}),
   SQLSERVER("SQLServer", "MSSQLServer", new String[0]),
   FOURD("4D", "REGULAR", new String[0]);
 
