@@ -4,6 +4,7 @@ import com.pelbetor.seattle.exception.ExceptionUtil;
 import com.pelbetor.seattle.rdb.exception.NoAvailableConnectionException;
 import com.pelbetor.seattle.rdb.exception.RDBException;
 import com.pelbetor.seattle.rdb.exception.RDBRuntimeException;
+import com.pelbetor.seattle.rdb.oracle.ImnxOraConnectionPool;
 import com.pelbetor.seattle.util.AmgnStringBuilder;
 import com.pelbetor.seattle.util.Debug;
 import com.pelbetor.seattle.util.DebugLevel;
@@ -46,6 +47,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
     {
         // don't blame the pool for connection leaks
         sExcludedBorrowerPackages.add(ImnxConnectionPool.class.getPackage().getName());
+        sExcludedBorrowerPackages.add(ImnxOraConnectionPool.class.getPackage().getName());
     }
 
 
@@ -222,7 +224,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
         throws SQLException, NoAvailableConnectionException
     {
         // The borrower is captured once, before any retry, so every attempt records the same
-        // caller; frames from this pool's package are skipped so the caller outside it is recorded
+        // caller; frames from the pools' packages are skipped so the caller outside them is recorded
         // as the borrower.
         final com.pelbetor.seattle.exception.StackTraceElement borrower = ExceptionUtil.getStackTraceElementForCallingPackage(sExcludedBorrowerPackages);
         long startTime = System.currentTimeMillis();

@@ -48,6 +48,7 @@ public class ConnectionTest
       assertNotSame(first, second);
       assertEquals(2, pool.numReservedConnections());
       assertThrows(NoAvailableConnectionException.class, () -> pool.getConnection());
+      assertTrue(pool.getPoolStatusReport().contains("Borrower: " + getClass().getName()));
       pool.setStatementCacheSize(7);
       assertEquals(7, first.getStatementCacheSize());
 
