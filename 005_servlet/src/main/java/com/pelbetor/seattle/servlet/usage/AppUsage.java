@@ -384,7 +384,7 @@ public class AppUsage
     /**
      * Insert the PageHit VO into the database,
      * including the incremental parameters.
-     * Database errors expire the cached server info and are not rethrown.
+     * Database errors expire the cached server info and are rethrown, so the logger retries.
      *
      * @exception SQLException if there was a problem saving it to the database
      */
@@ -404,10 +404,12 @@ public class AppUsage
         catch (RDBException ex)
           {
            AppUsageConnectionMgr.expireCachedServerInfo();
+           throw ex;
        }
        catch (SQLException sqlEx)
          {
             AppUsageConnectionMgr.expireCachedServerInfo();
+            throw sqlEx;
        }
        finally
          {
@@ -445,6 +447,11 @@ public class AppUsage
       {
         // The summary ends with two blank lines.
         StringBuffer sb = new StringBuffer();
+        if (null == mPageHit)
+          {
+            // Filling the page hit failed, so there is nothing to summarize.
+            return "No page hit info." + NL + NL;
+        }
         sb.append("Application: " + mPageHit.getApplication() + NL);
         sb.append("User: " + mPageHit.getUserName() + NL);
         sb.append("Begin Time: " + mPageHit.getBeginTime() + NL);

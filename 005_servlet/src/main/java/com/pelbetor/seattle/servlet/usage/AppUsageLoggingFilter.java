@@ -114,32 +114,42 @@ public class AppUsageLoggingFilter implements Filter
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException
 	{
-		String loggingParamValue = request.getParameter(mLoggingParam);
-		// A hit is logged when the request parameter is absent or BooleanUtil reads it as true.
-		// Any other value skips logging only, not the request.
-		if (null == loggingParamValue || BooleanUtil.valueOf(loggingParamValue)) {
-			
-			if (shouldHitBeLogged(request)) {
-				
-				// set the most basic data
-				AppUsage usage = new AppUsage(mApplicationName, (HttpServletRequest) request, new Date(), null);
-				
-				// attempt to grab more info
-				if(StringUtil.isSet(mAuthUIDHeaderField)) {
-					if(request instanceof HttpServletRequest) {
-						// The header value is passed to the LDAP lookup even when the request
-						// lacks that header.
-						usage.setUserData(sLDAP.getPelbetorUser(((HttpServletRequest)request).getHeader(mAuthUIDHeaderField)));
-					} 
+		Date begin = new Date();
+		Throwable caught = null;
+		try {
+			chain.doFilter(request, response);
+		}
+		catch (IOException | ServletException | RuntimeException | Error e) {
+			caught = e;
+			throw e;
+		}
+		finally {
+			// Logged after the chain, so the hit's duration covers the request and its error is
+			// recorded.
+			String loggingParamValue = request.getParameter(mLoggingParam);
+			// A hit is logged when the request parameter is absent or BooleanUtil reads it as true.
+			// Any other value skips logging only, not the request.
+			if (null == loggingParamValue || BooleanUtil.valueOf(loggingParamValue)) {
+
+				if (shouldHitBeLogged(request)) {
+
+					// set the most basic data
+					AppUsage usage = new AppUsage(mApplicationName, (HttpServletRequest) request, begin, caught);
+
+					// attempt to grab more info
+					if(StringUtil.isSet(mAuthUIDHeaderField)) {
+						if(request instanceof HttpServletRequest) {
+							// The header value is passed to the LDAP lookup even when the request
+							// lacks that header.
+							usage.setUserData(sLDAP.getPelbetorUser(((HttpServletRequest)request).getHeader(mAuthUIDHeaderField)));
+						}
+					}
+
+					// write info to database
+					usage.log();
 				}
-				
-				// write info to database
-				usage.log();
 			}
 		}
-		
-		// The chain is always continued after any logging, whether or not the hit was logged.
-		chain.doFilter(request, response);
 	}
 	
 	/***

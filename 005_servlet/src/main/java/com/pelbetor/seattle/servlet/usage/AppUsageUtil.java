@@ -51,8 +51,8 @@ public class AppUsageUtil
 	/* default */ static void mailException(Throwable e, AppUsage usage, String subject)
 	{
 		Email email = createEmail(subject);
-		// getSummary() is called unconditionally, so usage must not be null.
-		String message = usage.getSummary() + ExceptionUtil.getStackTrace(e); 
+		// usage is null when the logger failed before it dequeued one.
+		String message = (usage != null ? usage.getSummary() : "") + ExceptionUtil.getStackTrace(e); 
 		email.setBody(message);
 		sendEmail(email);
 	}

@@ -277,7 +277,7 @@ public class HitCounter
 
         if (mParamValueCounters != null)
         {
-            HitCounter otherParamCount = new HitCounter().setParamValue( "Other" );
+            HitCounter otherParamCount = new HitCounter().setName( "Other" ).setParamValue( "Other" );
 
             List<String> keys = new java.util.ArrayList<String>( mParamValueCounters.keySet() );
             for( String key : keys )

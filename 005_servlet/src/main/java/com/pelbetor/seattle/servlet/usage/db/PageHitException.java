@@ -178,7 +178,7 @@ public class PageHitException
 	
 	if ( CollectionUtil.isSet(apps) )
 	{
-	    query.addWhereClause( PageHit.APPLICATION + " IN ("+SQLUtil.generateQuotedSQLStringList( serverHosts )+")" );
+	    query.addWhereClause( PageHit.APPLICATION + " IN ("+SQLUtil.generateQuotedSQLStringList( apps )+")" );
 	}
  
 	if ( CollectionUtil.isSet( serverHosts ) )
