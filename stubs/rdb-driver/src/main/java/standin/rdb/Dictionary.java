@@ -11,6 +11,7 @@ public class Dictionary
 {
   private static final String[] ORACLE = {
     "CREATE ALIAS SYS_CONTEXT FOR 'standin.rdb.Dictionary.sysContext'",
+    "CREATE ALIAS TO_NUMBER FOR 'standin.rdb.Dictionary.toNumber'",
     "CREATE VIEW ALL_TABLES AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, CAST('YES' AS VARCHAR(3)) LOGGING "
       + "FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'",
     "CREATE VIEW ALL_TAB_COLS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME, DATA_TYPE, "
@@ -65,6 +66,12 @@ public class Dictionary
     if ("USERENV".equalsIgnoreCase(namespace) && "CURRENT_SCHEMA".equalsIgnoreCase(parameter))
       return currentSchema(conn);
     return null;
+  }
+
+  /** Oracle's TO_NUMBER of a text, without a format. */
+  public static java.math.BigDecimal toNumber(String text)
+  {
+    return text == null ? null : new java.math.BigDecimal(text.trim());
   }
 
   /** Sybase's db_name(): the current database, which is the current schema here. */

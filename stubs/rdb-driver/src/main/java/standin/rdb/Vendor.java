@@ -9,7 +9,9 @@ enum Vendor
   // The product names are those that the callers match a connection's metadata against.
   ORACLE("Oracle", "Oracle", new String[] {
       // H2 has no ALTER SESSION
-      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1"}),
+      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1",
+      // other session parameters are kept as session variables: H2 has none of them
+      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'"}),
   SYBASE("Sybase", "MSSQLServer", new String[] {
       // kept as a session variable: H2 has no text size limit
       "(?is)^\\s*SET\\s+TEXTSIZE\\s+(\\d+)\\s*$", "SET @TEXTSIZE = $1",
@@ -46,6 +48,8 @@ enum Vendor
       Matcher m = mPatterns[i].matcher(sql);
       if (m.find()) sql = m.replaceAll(mReplacements[i]);
     }
+    // the outer join mark (+) as a join
+    if (this == ORACLE && sql.contains("(+)")) sql = OuterJoin.rewrite(sql);
     // hexadecimal literals as decimals
     if (this == SYBASE)
     {
