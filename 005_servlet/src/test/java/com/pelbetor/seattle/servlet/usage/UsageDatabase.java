@@ -1,0 +1,91 @@
+package com.pelbetor.seattle.servlet.usage;
+
+import com.pelbetor.seattle.rdb.SQLUtil;
+import com.pelbetor.seattle.service.BioinfoService;
+import com.pelbetor.seattle.service.servicestation.ServiceRegistrar;
+import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
+import com.pelbetor.seattle.service.servicestation.ServiceStation;
+import com.pelbetor.seattle.util.email.Email;
+import com.pelbetor.seattle.util.email.EmailCentral;
+import com.pelbetor.seattle.util.email.UnixEmail;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The usage database of the tests, reached the way AppUsageConnectionMgr reaches it without a
+ * container: its URL from a ServiceStation on a free port of this machine (servicestation.host
+ * and .port point the clients there) and the logins from a KTTK file. The database is the
+ * stand-in's, with the shipped app_usage DDL run in it. Mails are kept in SENT, not sent.
+ */
+class UsageDatabase {
+
+  static final String URL = "jdbc:oracle:thin:@localhost:1521:APPUSAGE";
+  static final List<Email> SENT = new ArrayList<Email>();
+
+  private static boolean sReady;
+
+  static synchronized void setUp() throws Exception {
+    if (sReady) return;
+    EmailCentral.setEmailFactory(() -> new UnixEmail() {
+      @Override
+      public void send() {
+        synchronized (SENT) {
+          SENT.add(this);
+        }
+      }
+    });
+    AppUsageLogger.setSleepBetweenSQLFailures(300);
+
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    System.setProperty("servicestation.host", "localhost");
+    System.setProperty("servicestation.port", String.valueOf(port));
+    Thread station = new Thread(() -> ServiceStation.getInstance().setPort(port).start());
+    station.setDaemon(true);
+    station.start();
+    for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
+      try {
+        new ServiceRequestor().getXMLOfAllServiceURLs();
+        break;
+      } catch (RuntimeException e) {
+        if (System.currentTimeMillis() > end) throw e;
+      }
+    }
+    new ServiceRegistrar(BioinfoService.APP_USAGE, URL).register();
+
+    // The KTTK file is read from user.home when the pools are made, here.
+    String home = System.getProperty("user.home");
+    File kttkHome = Files.createTempDirectory("usage-kttk").toFile();
+    Files.write(new File(kttkHome, ".kttk").toPath(),
+        "app_usage app_usage usage-pw\napp_usage_ro app_usage usage-pw\n".getBytes());
+    System.setProperty("user.home", kttkHome.getPath());
+    try {
+      try (Connection conn = AppUsageConnectionMgr.getInsertConnection()) {
+        SQLUtil.batchExecute(conn, new InputStreamReader(
+            UsageDatabase.class.getResourceAsStream("db/app_usage.sql"), "UTF-8"));
+      }
+      AppUsageConnectionMgr.getReadOnlyConnection().close();
+    } finally {
+      System.setProperty("user.home", home);
+    }
+    sReady = true;
+  }
+
+  /** Waits, at most 10 s, until the logger has written every queued hit. */
+  static void awaitLogged() throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; AppUsage.getBacklogSize() > 0
+        && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    // the last one dequeued may still be being written
+    Thread.sleep(300);
+  }
+}
