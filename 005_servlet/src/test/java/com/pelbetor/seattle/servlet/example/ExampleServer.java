@@ -12,12 +12,17 @@ import org.mortbay.jetty.webapp.WebAppContext;
 public class ExampleServer {
 
 	public static Server start(int port) throws Exception {
+		return start("/example", port);
+	}
+
+	/** Starts the web application of another folder on the test class path. */
+	public static Server start(String folder, int port) throws Exception {
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("localhost");
 		connector.setPort(port);
 		server.addConnector(connector);
-		server.setHandler(new WebAppContext(ExampleServer.class.getResource("/example").toString(), "/"));
+		server.setHandler(new WebAppContext(ExampleServer.class.getResource(folder).toString(), "/"));
 		server.setStopAtShutdown(true);
 		server.start();
 		return server;

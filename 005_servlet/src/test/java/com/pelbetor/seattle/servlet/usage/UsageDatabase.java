@@ -5,6 +5,7 @@ import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.servicestation.ServiceRegistrar;
 import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
 import com.pelbetor.seattle.service.servicestation.ServiceStation;
+import com.pelbetor.seattle.service.servicestation.ServiceStationConnection;
 import com.pelbetor.seattle.util.email.Email;
 import com.pelbetor.seattle.util.email.EmailCentral;
 import com.pelbetor.seattle.util.email.UnixEmail;
@@ -16,12 +17,14 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The usage database of the tests, reached the way AppUsageConnectionMgr reaches it without a
  * container: its URL from a ServiceStation on a free port of this machine (servicestation.host
- * and .port point the clients there) and the logins from a KTTK file. The database is the
- * stand-in's, with the shipped app_usage DDL run in it. Mails are kept in SENT, not sent.
+ * and .port point the clients there) and the logins from a KTTK file, while the pools are made.
+ * The database is the stand-in's, with the shipped app_usage DDL run in it. Mails are kept in
+ * SENT, not sent.
  */
 class UsageDatabase {
 
@@ -46,46 +49,48 @@ class UsageDatabase {
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
-    System.setProperty("servicestation.host", "localhost");
-    System.setProperty("servicestation.port", String.valueOf(port));
+    System.setProperty(ServiceStationConnection.HOST_PROPERTY, "localhost");
+    System.setProperty(ServiceStationConnection.PORT_PROPERTY, String.valueOf(port));
+    String home = System.getProperty("user.home");
     Thread station = new Thread(() -> ServiceStation.getInstance().setPort(port).start());
     station.setDaemon(true);
     station.start();
-    for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-      try {
-        new ServiceRequestor().getXMLOfAllServiceURLs();
-        break;
-      } catch (RuntimeException e) {
-        if (System.currentTimeMillis() > end) throw e;
-      }
-    }
-    new ServiceRegistrar(BioinfoService.APP_USAGE, URL).register();
-
-    // The KTTK file is read from user.home when the pools are made, here.
-    String home = System.getProperty("user.home");
-    File kttkHome = Files.createTempDirectory("usage-kttk").toFile();
-    Files.write(new File(kttkHome, ".kttk").toPath(),
-        "app_usage app_usage usage-pw\napp_usage_ro app_usage usage-pw\n".getBytes());
-    System.setProperty("user.home", kttkHome.getPath());
     try {
+      for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
+        try {
+          new ServiceRequestor().getXMLOfAllServiceURLs();
+          break;
+        } catch (RuntimeException e) {
+          if (System.currentTimeMillis() > end) throw e;
+        }
+      }
+      new ServiceRegistrar(BioinfoService.APP_USAGE, URL).register();
+
+      // The pools are made here, and so the KTTK file read, from this user.home.
+      File kttkHome = Files.createTempDirectory("usage-kttk").toFile();
+      Files.write(new File(kttkHome, ".kttk").toPath(),
+          "app_usage app_usage usage-pw\napp_usage_ro app_usage usage-pw\n".getBytes());
+      System.setProperty("user.home", kttkHome.getPath());
       try (Connection conn = AppUsageConnectionMgr.getInsertConnection()) {
         SQLUtil.batchExecute(conn, new InputStreamReader(
             UsageDatabase.class.getResourceAsStream("db/app_usage.sql"), "UTF-8"));
       }
       AppUsageConnectionMgr.getReadOnlyConnection().close();
     } finally {
+      // The pools keep the server they were made with, so the station can go.
       System.setProperty("user.home", home);
+      ServiceStation.getInstance().shutdown();
+      System.clearProperty(ServiceStationConnection.HOST_PROPERTY);
+      System.clearProperty(ServiceStationConnection.PORT_PROPERTY);
     }
     sReady = true;
   }
 
-  /** Waits, at most 10 s, until the logger has written every queued hit. */
-  static void awaitLogged() throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; AppUsage.getBacklogSize() > 0
-        && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
+  /** Waits, at most 10 s, until the condition holds; true if it does. */
+  static boolean await(Callable<Boolean> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(100)) {
+      if (System.currentTimeMillis() > end) return false;
     }
-    // the last one dequeued may still be being written
-    Thread.sleep(300);
+    return true;
   }
 }

@@ -60,10 +60,7 @@ public class UsageReportTest {
     hit(B, "2020-03-05 10:00", "c1", "bust", "page", "home");
     sConn = AppUsageConnectionMgr.getReadOnlyConnection();
     UsageRequestCriteria all = new UsageRequestCriteria().setApps(Arrays.asList(A, B));
-    for (long end = System.currentTimeMillis() + 10000;
-         PageHit.getRowsInTimeRange(sConn, all).size() < 5 && System.currentTimeMillis() < end; ) {
-      Thread.sleep(100);
-    }
+    UsageDatabase.await(() -> PageHit.getRowsInTimeRange(sConn, all).size() == 5);
   }
 
   @AfterClass
