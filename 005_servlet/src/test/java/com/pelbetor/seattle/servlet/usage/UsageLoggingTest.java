@@ -83,7 +83,7 @@ public class UsageLoggingTest {
 
   @Test
   public void servletAndFilterHitsAreWrittenWithParamsAndErrors() throws Exception {
-    Server server = ExampleServer.start("/usage-example", 0);
+    Server server = ExampleServer.start(0, "/usage-example");
     try {
       String base = "http://localhost:" + ExampleServer.getPort(server);
       assertEquals(200, get(base, "/page?q=a&q=b&password=secret"));
