@@ -130,7 +130,15 @@ public class StandInDriver implements Driver
       }
     }
 
-    Connection conn = sH2.connect(h2Url, login(user, password));
+    Connection conn;
+    try
+    {
+      conn = sH2.connect(h2Url, login(user, password));
+    }
+    catch (SQLException e)
+    {
+      throw server.mVendor.translate(e);
+    }
     Statement st = conn.createStatement();
     try
     {
@@ -225,7 +233,8 @@ public class StandInDriver implements Driver
     {
       mVendor = vendor;
       mKey = vendor.name() + "_" + key.replaceAll("[^A-Za-z0-9_]", "_");
-      mDatabase = database == null || database.isEmpty() || database.equals("null") ? null : database.toUpperCase();
+      mDatabase = database == null || database.isEmpty() || database.equals("null") ? null
+                  : vendor == Vendor.SYBASE ? database : database.toUpperCase();
     }
   }
 }
