@@ -131,6 +131,17 @@ public class UsageReportTest {
   }
 
   @Test
+  public void withNoAppsNamedEveryAppIsCounted() throws Exception {
+    UsageRequestCriteria any = new UsageRequestCriteria().setDateRange(criteria().getDateRange());
+    Map<App, TimeSpanCountMap> perDay = PageHit.getHitCountsByDayInTimeRange(sConn, any);
+    assertEquals(Arrays.asList(2, 1), bins(perDay.get(A)));
+    assertEquals(4, perDay.get(new App("Total")).getTotalCounts());
+    HitCountMatrix perPage = PageHit.getParamValueHitCountsInTimeRange(sConn,
+        any.setSelector(AppUsageSelector.clientHost).setPageHitParamName("page"));
+    assertEquals(1, perPage.get(B, "c2").getParamValueCounter("home").getHitCount());
+  }
+
+  @Test
   public void distinctErrorsAreThoseOfTheAppsAsked() throws Exception {
     Collection<PageHit> errors = PageHit.getRowsWithDistinctErrorsInTimeRange(sConn, Arrays.asList(B),
         criteria().getDateRange(), null);

@@ -502,6 +502,9 @@ public class PageHit extends RDBRow implements Comparable {
 			rs = SQLUtil.executeQuery(connection, q.toSQL());
 			while (rs.next()) {
 				PageHit ph = new PageHit(rs);
+				if (!ret.containsKey(new App(ph.getApplication()))) {
+					ret.put(new App(ph.getApplication()), new TimeSpanCountMap(criteria.getBinSize())); //-- no apps were given
+				}
 				ret.get(new App(ph.getApplication())).put(ph.getBeginTime(), HIT_GROUP_LABEL);
 				ret.get(TOTAL_APP).put(ph.getBeginTime(), HIT_GROUP_LABEL);
 				
@@ -891,7 +894,7 @@ public class PageHit extends RDBRow implements Comparable {
 		}
 		
 		// Sort the applications so we can pull the workgroups in the same order across the board
-		List<App> sortedApps = new ArrayList<App>(criteria.getApps());
+		List<App> sortedApps = new ArrayList<App>(appData.keySet());
 		Collections.sort(sortedApps);
 		
 		HitCountMatrix ret = new HitCountMatrix().setSelector(criteria.getSelector());
