@@ -133,28 +133,33 @@ public class UsageLoggingTest {
     assertTrue(hit.getException().getMessage(), hit.getException().getMessage().contains("too slow"));
   }
 
+  /** The body of the first mail kept with the subject, or null. */
+  private static String mail(String subject) {
+    synchronized (UsageDatabase.SENT) {
+      return UsageDatabase.SENT.stream().filter(m -> subject.equals(m.getSubject()))
+          .map(Email::getBody).findFirst().orElse(null);
+    }
+  }
+
   @Test
   public void failedWritesAreMailedAndRetried() throws Exception {
     UsageDatabase.SENT.clear();
     // A hit with no begin date is mailed, with no summary to give.
     new AppUsage("retry-rule", (PelbetorUser) null, null);
-    Email mail = UsageDatabase.SENT.get(0);
-    assertEquals("Problem filling page hit info", mail.getSubject());
-    assertTrue(mail.getBody(), mail.getBody().startsWith("No page hit info."));
+    String body = mail("Problem filling page hit info");
+    assertTrue(body, body.startsWith("No page hit info."));
 
     // With the hits' sequence gone the write fails, is mailed, and is retried once it is back.
     try (Connection conn = AppUsageConnectionMgr.getInsertConnection()) {
       SQLUtil.execute(conn, "DROP SEQUENCE app_usage.PageHit_SEQ");
     }
-    AppUsage usage = new AppUsage("retry-rule", (PelbetorUser) null, new Date());
-    usage.log();
-    assertTrue(UsageDatabase.await(() -> UsageDatabase.SENT.size() == 2));
+    new AppUsage("retry-rule", (PelbetorUser) null, new Date()).log();
+    assertTrue(UsageDatabase.await(() -> mail("AppUsage insert failing ") != null));
     try (Connection conn = AppUsageConnectionMgr.getInsertConnection()) {
       SQLUtil.execute(conn, "CREATE SEQUENCE app_usage.PageHit_SEQ START WITH 1000");
     }
     assertEquals(1, hits("retry-rule", 1, 0).size());
-    mail = UsageDatabase.SENT.get(1);
-    assertEquals("AppUsage insert failing ", mail.getSubject());
-    assertTrue(mail.getBody(), mail.getBody().startsWith("Application: retry-rule"));
+    body = mail("AppUsage insert failing ");
+    assertTrue(body, body.startsWith("Application: retry-rule"));
   }
 }
