@@ -12,7 +12,9 @@ enum Vendor
   // The product names are those that the callers match a connection's metadata against.
   ORACLE("Oracle", "Oracle", new String[] {
       // H2 has no ALTER SESSION
-      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1"}),
+      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1",
+      // other session parameters are kept as session variables: H2 has none of them
+      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'"}),
   // Sybase keeps names as they are written
   SYBASE("Sybase", "MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", new String[] {
       // kept as a session variable: H2 has no text size limit
@@ -70,6 +72,8 @@ enum Vendor
       Matcher m = mPatterns[i].matcher(sql);
       if (m.find()) sql = m.replaceAll(mReplacements[i]);
     }
+    // the outer join mark (+) as a join
+    if (this == ORACLE && sql.contains("(+)")) sql = OuterJoin.rewrite(sql);
     // hexadecimal literals as decimals
     if (this == SYBASE)
     {
