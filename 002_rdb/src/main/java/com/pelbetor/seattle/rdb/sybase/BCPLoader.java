@@ -168,8 +168,8 @@ public class BCPLoader {
         .append(composeOption("-P", mPassword))
         .append(composeOption("-b", String.valueOf(mBulkLoadSize)))
         .append(composeOption("-T", String.valueOf(mTextSize)))
-        .append(" -t \"\\t\"")
-        .append(" -r \"\\n\"")
+        .append(composeOption("-t", composeSeparator(mFieldSeparator)))
+        .append(composeOption("-r", composeSeparator(mRecordSeparator)))
         .append(" -c")
         ;
         return sb.toString();
@@ -177,6 +177,12 @@ public class BCPLoader {
 
     private String composeOption(String opt, String val) {
         return SPACE + opt + SPACE + val;
+    }
+
+    // bcp reads \t, \n and \r in a terminator as tab, newline and return; the single quotes keep the
+    // shell off the rest
+    private String composeSeparator(String separator) {
+        return "'" + separator.replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r") + "'";
     }
 
     private void checkParam(String value, String fieldName) {

@@ -104,7 +104,7 @@ public class RDBWrapperCreator
         setIdColumnName( props.getProperty("IDCOLUMN") );
         setBaseDir( props.getProperty("BASE_DIR") );
         setTemplateFileName( props.getProperty("TEMPLATE_FILE") );
-        setConstScope( props.getProperty("CONSTANT_SCOPE") );
+        setConstScope( props.getProperty("CONSTANT_SCOPE", getConstScope()) );
         // A missing key gives null, and Boolean.valueOf(null) is false, so an absent flag means
         // off. Only "true", in any letter case, turns a flag on.
         setOverWriteFlag( Boolean.valueOf(props.getProperty("OVERWRITE")).booleanValue() );

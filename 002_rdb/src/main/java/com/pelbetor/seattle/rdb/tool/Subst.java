@@ -75,9 +75,9 @@ public class Subst
 
     try
     { // Create (recursively) the output directory, if it doesn't exist
-      // Directories are created only when a separator appears after the first character. If mkdirs
+      // Directories are created whenever the name holds a separator, absolute names too. If mkdirs
       // fails, the error surfaces when the file is opened.
-      if ( filename.indexOf(SLASH) > 0 )
+      if ( filename.indexOf(SLASH) >= 0 )
       { String pathStr = filename.substring(0, filename.lastIndexOf(SLASH));
         File   path    = new File(pathStr);
         path.mkdirs();      // Creates all paths needed
