@@ -108,10 +108,11 @@ public class StandInDriver implements Driver
     if (user == null) user = ADMIN;
     user = user.toUpperCase();
 
-    // In memory for the life of the JVM, or in files under the directory that standin.rdb.dir names
+    // In memory for the life of the JVM, or in files under the directory that standin.rdb.dir names,
+    // which programs running at the same time share (the first to open one serves it to the rest)
     String dir = System.getProperty("standin.rdb.dir");
     String h2Url = (dir == null ? "jdbc:h2:mem:" : "jdbc:h2:file:" + dir + "/") + server.mKey
-                   + ";DB_CLOSE_DELAY=-1;MODE=" + server.mVendor.mMode;
+                   + ";DB_CLOSE_DELAY=-1;" + (dir == null ? "" : "AUTO_SERVER=TRUE;") + "MODE=" + server.mVendor.mMode;
     synchronized (sServers)
     {
       Connection admin = sServers.get(server.mKey);
