@@ -41,21 +41,22 @@ public class SqlldrStandIn
         }
         Path control = Paths.get(opts.get("CONTROL"));
         Path log = Paths.get(opts.getOrDefault("LOG", control.toString().replaceAll("\\.ctl$", "") + ".log"));
+        int rc;
         try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(log)))
         {
             out.println("SQL*Loader stand-in: control file " + control);
             try
             {
-                System.exit(load(opts, control, out));
+                rc = load(opts, control, out);
             }
             catch (Exception e)
             {
                 out.println("SQL*Loader-500: " + e.getMessage());
-                out.flush();
                 System.err.println("SQL*Loader-500: " + e.getMessage());
-                System.exit(1);
+                rc = 1;
             }
         }
+        System.exit(rc);
     }
 
     private static int load(Map<String, String> opts, Path control, PrintWriter out) throws Exception
