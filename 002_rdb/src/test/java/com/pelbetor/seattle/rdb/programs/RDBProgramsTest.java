@@ -74,6 +74,8 @@ public class RDBProgramsTest {
 
   @BeforeClass
   public static void setUp() throws Exception {
+    // only in the surefire execution that shares the stand-in's databases with the stand-in programs
+    Assume.assumeNotNull(System.getProperty("standin.rdb.dir"));
     // fresh databases for every run
     File dir = new File(System.getProperty("standin.rdb.dir"));
     if (dir.exists()) {
