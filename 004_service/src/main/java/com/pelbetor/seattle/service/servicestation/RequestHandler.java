@@ -58,7 +58,7 @@ class RequestHandler implements AmgnSocketHandler {
 					throw new ServiceStationException("Found a '" + urlTag.getTagName() + "' tag where a '" +
 													  ServiceStationXML.URL_TAG + "' tag should have been!");
 				}
-				String url = urlTag.getContent();
+				String url = urlTag.getUnescapedContent();
 				ServiceMode serviceMode = ServiceMode.PRODUCTION;
 				if (urlTag.getAttribute(ServiceStationXML.MODE_ATT) != null) {
 					serviceMode = ServiceMode.valueOf(urlTag.getAttribute(ServiceStationXML.MODE_ATT));

@@ -107,6 +107,10 @@ public class ServiceRequest
                 ret = execute(connection, new SimpleTextInputProducer(request));
                 success = true;
             }
+            catch (NoRegisteredURLsException e)
+            {
+                throw e;
+            }
             catch (ServiceStationException e)
             {
                 // Only the most recent failure is kept. Errors from earlier connections are

@@ -607,7 +607,7 @@ public class ServiceRequestor
         for (XMLTag tag : urlTags)
         {
             // Every child's content is taken as a URL, whatever that child's tag name is.
-            urls.add(tag.getContent());
+            urls.add(tag.getUnescapedContent());
         }
         
         return urls;

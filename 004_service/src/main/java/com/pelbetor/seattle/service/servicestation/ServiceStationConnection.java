@@ -34,10 +34,13 @@ public class ServiceStationConnection
     
     /**
      * System properties that, when set, replace the default and alternate host and port, so that
-     * clients can be pointed at a ServiceStation on this machine.
+     * clients can be pointed at a ServiceStation on this machine. The alternate properties, when
+     * set, replace the alternate host and port alone.
      */
     public static final String HOST_PROPERTY = "servicestation.host";
     public static final String PORT_PROPERTY = "servicestation.port";
+    public static final String ALTERNATE_HOST_PROPERTY = "servicestation.alternate.host";
+    public static final String ALTERNATE_PORT_PROPERTY = "servicestation.alternate.port";
 
     private String mHost;
     private int mPort;
@@ -103,7 +106,7 @@ public class ServiceStationConnection
      */
     public static int getAlternatePort()
     {
-        return Integer.getInteger(PORT_PROPERTY, ALTERNATE_PORT);
+        return Integer.getInteger(ALTERNATE_PORT_PROPERTY, Integer.getInteger(PORT_PROPERTY, ALTERNATE_PORT));
     }
     
     /**
@@ -111,7 +114,7 @@ public class ServiceStationConnection
      */
     public static String getAlternateHost()
     {
-        return System.getProperty(HOST_PROPERTY, ALTERNATE_HOST);
+        return System.getProperty(ALTERNATE_HOST_PROPERTY, System.getProperty(HOST_PROPERTY, ALTERNATE_HOST));
     }
 
     /**
