@@ -82,6 +82,10 @@ public class AmgnSocketClient {
 
             // Still no socket after the sleep means the timeout elapsed first.
             if (null == socket) {
+                // The connector is given up on: it must not interrupt this thread later, while it
+                // waits on another request, and an interrupt that came meanwhile is cleared.
+                connector.mParentThread = null;
+                Thread.interrupted();
                 connectorThread.interrupt();
                 throw new RuntimeIOException("Attempt to establish a socket connection to port " +
                         mPort + " of " + mHost + " timed out after " + mTimeoutSec + " seconds!");
@@ -179,13 +183,13 @@ public class AmgnSocketClient {
     }
 
     /**
-     * Runs establishSocket on its own thread and always interrupts the waiting thread when
-     * finished, whether or not it connected.
+     * Runs establishSocket on its own thread and interrupts the waiting thread when finished,
+     * whether or not it connected, unless that thread has given up on it.
      */
     private class Connector implements Runnable {
 
         private Socket mSocket;
-        private Thread mParentThread;
+        private volatile Thread mParentThread;
 
         public Connector(Thread parentThread) {
             mParentThread = parentThread;
@@ -213,7 +217,10 @@ public class AmgnSocketClient {
 
             // The socket connection has been attempted and either the connection was made
             // or an exception was thrown, so let the main thread wake up.
-            mParentThread.interrupt();
+            Thread parent = mParentThread;
+            if (parent != null) {
+                parent.interrupt();
+            }
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.pelbetor.seattle.exception.RuntimeIOException;
-import com.pelbetor.seattle.util.ThreadUtil;
 import com.pelbetor.seattle.util.io.SimpleTextInputProducer;
 
 import java.io.InputStream;
@@ -64,7 +63,7 @@ public class SocketTest
         }
     }
 
-    /** After a send that timed out, a later send to a server that has come up succeeds. */
+    /** After a send that timed out, a later send to a server that has come up succeeds, with no late interrupt. */
     @Test
     public void sendAfterTimeout() throws Exception
     {
@@ -72,10 +71,8 @@ public class SocketTest
         AmgnSocketClient client = new AmgnSocketClient("localhost", port);
         client.setTimeoutInSec(1);
         try { send(client, "x"); fail(); } catch (RuntimeIOException e) { }
-        // Let the first connector give up; its wake-up interrupt is cleared.
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;)
-            ThreadUtil.sleep(end - System.currentTimeMillis());
-        Thread.interrupted();
+        // The first connector gives up meanwhile; it must not interrupt this thread any more.
+        Thread.sleep(2500);
         AmgnSocketServer server = startServer(port, false);
         try {
             assertEquals("AGAIN", send(client, "again"));
