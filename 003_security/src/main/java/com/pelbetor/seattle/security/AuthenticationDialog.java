@@ -51,7 +51,7 @@ public class AuthenticationDialog extends JFrame
 
 	public AuthenticationDialog()
 	{
-		setName(mMessage);
+		setTitle(mMessage);
 		
 		initialize();
 	}
@@ -76,8 +76,9 @@ public class AuthenticationDialog extends JFrame
 		if(authenticationDialog.isVisible())
 			authenticationDialog.close();
 		
-		// The username and password are those captured by ok() when OK was pressed.
-		return new LoginCredentials(authenticationDialog.getUsername(), authenticationDialog.getPassword().toCharArray());
+		// The username and password are those captured by ok() when OK was pressed; both are null
+		// after Cancel, the close box or a timeout.
+		return new LoginCredentials(authenticationDialog.getUsername(), authenticationDialog.getPassword());
 	}
 	
 	private void initialize()
@@ -173,11 +174,11 @@ public class AuthenticationDialog extends JFrame
 	}
 	
 	/**
-	 * Returns a new String copied from the stored char array on each call.
+	 * Returns a new String copied from the stored char array on each call; null until OK is pressed.
 	 */
 	public String getPassword()
 	{
-		return new String(mPassword);
+		return (null != mPassword) ? new String(mPassword) : null;
 	}
 	
 	public void close()

@@ -138,7 +138,12 @@ public class LDAPClient {
       }
     }
 
-    executeQuery( mQuery, attributesToReturn );
+    for ( LDAPRecord record : executeQuery( mQuery, attributesToReturn ) ) {
+      for ( String field : record.keySet() ) {
+        System.out.println( field + ": " + record.getAll(field) );
+      }
+      System.out.println();
+    }
   }
 
   public static void main(String[] args) throws Exception{
@@ -186,7 +191,7 @@ public class LDAPClient {
 
 
   public PelbetorUser getManagerFromStaffId(String staffId) {
-    LDAPClient client = new LDAPClient();
+    LDAPClient client = this;
 
     PelbetorUser manager = null;
     try {
@@ -203,9 +208,9 @@ public class LDAPClient {
       // With no manager attribute the method returns null.
       if( CollectionUtil.isSet(managerNode) ) {
         String managerProperty = (String)managerNode.get(0);
-        // Takes everything after the first '='. With no '=', indexOf is -1 and the whole value is
-        // used.
-        String managerEmployeeId = managerProperty.substring(managerProperty.indexOf("=") + 1);
+        // Takes the value of the DN's first part, e.g. 777 from "uniqueIdentifier=777,ou=people,...".
+        // With no '=', indexOf is -1 and the value up to the first ',' is used.
+        String managerEmployeeId = managerProperty.substring(managerProperty.indexOf("=") + 1).split(",")[0];
         manager = getPelbetorUserFromStaffId(managerEmployeeId);
       }
 
@@ -218,8 +223,7 @@ public class LDAPClient {
 
   public LDAPRecord getRecord( String uId ) {
     uId = purifyUID(uId);
-    // Runs on a fresh client, so this instance's host, port and base are not used.
-    LDAPClient client = new LDAPClient();
+    LDAPClient client = this;
 
     LDAPRecord result = null;
     try {
@@ -241,7 +245,7 @@ public class LDAPClient {
   }
 
   public LDAPRecord getRecordFromStaffId(String staffId) {
-    LDAPClient client = new LDAPClient();
+    LDAPClient client = this;
     LDAPRecord result = null;
     try {
       List<LDAPRecord> records = client.executeQuery("(" + PelbetorLDAP.UNIQUE_IDENTIFIER + "=" + escapeFilterValue(staffId) + ")");

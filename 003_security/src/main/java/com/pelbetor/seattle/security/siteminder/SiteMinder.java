@@ -8,8 +8,6 @@ import com.pelbetor.seattle.util.security.LoginCredentials;
 
 import java.io.InputStream;
 import java.net.Authenticator;
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
@@ -173,10 +171,9 @@ public class SiteMinder {
     HttpCookie aResponse = null;
     try {
       debug.msg("Authenticating via  SiteMinder...");
-      // These replace the JVM-wide default authenticator and cookie handler, so they stay in force
-      // for every later connection in the process, not just this one.
+      // This replaces the JVM-wide default authenticator, so it stays in force for every later
+      // connection in the process, not just this one.
       Authenticator.setDefault(new SiteMinderAuthenticator(aCreds));
-      CookieHandler.setDefault(new CookieManager());
       URL link;
       if (mURL != null)
         link = new URL(mURL);

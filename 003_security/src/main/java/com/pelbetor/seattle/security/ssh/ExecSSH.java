@@ -157,8 +157,9 @@ public class ExecSSH {
       channel.setOutputStream(mSTDOUT);
       channel.setErrStream(mSTDERR);
       channel.connect();
-      // Blocks, checking every 500 ms, until the remote side ends its output.
-      while (!channel.isEOF()) {
+      // Blocks, checking every 500 ms, until the channel has closed: the exit status comes after
+      // the end of the output.
+      while (!channel.isClosed()) {
         ThreadUtil.sleep(500);
       }
       debug.msg("Remote command complete.");
