@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.JPasswordField;
@@ -45,7 +44,7 @@ public class AuthenticationDialogTest {
       .redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try {
       String display = readWithin(xvfb, true);
-      assertTrue("Xvfb gave no display", display.matches("\\d+"));
+      assertTrue("Xvfb gave no display", String.valueOf(display).matches("\\d+"));
       ProcessBuilder dialog = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                                                  "-cp", System.getProperty("java.class.path"),
                                                  AuthenticationDialogTest.class.getName(), screenshot.getPath());

@@ -208,7 +208,7 @@ public class LDAPClient {
       // With no manager attribute the method returns null.
       if( CollectionUtil.isSet(managerNode) ) {
         String managerProperty = (String)managerNode.get(0);
-        // Takes the value of the DN's first part, e.g. 777 from "uniqueIdentifier=777,ou=people,...".
+        // Takes the value of the DN's first part: 777 from "uniqueIdentifier=777,ou=people,...".
         // With no '=', indexOf is -1 and the value up to the first ',' is used.
         String managerEmployeeId = managerProperty.substring(managerProperty.indexOf("=") + 1).split(",")[0];
         manager = getPelbetorUserFromStaffId(managerEmployeeId);
