@@ -12,12 +12,19 @@ import org.mortbay.jetty.webapp.WebAppContext;
 public class ExampleServer {
 
 	public static Server start(int port) throws Exception {
+		return start(port, null);
+	}
+
+	/** overrideDescriptor: a web.xml whose settings are laid over WEB-INF/web.xml's, or null. */
+	public static Server start(int port, String overrideDescriptor) throws Exception {
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("localhost");
 		connector.setPort(port);
 		server.addConnector(connector);
-		server.setHandler(new WebAppContext(ExampleServer.class.getResource("/example").toString(), "/"));
+		WebAppContext webApp = new WebAppContext(ExampleServer.class.getResource("/example").toString(), "/");
+		webApp.setOverrideDescriptor(overrideDescriptor);
+		server.setHandler(webApp);
 		server.setStopAtShutdown(true);
 		server.start();
 		return server;

@@ -69,5 +69,8 @@ public class ExampleServlet extends AbstractServlet {
 				out.println("param " + name + ": " + String.join(", ", request.getParameterValues(name)));
 			}
 		}
+		if (user != null) {
+			out.println("name: " + user.getFullName() + ", staff id: " + user.getStaffId());
+		}
 	}
 }
