@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.ServiceMode;
 import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
-import com.pelbetor.seattle.service.servicestation.ServiceStation;
-import com.pelbetor.seattle.service.servicestation.ServiceStationConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,25 +34,15 @@ public class ExampleWebAppTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		int stationPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			stationPort = socket.getLocalPort();
-		}
-		System.setProperty(ServiceStationConnection.HOST_PROPERTY, "localhost");
-		System.setProperty(ServiceStationConnection.PORT_PROPERTY, String.valueOf(stationPort));
-		Thread station = new Thread(() -> ServiceStation.getInstance().setPort(stationPort).start());
-		station.setDaemon(true);
-		station.start();
-		sServer = ExampleServer.start(0);
+		ExampleServer.startServiceStation();
+		sServer = ExampleServer.start(0, "/example");
 		sBase = "http://localhost:" + ExampleServer.getPort(sServer);
 	}
 
 	@AfterClass
 	public static void stopServers() throws Exception {
 		sServer.stop();
-		ServiceStation.getInstance().shutdown();
-		System.clearProperty(ServiceStationConnection.HOST_PROPERTY);
-		System.clearProperty(ServiceStationConnection.PORT_PROPERTY);
+		ExampleServer.stopServiceStation();
 	}
 
 	@Test
@@ -98,7 +86,7 @@ public class ExampleWebAppTest {
 		while (images.find()) {
 			HttpURLConnection image = (HttpURLConnection)new URL(page.getURL(), images.group(1)).openConnection();
 			assertEquals(images.group(1), "image/gif", image.getContentType());
-			assertArrayEquals("GIF89a".getBytes(), java.util.Arrays.copyOf(read(image.getInputStream()), 6));
+			assertArrayEquals("GIF89a".getBytes(), Arrays.copyOf(read(image.getInputStream()), 6));
 			count++;
 		}
 		assertEquals("background, twist and the two twists of the script", 4, count);

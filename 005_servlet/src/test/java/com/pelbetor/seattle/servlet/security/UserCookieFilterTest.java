@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +27,6 @@ import org.mortbay.jetty.Server;
 import com.pelbetor.seattle.security.DSAKeyGenerator;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.servicestation.ServiceRegistrar;
-import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
-import com.pelbetor.seattle.service.servicestation.ServiceStation;
-import com.pelbetor.seattle.service.servicestation.ServiceStationConnection;
 import com.pelbetor.seattle.servlet.example.ExampleServer;
 import com.pelbetor.stubs.siteminder.SiteMinderStandIn;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -64,24 +61,7 @@ public class UserCookieFilterTest {
 		sLDAP.startListening();
 		sSiteMinder = new SiteMinderStandIn(0).addUser("jdoe", "doe-pass");
 
-		int stationPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			stationPort = socket.getLocalPort();
-		}
-		System.setProperty(ServiceStationConnection.HOST_PROPERTY, "localhost");
-		System.setProperty(ServiceStationConnection.PORT_PROPERTY, String.valueOf(stationPort));
-		Thread station = new Thread(() -> ServiceStation.getInstance().setPort(stationPort).start());
-		station.setDaemon(true);
-		station.start();
-		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-			try {
-				new ServiceRequestor().getXMLOfAllServiceURLs();
-				break;
-			}
-			catch (RuntimeException notYet) {
-				if (System.currentTimeMillis() > end) throw notYet;
-			}
-		}
+		ExampleServer.startServiceStation();
 		String siteMinder = "http://localhost:" + sSiteMinder.getPort();
 		sSignIn = siteMinder + "/login";
 		new ServiceRegistrar(BioinfoService.SITEMINDER_AUTH_BOUNCE, sSignIn).register();
@@ -99,7 +79,7 @@ public class UserCookieFilterTest {
 			+ "  <filter><filter-name>UserCookieFilter</filter-name>\n"
 			+ "    <init-param><param-name>key_dir</param-name><param-value>" + keyDir + "</param-value></init-param>\n"
 			+ "  </filter>\n</web-app>\n");
-		sServer = ExampleServer.start(0, online.getPath());
+		sServer = ExampleServer.start(0, "/example", online.getPath());
 		int port = ExampleServer.getPort(sServer);
 		sJetty = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port));
 		sApp = "http://app.corp.example:" + port;
@@ -110,13 +90,17 @@ public class UserCookieFilterTest {
 		sServer.stop();
 		sSiteMinder.stop();
 		sLDAP.shutDown(true);
-		ServiceStation.getInstance().shutdown();
-		System.clearProperty(ServiceStationConnection.HOST_PROPERTY);
-		System.clearProperty(ServiceStationConnection.PORT_PROPERTY);
+		ExampleServer.stopServiceStation();
 	}
 
 	/** A GET that follows no redirect; cookies as a Cookie header, or null; login for HTTP Basic, or null. */
 	private static HttpURLConnection get(String url, String cookies, String login) throws Exception {
+		HttpURLConnection connection = open(url, cookies, login);
+		connection.getResponseCode();
+		return connection;
+	}
+
+	private static HttpURLConnection open(String url, String cookies, String login) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(
 			url.startsWith(sApp) ? sJetty : Proxy.NO_PROXY);
 		connection.setInstanceFollowRedirects(false);
@@ -129,7 +113,6 @@ public class UserCookieFilterTest {
 			connection.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
 		}
-		connection.getResponseCode();
 		return connection;
 	}
 
@@ -163,18 +146,6 @@ public class UserCookieFilterTest {
 		HttpURLConnection siteMinder = get(signInPage, null, "jdoe:doe-pass");
 		assertEquals(302, siteMinder.getResponseCode());
 		return cookie(setCookie(siteMinder, "SMSESSION"));
-	}
-
-	@Test
-	public void offlineUserReachesTheServlet() throws Exception {
-		Server offline = ExampleServer.start(0);
-		try {
-			String page = text(get("http://localhost:" + ExampleServer.getPort(offline) + "/p", null, null));
-			assertTrue(page, page.contains("user: jdoe\n") && page.contains("name: Offline User, staff id: null\n"));
-		}
-		finally {
-			offline.stop();
-		}
 	}
 
 	@Test
@@ -235,5 +206,26 @@ public class UserCookieFilterTest {
 		// SiteMinder's log-off marks SMSESSION, and the filter then sends the browser to sign in again.
 		String loggedOff = cookie(setCookie(get(logoff, smSession, null), "SMSESSION"));
 		assertEquals(302, get(sApp + "/p", loggedOff, null).getResponseCode());
+	}
+
+	/** A form posted without a sign-in reaches the servlet after it, through the session. */
+	@Test
+	public void postArgumentsAreKeptAcrossTheSignIn() throws Exception {
+		HttpURLConnection post = open(sApp + "/form", null, null);
+		post.setDoOutput(true);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write("a=1&b=x+y".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, post.getResponseCode());
+		String session = cookie(setCookie(post, "JSESSIONID"));
+		String signInPage = post.getHeaderField("Location");
+		String target = sApp + "/form?arg_cache=";
+		assertTrue(signInPage, signInPage.startsWith(sSignIn + "?TARGET=" + URLEncoder.encode(target, StandardCharsets.UTF_8)));
+		HttpURLConnection siteMinder = get(signInPage, null, "jdoe:doe-pass");
+		String back = siteMinder.getHeaderField("Location");
+		assertTrue(back, back.startsWith(target));
+		String text = text(get(back, session + "; " + cookie(setCookie(siteMinder, "SMSESSION")), null));
+		assertTrue(text, text.startsWith("GET /form\nuser: jdoe\nparam a: 1\nparam arg_cache: ")
+			&& text.contains("\nparam b: x y\n"));
 	}
 }
