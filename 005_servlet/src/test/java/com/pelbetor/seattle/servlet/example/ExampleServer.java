@@ -14,7 +14,8 @@ import org.mortbay.jetty.webapp.WebAppContext;
  * Starts a web application folder from the test class path (WEB-INF/web.xml inside it), by
  * default the example's "/example", in embedded Jetty 6 at the root context of
  * http://localhost:PORT/.
- * Usage: ExampleServer [PORT [FOLDER]]; PORT is 8080 by default, and 0 takes a free port.
+ * Usage: ExampleServer [PORT [FOLDER [OVERRIDE]]]; PORT is 8080 by default, and 0 takes a free
+ * port; OVERRIDE is a web.xml file laid over the folder's.
  */
 public class ExampleServer {
 
@@ -77,7 +78,8 @@ public class ExampleServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : "/example");
+		Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : "/example",
+			args.length > 2 ? args[2] : null);
 		System.out.println("The example web application is at http://localhost:" + getPort(server) + "/");
 		server.join();
 	}

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -34,11 +35,12 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Job 46: UserCookieFilter in the running example web application, offline and with SiteMinder
- * (the stand-in) and LDAP (UnboundID's in-memory server, loaded from 003's people.ldif), their
+ * Job 46: UserCookieFilter in the running example web application with SiteMinder (the stand-in)
+ * and LDAP (UnboundID's in-memory server, loaded from 003's people.ldif), their
  * URLs handed out by a ServiceStation. The application is asked for as app.corp.example, the
  * domain the filter requires: the client sends each such request to Jetty on loopback as to an
  * HTTP proxy, so the host name is in the request line and the Host header and needs no resolving.
+ * (The offline flow is ExampleWebAppTest's: its requests reach the servlet as the offline user.)
  */
 public class UserCookieFilterTest {
 	@ClassRule
@@ -55,7 +57,7 @@ public class UserCookieFilterTest {
 	public static void startHosts() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=Enterprise,dc=Pelbetor,dc=com");
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", java.net.InetAddress.getLoopbackAddress(), 0, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", InetAddress.getLoopbackAddress(), 0, null));
 		sLDAP = new InMemoryDirectoryServer(config);
 		sLDAP.importFromLDIF(true, new File("../003_security/src/test/resources/com/pelbetor/seattle/security/ldap/people.ldif"));
 		sLDAP.startListening();
