@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.ServiceMode;
 import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
-import com.pelbetor.seattle.service.servicestation.ServiceStation;
-import com.pelbetor.seattle.service.servicestation.ServiceStationConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,15 +34,7 @@ public class ExampleWebAppTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		int stationPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			stationPort = socket.getLocalPort();
-		}
-		System.setProperty(ServiceStationConnection.HOST_PROPERTY, "localhost");
-		System.setProperty(ServiceStationConnection.PORT_PROPERTY, String.valueOf(stationPort));
-		Thread station = new Thread(() -> ServiceStation.getInstance().setPort(stationPort).start());
-		station.setDaemon(true);
-		station.start();
+		ExampleServer.startServiceStation();
 		sServer = ExampleServer.start(0, "/example");
 		sBase = "http://localhost:" + ExampleServer.getPort(sServer);
 	}
@@ -53,9 +42,7 @@ public class ExampleWebAppTest {
 	@AfterClass
 	public static void stopServers() throws Exception {
 		sServer.stop();
-		ServiceStation.getInstance().shutdown();
-		System.clearProperty(ServiceStationConnection.HOST_PROPERTY);
-		System.clearProperty(ServiceStationConnection.PORT_PROPERTY);
+		ExampleServer.stopServiceStation();
 	}
 
 	@Test
