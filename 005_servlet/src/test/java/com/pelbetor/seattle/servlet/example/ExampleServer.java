@@ -25,6 +25,9 @@ public class ExampleServer {
 
 	/** overrideDescriptor: a web.xml whose settings are laid over WEB-INF/web.xml's, or null. */
 	public static Server start(int port, String webapp, String overrideDescriptor) throws Exception {
+		// The upload root of the example's web.xml; a folder of its own, so no working directory
+		// lies under it.
+		new java.io.File("/tmp/example-uploads").mkdirs();
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("localhost");
