@@ -2,7 +2,6 @@ package com.pelbetor.seattle.rdb.fourd;
 
 import com.pelbetor.seattle.exception.UnimplementedMethodException;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
-import com.pelbetor.seattle.rdb.RDBSchema;
 import com.pelbetor.seattle.rdb.exception.UnknownServerException;
 
 import java.sql.ResultSet;
@@ -42,15 +41,5 @@ public class Amgn4DConnection extends ImnxRDBConnection {
     @Override
     public boolean isDead() throws SQLException {
         return this.getConnectionWithoutChecking().isClosed();
-    }
-
-    @Override
-    public void setSchema(RDBSchema schema) throws SQLException {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public RDBSchema getSchema_2() throws SQLException {
-        throw new UnsupportedOperationException();
     }
 }
