@@ -171,15 +171,14 @@ public class SiteMinder {
     HttpCookie aResponse = null;
     try {
       debug.msg("Authenticating via  SiteMinder...");
-      // This replaces the JVM-wide default authenticator, so it stays in force for every later
-      // connection in the process, not just this one.
-      Authenticator.setDefault(new SiteMinderAuthenticator(aCreds));
       URL link;
       if (mURL != null)
         link = new URL(mURL);
       else
         link = new SiteMinderUserDetectLink().getLink();
       HttpURLConnection con = (HttpURLConnection) link.openConnection();
+      // The password is fed to this connection alone.
+      con.setAuthenticator(new SiteMinderAuthenticator(aCreds));
       con.setDoOutput(true);
       // Sends the challenge cookie so that the request is treated as a challenge authentication.
       con.setRequestProperty("Cookie", getLoginCookie());

@@ -5,10 +5,8 @@ import com.pelbetor.seattle.security.LocalServiceStation;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.stubs.siteminder.SiteMinderStandIn;
 
-import java.net.Authenticator;
 import java.net.HttpCookie;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +24,7 @@ public class SiteMinderTest {
 
   @BeforeClass
   public static void startHosts() throws Exception {
-    sStandIn = new SiteMinderStandIn(0).addUser("jdoe", "doe-pass");
+    sStandIn = new SiteMinderStandIn(0).addUser("jdoe", "doe-pass").addUser("asmith", "smith-pass");
     sUserDetectURL = "http://localhost:" + sStandIn.getPort() + "/userdetect";
     LocalServiceStation.register(BioinfoService.SITEMINDER_USER_DETECT, sUserDetectURL);
   }
@@ -36,47 +34,28 @@ public class SiteMinderTest {
     sStandIn.stop();
   }
 
-  /** getAuthenticationCookie leaves its password feeder as the JVM's default. */
-  @After
-  public void dropAuthenticator() {
-    Authenticator.setDefault(null);
-  }
-
+  /** In one JVM: each sign-in answers with its own login, and no earlier one is sent again. */
   @Test
-  public void sessionCookieForAUserAndPasswordGivesBackTheUser() {
+  public void eachSignInAndChallengeGivesItsOwnUser() {
     HttpCookie cookie = new SiteMinder().getAuthenticationCookie("jdoe", "doe-pass");
     assertEquals(SiteMinder.SMSESSION_COOKIE_NAME, cookie.getName());
     assertTrue(cookie.isHttpOnly());
-    Authenticator.setDefault(null);
-
-    SiteMinderResult result = new SiteMinder().challengeAuthenticationCookie(cookie);
-    assertEquals("AM\\jdoe", result.getUID());
-    assertNull(result.getNewCookies());
-  }
-
-  /** On a stand-in of its own: the JDK sends the credentials it has seen work to the same server again. */
-  @Test
-  public void wrongPasswordAndUnknownCookieAreRefused() throws Exception {
-    SiteMinderStandIn standIn = new SiteMinderStandIn(0).addUser("jdoe", "doe-pass");
+    assertEquals("AM\\jdoe", new SiteMinder().challengeAuthenticationCookie(cookie).getUID());
     try {
-      SiteMinder siteMinder = new SiteMinder();
-      siteMinder.setURL("http://localhost:" + standIn.getPort() + "/userdetect");
-      try {
-        siteMinder.getAuthenticationCookie("AM\\jdoe", "smith-pass");
-        fail();
-      }
-      catch (AWASecurityException expected) {
-      }
-      Authenticator.setDefault(null);
-      try {
-        siteMinder.challengeAuthentication("SMSESSION=forged");
-        fail();
-      }
-      catch (AWASecurityException expected) {
-      }
+      new SiteMinder().getAuthenticationCookie("AM\\jdoe", "smith-pass");
+      fail();
     }
-    finally {
-      standIn.stop();
+    catch (AWASecurityException expected) {
+    }
+    cookie = new SiteMinder().getAuthenticationCookie("asmith", "smith-pass");
+    SiteMinderResult result = new SiteMinder().challengeAuthenticationCookie(cookie);
+    assertEquals("AM\\asmith", result.getUID());
+    assertNull(result.getNewCookies());
+    try {
+      new SiteMinder().challengeAuthentication("SMSESSION=forged");
+      fail();
+    }
+    catch (AWASecurityException expected) {
     }
   }
 }
