@@ -95,8 +95,8 @@ public class StackTraceElement {
         
         lastDot = mClassName.lastIndexOf(".");
         // The package is the class name up to its last dot, "com.x". A class with no package has
-        // no dot, and substring then throws StringIndexOutOfBoundsException.
-        mPackageName = mClassName.substring(0, lastDot);
+        // no dot, and its package is the empty name.
+        mPackageName = (lastDot < 0) ? "" : mClassName.substring(0, lastDot);
         
         // Uses the first colon in the line. The number runs from after it to just before the
         // closing ")", so "Foo.java:42)" gives 42. "(Native Method)" and "(Unknown Source)" have

@@ -443,8 +443,16 @@ public class ExecCmd {
                 // rethrown.
                 if (!mAborted) {
                     debug.msg(DebugLevel.VERBOSE, "Waiting for process to finish...");
-                    // Reached only after both streams hit end of file.
-                    mExitValue = mProcess.waitFor();
+                    // Reached only after both streams hit end of file. A reader's late interrupt
+                    // must not cut the wait short; only an abort may.
+                    while (true) {
+                        try {
+                            mExitValue = mProcess.waitFor();
+                            break;
+                        } catch (InterruptedException e) {
+                            if (mAborted) throw e;
+                        }
+                    }
                     debug.msg("Exit value for command: " + mExitValue);
 
                     // A STDOUT read error takes precedence over a STDERR one.

@@ -9,6 +9,9 @@ import java.util.HashSet;
 import org.junit.Test;
 
 import com.pelbetor.seattle.util.ClassUtil;
+import com.pelbetor.seattle.util.io.FileUtil;
+import com.pelbetor.seattle.util.io.ResourceUtil;
+import com.pelbetor.seattle.util.io.StreamUtil;
 
 /** Job 9: reflection; the test classes lie in a folder named "test classes". */
 public class ClassUtilTest {
@@ -26,5 +29,14 @@ public class ClassUtilTest {
         assertTrue(Shape.class.getResource("ClassUtilTest.class").getPath().contains("test%20classes"));
         assertEquals(new HashSet<Class>(Arrays.asList(Square.class, Circle.class)),
                 ClassUtil.getAssignableClasses(Shape.class, "com.pelbetor.seattle.testscan"));
+    }
+
+    /** A resource asked for by its name alone is found on the classpath. */
+    @Test
+    public void resourceByNameAloneFoundOnClasspath() throws Exception {
+        String name = "/com/pelbetor/seattle/util/io/ResourceUtil.class";
+        assertTrue(ResourceUtil.readResource(name).length() > 0);
+        StreamUtil.getInputStreamFromResource(name).close();
+        assertTrue(FileUtil.getFileFromResource(name).isFile());
     }
 }

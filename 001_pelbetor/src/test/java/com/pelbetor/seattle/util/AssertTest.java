@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import com.pelbetor.seattle.exception.ChainedException;
 import com.pelbetor.seattle.exception.ExceptionUtil;
+import com.pelbetor.seattle.exception.StackTraceElement;
 
 /** Job 7: assertions and exceptions. */
 public class AssertTest {
@@ -31,5 +33,13 @@ public class AssertTest {
         assertEquals("com.pelbetor.seattle.exception.ChainedException: outer", ExceptionUtil.getMessagePlusClassname(e));
         assertTrue(ExceptionUtil.getStackTrace(e).contains("java.io.IOException: disk gone"));
         assertTrue(ExceptionUtil.getStackTraceMinusMessage(e).startsWith(System.lineSeparator() + "\tat "));
+    }
+
+    /** A caller without a package has the empty package name and is passed over for its caller. */
+    @Test
+    public void callerWithoutPackage() throws Exception {
+        Callable<?> caller = (Callable<?>) Class.forName("PackagelessCaller").getDeclaredConstructor().newInstance();
+        StackTraceElement element = (StackTraceElement) caller.call();
+        assertEquals(getClass().getName(), element.getClassName());
     }
 }

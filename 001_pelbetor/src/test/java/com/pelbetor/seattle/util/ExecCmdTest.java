@@ -45,4 +45,15 @@ public class ExecCmdTest
             assertTrue(e.getMessage(), e.getMessage().contains("failed: chmod: cannot access"));
         }
     }
+
+    /** A failing command reports its exit status on every run, however the readers finish. */
+    @Test
+    public void exitStatusNeverLost()
+    {
+        for (int i = 0; i < 200; i++) {
+            ExecCmd cmd = new ExecCmd(new String[] {"sh", "-c", "exit 2"});
+            cmd.setShell(null);
+            assertEquals(2, cmd.run());
+        }
+    }
 }

@@ -970,7 +970,7 @@ public class FileUtil
 
     /**
      * Returns a {@link File} object to a resource within the jar/classpath.
-     * The path is resolved against the String class.
+     * The path is resolved against the FileUtil class.
      *
      * @param resourceName The name of the resource file.
      * @return A {@link File} object that references the resource name.
@@ -979,9 +979,9 @@ public class FileUtil
      */
     public static File getFileFromResource(final String resourceName) throws MissingResourceException
     {
-        // Class.getResource resolves names without a leading "/" against the java.lang package, so
+        // Class.getResource resolves names without a leading "/" against this class's package, so
         // callers normally pass an absolute "/..." name.
-        return getFileFromResource(String.class, resourceName);
+        return getFileFromResource(FileUtil.class, resourceName);
     }
 
     /**

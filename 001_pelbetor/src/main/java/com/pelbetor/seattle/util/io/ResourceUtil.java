@@ -14,8 +14,8 @@ public class ResourceUtil
 	 * @return The contents of the file as a string
 	 */
 	public static String readResource(String resourceName) throws MissingResourceException, IOException {
-		// With no class given, String.class is passed as the class the resource is looked up by.
-		return readResource(String.class, resourceName);
+		// With no class given, this class is passed as the class the resource is looked up by.
+		return readResource(ResourceUtil.class, resourceName);
 	}
 
 	/**

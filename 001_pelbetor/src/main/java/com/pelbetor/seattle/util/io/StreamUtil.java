@@ -68,11 +68,11 @@ public class StreamUtil {
     }
 
     /**
-     * Returns the InputStream from a resource relative to the "String" class.
+     * Returns the InputStream from a resource relative to the "StreamUtil" class.
      * 
      * @pre invoker.getClass().getResource(resource) != null.
      * 
-     * @param resource fully qualified resource name relative to the String
+     * @param resource fully qualified resource name relative to the StreamUtil
      *            class.
      * 
      * @return An InputStream to the requested resource.
@@ -87,9 +87,9 @@ public class StreamUtil {
 
     public static InputStream getInputStreamFromResource(String resource) 
     throws MissingResourceException {
-        // A name without a leading slash resolves against the package of String rather than the
+        // A name without a leading slash resolves against the package of this class rather than the
         // caller's package, so callers pass absolute names starting with "/".
-        return (StreamUtil.getInputStreamFromResource(String.class, resource));
+        return (StreamUtil.getInputStreamFromResource(StreamUtil.class, resource));
     }
 
     /**

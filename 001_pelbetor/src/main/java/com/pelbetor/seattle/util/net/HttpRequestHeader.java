@@ -167,19 +167,19 @@ public class HttpRequestHeader extends AbstractHttpHeader {
         headerStr.append(mURI);
         headerStr.append(" ");
         headerStr.append("HTTP/");
-        headerStr.appendln(mHttpVersion);
+        headerStr.append(mHttpVersion).append("\r\n");
 
         // Host is always written right after the request line, wherever it sits in the field list.
-        headerStr.appendln(HOST + ": " + getField(HOST));
+        headerStr.append(HOST + ": " + getField(HOST)).append("\r\n");
 
         for (HeaderField field: getHeaderFields()) {
             // Ignore the Host field since it was handled above
             if (!field.getName().equalsIgnoreCase(HOST)) {
-                headerStr.appendln(field.toString());
+                headerStr.append(field.toString()).append("\r\n");
             }
         }
 
-        headerStr.appendln(""); // make sure to print an empty line to signify the end
+        headerStr.append("\r\n"); // make sure to print an empty line to signify the end
 
         return headerStr.toString();
     }

@@ -112,13 +112,13 @@ public class HttpResponseHeader extends AbstractHttpHeader {
         headerStr.append("HTTP/");
         headerStr.append(mHttpVersion);
         headerStr.append(" ");
-        headerStr.appendln(mHttpStatus);
+        headerStr.append(mHttpStatus).append("\r\n");
 
         for (HeaderField field: getHeaderFields()) {
-            headerStr.appendln(field.toString());
+            headerStr.append(field.toString()).append("\r\n");
         }
 
-        headerStr.appendln(""); // make sure to print an empty line to signify the end
+        headerStr.append("\r\n"); // make sure to print an empty line to signify the end
 
         return headerStr.toString();
     }

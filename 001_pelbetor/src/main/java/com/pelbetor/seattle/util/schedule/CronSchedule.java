@@ -8,6 +8,7 @@ import com.pelbetor.seattle.util.CollectionUtil;
 import com.pelbetor.seattle.util.StringUtil;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Set;
@@ -205,9 +206,9 @@ public class CronSchedule implements Schedule
         gc.set(Calendar.MILLISECOND, 0);
         gc.set(Calendar.SECOND, 0);
 
-        // Order matters: each step only moves forward, and a later step resets the lower fields
-        // that are unrestricted. The extra minute in adjustForMinute keeps the result strictly
-        // after the current minute.
+        // Order matters: each step only moves forward, and a later step that moves resets the lower
+        // fields to their first allowed values. The extra minute in adjustForMinute keeps the
+        // result strictly after the current minute.
         adjustForMinute(gc);
         adjustForHour(gc);
         adjustForDay(gc);
@@ -235,11 +236,10 @@ public class CronSchedule implements Schedule
                 calendar.add(Calendar.HOUR_OF_DAY, 1);
             }
 
-            // When the hour moved and minutes are unrestricted, snap to the top of the hour: at
-            // 10:37 with hour "14", 14:37 becomes 14:00.
+            // When the hour moved, start from the first allowed minute: at 10:37 with hour "14",
+            // 14:37 becomes 14:00, or 14:15 with minutes "15,45".
             if (hour != calendar.get(Calendar.HOUR_OF_DAY)) {
-                if (! CollectionUtil.isSet(mMinuteField))
-                    calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
+                calendar.set(Calendar.MINUTE, first(mMinuteField));
             }
         }
     }
@@ -258,10 +258,8 @@ public class CronSchedule implements Schedule
             }
 
             if (dayOfMonth != calendar.get(Calendar.DAY_OF_MONTH) || dayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
-                if (! CollectionUtil.isSet(mMinuteField))
-                    calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
-                if (! CollectionUtil.isSet(mHourField))
-                    calendar.add(Calendar.HOUR, -calendar.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, first(mMinuteField));
+                calendar.set(Calendar.HOUR_OF_DAY, first(mHourField));
             }
         }
     }
@@ -293,16 +291,21 @@ public class CronSchedule implements Schedule
                 }
             }
 
-            // If the date moved, unrestricted minute and hour are reset to the start of the day.
+            // If the date moved, minute and hour are reset to their first allowed values.
             if (   year  != calendar.get(Calendar.YEAR)
                 || month != calendar.get(Calendar.MONTH)
                 || date  != calendar.get(Calendar.DAY_OF_MONTH)) {
-                if (! CollectionUtil.isSet(mMinuteField))
-                    calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
-                if (! CollectionUtil.isSet(mHourField))
-                    calendar.add(Calendar.HOUR, -calendar.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, first(mMinuteField));
+                calendar.set(Calendar.HOUR_OF_DAY, first(mHourField));
             }
         }
+    }
+
+    /*
+     * The first allowed value of a minute or hour field; 0 when the field is unrestricted.
+     */
+    private int first(Set<Integer> field) {
+        return CollectionUtil.isSet(field) ? Collections.min(field) : 0;
     }
 
     /*

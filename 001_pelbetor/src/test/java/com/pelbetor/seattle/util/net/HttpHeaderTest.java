@@ -45,4 +45,14 @@ public class HttpHeaderTest
         assertEquals("part one part two", resp.getField("x-long"));
         assertEquals("n", resp.getField("X-Next"));
     }
+
+    /** Header lines end in CRLF, as HTTP requires. */
+    @Test
+    public void linesEndInCrlf() throws Exception
+    {
+        assertEquals("GET / HTTP/1.1\r\nHost: h\r\nX: y\r\n\r\n", new HttpRequestHeader(
+            new StringReader("GET / HTTP/1.1\r\nHost: h\r\nX: y\r\n\r\n")).toString());
+        assertEquals("HTTP/1.1 200 OK\r\nX: y\r\n\r\n",
+            new HttpResponseHeader(new StringReader("HTTP/1.1 200 OK\r\nX: y\r\n\r\n")).toString());
+    }
 }

@@ -10,6 +10,8 @@ import com.pelbetor.seattle.exception.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,25 @@ public class ScheduleTest
         next.setTime(cron.next());
         assertEquals(week.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
         assertEquals(0, next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE));
+    }
+
+    /** When the hour or day moves on, restricted lower fields start again from their first value. */
+    @Test
+    public void movedFieldsStartFromFirstValue()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis(), day = 86400000L;
+        // A zone in which it is now 08:05 (29100000 ms after midnight).
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(29100000L - now + day / 2, day) - day / 2), "T"));
+        try {
+            int today = new GregorianCalendar().get(Calendar.DAY_OF_WEEK) - 1, tomorrow = (today + 1) % 7;
+            // 09:00 today, 00:00 tomorrow and 07:30 tomorrow, in minutes from 08:05.
+            assertEquals(55, (new CronSchedule("0,30 9-17 * * " + today).next().getTime() - now) / 60000);
+            assertEquals(955, (new CronSchedule("0 0,23 * * " + tomorrow).next().getTime() - now) / 60000);
+            assertEquals(1405, (new CronSchedule("30 7,9 * * " + tomorrow).next().getTime() - now) / 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The task runs at the time the schedule gave, not at a second, later answer. */
