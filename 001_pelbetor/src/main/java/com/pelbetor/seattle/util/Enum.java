@@ -21,18 +21,18 @@ public abstract class Enum implements Serializable
         mId = id;
         synchronized (sRegistry)
         {
-            Map<Integer, Enum> constants = sRegistry.computeIfAbsent(getClass(), c -> new HashMap<Integer, Enum>());
+            Map<Integer, Enum> constants = sRegistry.get(getClass());
+            if (null == constants)
+            {
+                constants = new HashMap<Integer, Enum>();
+                sRegistry.put(getClass(), constants);
+            }
             if (constants.containsKey(id))
             {
                 throw new DuplicateEnumIdException(getClass(), id);
             }
             constants.put(id, this);
         }
-    }
-
-    public int getId()
-    {
-        return mId;
     }
 
     public String getName()

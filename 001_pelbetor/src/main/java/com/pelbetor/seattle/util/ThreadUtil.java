@@ -1,5 +1,8 @@
 package com.pelbetor.seattle.util;
 
+/**
+ * Class with utility methods related to threads.
+ */
 public class ThreadUtil
 {
     /**

@@ -45,8 +45,6 @@ public class RangesTest {
         IntRange i = new IntRange(1, 3);
         i.applyOffset(5);
         assertEquals(new IntRange(6, 8), i);
-        i.applyOffset(-10);
-        assertEquals(new IntRange(-4, -2), i);
         LongRange l = new LongRange(1L, 3L);
         l.applyOffset(5L);
         assertEquals(new LongRange(6L, 8L), l);

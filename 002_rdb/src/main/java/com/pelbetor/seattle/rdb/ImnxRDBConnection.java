@@ -28,6 +28,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Wraps a JDBC connection and delegates to it, adding liveness checks that can replace a dead
@@ -770,12 +771,12 @@ public abstract class ImnxRDBConnection implements Connection, IPooledConnection
         return mConn.getSchema();
     }
 
-    public void abort(java.util.concurrent.Executor executor) throws SQLException
+    public void abort(Executor executor) throws SQLException
     {
         mConn.abort(executor);
     }
 
-    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
     {
         checkConnection();
 

@@ -10,6 +10,8 @@ import com.pelbetor.seattle.xml.XMLTag;
 
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -251,7 +253,7 @@ public class RDBDataSource implements DataSource {
 		setPassword(entry.getPassword());
 	}
 
-	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
-		throw new java.sql.SQLFeatureNotSupportedException();
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
 	}
 }

@@ -136,7 +136,9 @@ public abstract class AbstractServlet extends HttpServlet {
 			ServletContext context = null;
 			try {
 				context = super.getServletContext();
-			} catch (NullPointerException | IllegalStateException e) { // without a config; the 2.5 API throws the latter
+			} catch (NullPointerException e) { // without a config
+				debug.msg("No servlet context was available:\n" + ExceptionUtil.getStackTrace(e));
+			} catch (IllegalStateException e) { // without a config, from the 2.5 API
 				debug.msg("No servlet context was available:\n" + ExceptionUtil.getStackTrace(e));
 			}
 			mServletContext = new AmgnServletContext(context);

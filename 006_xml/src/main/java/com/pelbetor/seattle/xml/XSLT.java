@@ -152,8 +152,8 @@ public class XSLT
 
         try
         {
-            boolean created = mXmlOutputFile.createNewFile() || mXmlOutputFile.isFile();
-            if (created == false)
+            boolean isFile = mXmlOutputFile.createNewFile() || mXmlOutputFile.isFile();
+            if (isFile == false)
             {
                 throw new XMLException("The xml output file '" + mXmlOutputFile + "' could not be created!");
             }

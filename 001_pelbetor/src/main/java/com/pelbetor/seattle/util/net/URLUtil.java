@@ -3,6 +3,9 @@ package com.pelbetor.seattle.util.net;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+/**
+ * Class with utility methods related to URLs.
+ */
 public class URLUtil
 {
     /** Decodes UTF-8 percent-encoding, with '+' as a space. */

@@ -9,16 +9,10 @@ import java.sql.SQLException;
 
 public class Amgn4DConnectionPool extends ImnxConnectionPool {
 
-    private String mServerName;
-
     public Amgn4DConnectionPool(String username, String password, String server,
             int minSize, int maxSize) throws SQLException, UnknownServerException {
-        super(minSize, maxSize);
-        this.setUsername(username);
-        this.setPassword(password);
-        mServerName = server;
-        this.setServer(RDBServer.getByName(server));
-        initialize();
+        this(username, password, server, minSize, maxSize,
+                ImnxRDBConnection.getDefaultLoginTimeoutInSeconds());
     }
 
     public Amgn4DConnectionPool(String username, String password, String server,
@@ -27,14 +21,13 @@ public class Amgn4DConnectionPool extends ImnxConnectionPool {
         super(minSize, maxSize, timeoutInSecs);
         this.setUsername(username);
         this.setPassword(password);
-        mServerName = server;
         this.setServer(RDBServer.getByName(server));
         initialize();
     }
 
     @Override
     protected ImnxRDBConnection makeConnection() throws UnknownServerException, SQLException {
-        return new Amgn4DConnection(this.getUsername(), this.getPassword(), mServerName,
+        return new Amgn4DConnection(this.getUsername(), this.getPassword(), this.getServer().getName(),
                 this.getLoginTimeout());
     }
 

@@ -5,9 +5,7 @@ package com.pelbetor.seattle.rdb.sqlclause;
  */
 public enum SQLJoinType {
     INNER("INNER JOIN"),
-    LEFT_OUTER("LEFT OUTER JOIN"),
-    RIGHT_OUTER("RIGHT OUTER JOIN"),
-    FULL_OUTER("FULL OUTER JOIN");
+    LEFT_OUTER("LEFT OUTER JOIN");
 
     private final String mName;
 

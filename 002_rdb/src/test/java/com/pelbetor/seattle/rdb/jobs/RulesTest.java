@@ -66,6 +66,7 @@ public class RulesTest
     ImnxRDBConnection conn = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("meta", "pw", null);
     conn.setLeakDetection(true);
     ResultSet rs = conn.getMetaData().getTables(null, null, "%", null);
+    assertNull(rs.getStatement());
     SQLUtil.closeResources(rs);
     conn.close();
   }

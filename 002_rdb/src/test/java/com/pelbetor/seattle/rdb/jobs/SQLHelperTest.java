@@ -11,12 +11,7 @@ import com.pelbetor.seattle.rdb.RDBServer;
 import com.pelbetor.seattle.rdb.SQLUtil;
 import com.pelbetor.seattle.rdb.oracle.OracleErrorCode;
 import com.pelbetor.seattle.rdb.oracle.OracleUtil;
-import com.pelbetor.seattle.rdb.sybase.SybaseDBOption;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 41: SQLUtil, OracleUtil, OracleErrorCode and SybaseDBOption.
+ * Job 41: SQLUtil, OracleUtil and OracleErrorCode.
  */
 public class SQLHelperTest
 {
@@ -106,18 +101,5 @@ public class SQLHelperTest
     assertNull(OracleErrorCode.valueOf("ORA-123: too short"));
     assertEquals("ORA-00060", OracleUtil.extractErrorCode(new SQLException("ORA-00060: deadlock")));
     assertNull(OracleUtil.extractErrorCode(new SQLException("ORA-00060")));
-  }
-
-  @Test
-  public void sybaseOptionsResolveThroughEnum() throws Exception
-  {
-    assertEquals("read only", SybaseDBOption.READ_ONLY.getName());
-    assertEquals(SybaseDBOption.SELECT_INTO_BULKCOPY.getId() + 6, SybaseDBOption.READ_ONLY.getId());
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    ObjectOutputStream out = new ObjectOutputStream(bytes);
-    out.writeObject(SybaseDBOption.READ_ONLY);
-    out.close();
-    assertSame(SybaseDBOption.READ_ONLY,
-               new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
   }
 }

@@ -86,7 +86,8 @@ public class ServiceStationConnection
     }
     
     /**
-     * @return The default {@link ServiceStationConnection#DEFAULT_PORT} value.
+     * @return The servicestation.port system property, else the default
+     *         {@link ServiceStationConnection#DEFAULT_PORT} value.
      */
     public static int getDefaultPort()
     {
@@ -94,7 +95,8 @@ public class ServiceStationConnection
     }
     
     /**
-     * @return The default {@link ServiceStationConnection#DEFAULT_HOST} value.
+     * @return The servicestation.host system property, else the default
+     *         {@link ServiceStationConnection#DEFAULT_HOST} value.
      */
     public static String getDefaultHost()
     {
@@ -102,7 +104,8 @@ public class ServiceStationConnection
     }
     
     /**
-     * @return The alternate {@link ServiceStationConnection#ALTERNATE_PORT} value.
+     * @return The servicestation.alternate.port system property, else servicestation.port,
+     *         else the alternate {@link ServiceStationConnection#ALTERNATE_PORT} value.
      */
     public static int getAlternatePort()
     {
@@ -110,7 +113,8 @@ public class ServiceStationConnection
     }
     
     /**
-     * @return The alternate {@link ServiceStationConnection#ALTERNATE_HOST} value.
+     * @return The servicestation.alternate.host system property, else servicestation.host,
+     *         else the alternate {@link ServiceStationConnection#ALTERNATE_HOST} value.
      */
     public static String getAlternateHost()
     {

@@ -30,253 +30,258 @@ import javax.servlet.http.HttpSession;
  */
 @SuppressWarnings("deprecation")
 public class MockHttpServletRequest implements HttpServletRequest {
-  private final URL mURL;
-  private final Map<String, String[]> mParameters = new LinkedHashMap<String, String[]>();
-  private final Map<String, Object> mAttributes = new HashMap<String, Object>();
-  private String mCharacterEncoding;
-  private MockHttpSession mSession;
+    private final URL mURL;
+    private final Map<String, String[]> mParameters = new LinkedHashMap<String, String[]>();
+    private final Map<String, Object> mAttributes = new HashMap<String, Object>();
+    private String mCharacterEncoding;
+    private MockHttpSession mSession;
 
-  public MockHttpServletRequest(String url) {
-    try {
-      mURL = new URL(url);
-    } catch (MalformedURLException e) {
-      throw new ProgrammingException(e);
-    }
-    if (mURL.getQuery() != null) {
-      Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
-      for (String pair : mURL.getQuery().split("&")) {
-        if (pair.length() > 0) {
-          int eq = pair.indexOf('=');
-          String name = URLUtil.decode(eq < 0 ? pair : pair.substring(0, eq));
-          String value = (eq < 0 ? "" : URLUtil.decode(pair.substring(eq + 1)));
-          values.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
+    public MockHttpServletRequest(String url) {
+        try {
+            mURL = new URL(url);
+        } catch (MalformedURLException e) {
+            throw new ProgrammingException(e);
         }
-      }
-      for (Map.Entry<String, List<String>> entry : values.entrySet()) {
-        mParameters.put(entry.getKey(), entry.getValue().toArray(new String[0]));
-      }
+        if (mURL.getQuery() != null) {
+            Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+            for (String pair : mURL.getQuery().split("&")) {
+                if (pair.length() > 0) {
+                    int eq = pair.indexOf('=');
+                    String name = URLUtil.decode(eq < 0 ? pair : pair.substring(0, eq));
+                    String value = (eq < 0 ? "" : URLUtil.decode(pair.substring(eq + 1)));
+                    List<String> list = values.get(name);
+                    if (list == null) {
+                        list = new ArrayList<String>();
+                        values.put(name, list);
+                    }
+                    list.add(value);
+                }
+            }
+            for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+                mParameters.put(entry.getKey(), entry.getValue().toArray(new String[0]));
+            }
+        }
     }
-  }
 
-  public String getAuthType() {
-    return null;
-  }
-
-  public Cookie[] getCookies() {
-    return null;
-  }
-
-  public long getDateHeader(String name) {
-    return -1;
-  }
-
-  public String getHeader(String name) {
-    return null;
-  }
-
-  public Enumeration<String> getHeaders(String name) {
-    return Collections.enumeration(Collections.<String>emptyList());
-  }
-
-  public Enumeration<String> getHeaderNames() {
-    return Collections.enumeration(Collections.<String>emptyList());
-  }
-
-  public int getIntHeader(String name) {
-    return -1;
-  }
-
-  public String getMethod() {
-    return "GET";
-  }
-
-  public String getPathInfo() {
-    return null;
-  }
-
-  public String getPathTranslated() {
-    return null;
-  }
-
-  public String getContextPath() {
-    return "";
-  }
-
-  public String getQueryString() {
-    return mURL.getQuery();
-  }
-
-  public String getRemoteUser() {
-    return null;
-  }
-
-  public boolean isUserInRole(String role) {
-    return false;
-  }
-
-  public Principal getUserPrincipal() {
-    return null;
-  }
-
-  public String getRequestedSessionId() {
-    return null;
-  }
-
-  public String getRequestURI() {
-    return mURL.getPath();
-  }
-
-  public StringBuffer getRequestURL() {
-    String url = mURL.toString();
-    int query = url.indexOf('?');
-    return new StringBuffer(query < 0 ? url : url.substring(0, query));
-  }
-
-  public String getServletPath() {
-    return mURL.getPath();
-  }
-
-  public HttpSession getSession(boolean create) {
-    if (null == mSession && create) {
-      mSession = new MockHttpSession();
+    public String getAuthType() {
+        return null;
     }
-    return mSession;
-  }
 
-  public HttpSession getSession() {
-    return getSession(true);
-  }
+    public Cookie[] getCookies() {
+        return null;
+    }
 
-  public boolean isRequestedSessionIdValid() {
-    return false;
-  }
+    public long getDateHeader(String name) {
+        return -1;
+    }
 
-  public boolean isRequestedSessionIdFromCookie() {
-    return false;
-  }
+    public String getHeader(String name) {
+        return null;
+    }
 
-  public boolean isRequestedSessionIdFromURL() {
-    return false;
-  }
+    public Enumeration<String> getHeaders(String name) {
+        return Collections.enumeration(Collections.<String>emptyList());
+    }
 
-  public boolean isRequestedSessionIdFromUrl() {
-    return false;
-  }
+    public Enumeration<String> getHeaderNames() {
+        return Collections.enumeration(Collections.<String>emptyList());
+    }
 
-  public Object getAttribute(String name) {
-    return mAttributes.get(name);
-  }
+    public int getIntHeader(String name) {
+        return -1;
+    }
 
-  public Enumeration<String> getAttributeNames() {
-    return Collections.enumeration(mAttributes.keySet());
-  }
+    public String getMethod() {
+        return "GET";
+    }
 
-  public String getCharacterEncoding() {
-    return mCharacterEncoding;
-  }
+    public String getPathInfo() {
+        return null;
+    }
 
-  public void setCharacterEncoding(String env) {
-    mCharacterEncoding = env;
-  }
+    public String getPathTranslated() {
+        return null;
+    }
 
-  public int getContentLength() {
-    return -1;
-  }
+    public String getContextPath() {
+        return "";
+    }
 
-  public String getContentType() {
-    return null;
-  }
+    public String getQueryString() {
+        return mURL.getQuery();
+    }
 
-  public ServletInputStream getInputStream() {
-    return new MockServletInputStream(new ByteArrayInputStream(new byte[0]), null);
-  }
+    public String getRemoteUser() {
+        return null;
+    }
 
-  public String getParameter(String name) {
-    String[] values = mParameters.get(name);
-    return (values == null ? null : values[0]);
-  }
+    public boolean isUserInRole(String role) {
+        return false;
+    }
 
-  public Enumeration<String> getParameterNames() {
-    return Collections.enumeration(mParameters.keySet());
-  }
+    public Principal getUserPrincipal() {
+        return null;
+    }
 
-  public String[] getParameterValues(String name) {
-    return mParameters.get(name);
-  }
+    public String getRequestedSessionId() {
+        return null;
+    }
 
-  public Map<String, String[]> getParameterMap() {
-    return Collections.unmodifiableMap(mParameters);
-  }
+    public String getRequestURI() {
+        return mURL.getPath();
+    }
 
-  public String getProtocol() {
-    return "HTTP/1.1";
-  }
+    public StringBuffer getRequestURL() {
+        String url = mURL.toString();
+        int query = url.indexOf('?');
+        return new StringBuffer(query < 0 ? url : url.substring(0, query));
+    }
 
-  public String getScheme() {
-    return mURL.getProtocol();
-  }
+    public String getServletPath() {
+        return mURL.getPath();
+    }
 
-  public String getServerName() {
-    return mURL.getHost();
-  }
+    public HttpSession getSession(boolean create) {
+        if (null == mSession && create) {
+            mSession = new MockHttpSession();
+        }
+        return mSession;
+    }
 
-  public int getServerPort() {
-    return (mURL.getPort() < 0 ? mURL.getDefaultPort() : mURL.getPort());
-  }
+    public HttpSession getSession() {
+        return getSession(true);
+    }
 
-  public BufferedReader getReader() {
-    return new BufferedReader(new StringReader(""));
-  }
+    public boolean isRequestedSessionIdValid() {
+        return false;
+    }
 
-  public String getRemoteAddr() {
-    return null;
-  }
+    public boolean isRequestedSessionIdFromCookie() {
+        return false;
+    }
 
-  public String getRemoteHost() {
-    return null;
-  }
+    public boolean isRequestedSessionIdFromURL() {
+        return false;
+    }
 
-  public void setAttribute(String name, Object o) {
-    mAttributes.put(name, o);
-  }
+    public boolean isRequestedSessionIdFromUrl() {
+        return false;
+    }
 
-  public void removeAttribute(String name) {
-    mAttributes.remove(name);
-  }
+    public Object getAttribute(String name) {
+        return mAttributes.get(name);
+    }
 
-  public Locale getLocale() {
-    return Locale.getDefault();
-  }
+    public Enumeration<String> getAttributeNames() {
+        return Collections.enumeration(mAttributes.keySet());
+    }
 
-  public Enumeration<Locale> getLocales() {
-    return Collections.enumeration(Collections.singletonList(Locale.getDefault()));
-  }
+    public String getCharacterEncoding() {
+        return mCharacterEncoding;
+    }
 
-  public boolean isSecure() {
-    return "https".equalsIgnoreCase(mURL.getProtocol());
-  }
+    public void setCharacterEncoding(String env) {
+        mCharacterEncoding = env;
+    }
 
-  public RequestDispatcher getRequestDispatcher(String path) {
-    return null;
-  }
+    public int getContentLength() {
+        return -1;
+    }
 
-  public String getRealPath(String path) {
-    return null;
-  }
+    public String getContentType() {
+        return null;
+    }
 
-  public int getRemotePort() {
-    return -1;
-  }
+    public ServletInputStream getInputStream() {
+        return new MockServletInputStream(new ByteArrayInputStream(new byte[0]), null);
+    }
 
-  public String getLocalName() {
-    return null;
-  }
+    public String getParameter(String name) {
+        String[] values = mParameters.get(name);
+        return (values == null ? null : values[0]);
+    }
 
-  public String getLocalAddr() {
-    return null;
-  }
+    public Enumeration<String> getParameterNames() {
+        return Collections.enumeration(mParameters.keySet());
+    }
 
-  public int getLocalPort() {
-    return -1;
-  }
+    public String[] getParameterValues(String name) {
+        return mParameters.get(name);
+    }
+
+    public Map<String, String[]> getParameterMap() {
+        return Collections.unmodifiableMap(mParameters);
+    }
+
+    public String getProtocol() {
+        return "HTTP/1.1";
+    }
+
+    public String getScheme() {
+        return mURL.getProtocol();
+    }
+
+    public String getServerName() {
+        return mURL.getHost();
+    }
+
+    public int getServerPort() {
+        return (mURL.getPort() < 0 ? mURL.getDefaultPort() : mURL.getPort());
+    }
+
+    public BufferedReader getReader() {
+        return new BufferedReader(new StringReader(""));
+    }
+
+    public String getRemoteAddr() {
+        return null;
+    }
+
+    public String getRemoteHost() {
+        return null;
+    }
+
+    public void setAttribute(String name, Object o) {
+        mAttributes.put(name, o);
+    }
+
+    public void removeAttribute(String name) {
+        mAttributes.remove(name);
+    }
+
+    public Locale getLocale() {
+        return Locale.getDefault();
+    }
+
+    public Enumeration<Locale> getLocales() {
+        return Collections.enumeration(Collections.singletonList(Locale.getDefault()));
+    }
+
+    public boolean isSecure() {
+        return "https".equalsIgnoreCase(mURL.getProtocol());
+    }
+
+    public RequestDispatcher getRequestDispatcher(String path) {
+        return null;
+    }
+
+    public String getRealPath(String path) {
+        return null;
+    }
+
+    public int getRemotePort() {
+        return -1;
+    }
+
+    public String getLocalName() {
+        return null;
+    }
+
+    public String getLocalAddr() {
+        return null;
+    }
+
+    public int getLocalPort() {
+        return -1;
+    }
 }

@@ -119,7 +119,19 @@ public class AppUsageLoggingFilter implements Filter
 		try {
 			chain.doFilter(request, response);
 		}
-		catch (IOException | ServletException | RuntimeException | Error e) {
+		catch (IOException e) {
+			caught = e;
+			throw e;
+		}
+		catch (ServletException e) {
+			caught = e;
+			throw e;
+		}
+		catch (RuntimeException e) {
+			caught = e;
+			throw e;
+		}
+		catch (Error e) {
 			caught = e;
 			throw e;
 		}

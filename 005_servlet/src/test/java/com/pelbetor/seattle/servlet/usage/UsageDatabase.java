@@ -3,16 +3,15 @@ package com.pelbetor.seattle.servlet.usage;
 import com.pelbetor.seattle.rdb.SQLUtil;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.servicestation.ServiceRegistrar;
-import com.pelbetor.seattle.service.servicestation.ServiceRequestor;
 import com.pelbetor.seattle.service.servicestation.ServiceStation;
 import com.pelbetor.seattle.service.servicestation.ServiceStationConnection;
+import com.pelbetor.seattle.servlet.example.ExampleServer;
 import com.pelbetor.seattle.util.email.Email;
 import com.pelbetor.seattle.util.email.EmailCentral;
 import com.pelbetor.seattle.util.email.UnixEmail;
 
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -45,25 +44,9 @@ class UsageDatabase {
     });
     AppUsageLogger.setSleepBetweenSQLFailures(300);
 
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    System.setProperty(ServiceStationConnection.HOST_PROPERTY, "localhost");
-    System.setProperty(ServiceStationConnection.PORT_PROPERTY, String.valueOf(port));
     String home = System.getProperty("user.home");
-    Thread station = new Thread(() -> ServiceStation.getInstance().setPort(port).start());
-    station.setDaemon(true);
-    station.start();
     try {
-      for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-        try {
-          new ServiceRequestor().getXMLOfAllServiceURLs();
-          break;
-        } catch (RuntimeException e) {
-          if (System.currentTimeMillis() > end) throw e;
-        }
-      }
+      ExampleServer.startServiceStation();
       new ServiceRegistrar(BioinfoService.APP_USAGE, URL).register();
 
       // The pools are made here, and so the KTTK file read, from this user.home.
