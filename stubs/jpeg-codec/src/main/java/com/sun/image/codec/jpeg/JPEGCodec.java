@@ -2,6 +2,7 @@
 // Its encoder hands on to javax.imageio's JPEG writer.
 package com.sun.image.codec.jpeg;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import javax.imageio.ImageIO;
@@ -10,10 +11,14 @@ public class JPEGCodec
 {
     public static JPEGImageEncoder createJPEGEncoder(final OutputStream out)
     {
-        return image -> {
-            if (!ImageIO.write(image, "jpeg", out))
+        return new JPEGImageEncoder()
+        {
+            public void encode(BufferedImage image) throws IOException
             {
-                throw new IOException("No JPEG writer for the image");
+                if (!ImageIO.write(image, "jpeg", out))
+                {
+                    throw new IOException("No JPEG writer for the image");
+                }
             }
         };
     }
