@@ -154,6 +154,9 @@ public class StandInDriver implements Driver
       {
         st.execute("CREATE SCHEMA IF NOT EXISTS " + quote(schema));
         st.execute("SET SCHEMA " + quote(schema));
+        // a Sybase login is a user of the database its URL names (Dictionary's sysusers)
+        if (server.mVendor == Vendor.SYBASE)
+          st.execute("GRANT ALL ON SCHEMA " + quote(schema) + " TO " + quote(user));
       }
     }
     finally

@@ -14,14 +14,21 @@ enum Vendor
       // H2 has no ALTER SESSION
       "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+?)\\s*$", "SET SCHEMA $1",
       // other session parameters are kept as session variables: H2 has none of them
-      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'"}),
+      "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'",
+      // Oracle labels a sequence's CURRVAL in a select list so; H2 labels it by the whole expression
+      "(?i)\\b([\\w.]+\\.CURRVAL)(?=\\s+FROM\\b)", "$1 CURRVAL"}),
   // Sybase keeps names as they are written
   SYBASE("Sybase", "MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", new String[] {
       // kept as a session variable: H2 has no text size limit
       "(?is)^\\s*SET\\s+TEXTSIZE\\s+(\\d+)\\s*$", "SET @TEXTSIZE = $1",
       "(?i)@@identity\\b", "SCOPE_IDENTITY()",
       // H2 has no & operator
-      "(?i)([\\w.]+)\\s*&\\s*(0x[0-9a-f]+|\\d+)\\b", "BITAND($1, $2)"}),
+      "(?i)([\\w.]+)\\s*&\\s*(0x[0-9a-f]+|\\d+)\\b", "BITAND($1, $2)",
+      // db..table, the owner left out, is the table of the database's schema
+      "(\\w+)\\.\\.(\\w+)", "$1.$2",
+      // H2 has no load database nor online database (Dictionary)
+      "(?is)^\\s*LOAD\\s+DATABASE\\s+(\\w+)\\s+FROM\\s+('(?:[^']|'')*')\\s*$", "CALL LOAD_DATABASE('$1', $2)",
+      "(?is)^\\s*ONLINE\\s+DATABASE\\s+(\\w+)\\s*$", "CALL ONLINE_DATABASE('$1')"}),
   SQLSERVER("SQLServer", "MSSQLServer", new String[0]),
   FOURD("4D", "REGULAR", new String[0]);
 
@@ -81,6 +88,11 @@ enum Vendor
       StringBuffer buf = new StringBuffer();
       while (m.find()) m.appendReplacement(buf, String.valueOf(Long.parseLong(m.group(1), 16)));
       sql = m.appendTail(buf).toString();
+      // "SELECT name = column, ..." as "SELECT column AS name, ..."
+      Matcher select = Pattern.compile("(?is)^(\\s*SELECT\\s+)(.*?)(?=\\s+FROM\\b)").matcher(sql);
+      if (select.find())
+        sql = select.group(1) + select.group(2).replaceAll("(^|,\\s*)(\\w+)\\s*=\\s*([\\w.]+)(?=\\s*(,|$))",
+                                                           "$1$3 AS $2") + sql.substring(select.end());
     }
     return sql;
   }

@@ -751,7 +751,7 @@ public abstract class RDBTable
         SQLQuery queryStatement = new SQLQuery();
         
         queryStatement.addSelect(generateColumnList(attributeList));
-        queryStatement.addFromTable(mTablename);
+        queryStatement.addFromTable(getQualifiedTablename());
         
         // A null or empty clause list produces no WHERE clause, so all rows are selected.
         if (CollectionUtil.isSet(whereCLauseList))

@@ -1064,12 +1064,9 @@ public class SQLUtil
           else if ((previousChar == '*') && ((char)nextChar == '/')) {
             commentLevel--;
           }
-          else if (((char)nextChar == '\'') && (previousChar != '\\')) {
+          else if (((char)nextChar == '\'') && (previousChar != '\\') && (0 == commentLevel)) {
             inQuote = !inQuote;
-            // Only append the character if we're not in a comment
-            if (0 == commentLevel) {
-              commandBuffer.append((char)nextChar);
-            }
+            commandBuffer.append((char)nextChar);
           }
           else if (0 == commentLevel) {
             commandBuffer.append((char)nextChar);

@@ -443,7 +443,6 @@ public class RDBWrapperCreator
                         javatype = "Integer";
                         attributePrefix  = "SQLInt";
                         break;
-                    case 2:     // NUMERIC
                     case -5:    // BIGINT
                         javatype = "Long";
                         attributePrefix  = "SQLLong";
@@ -453,6 +452,7 @@ public class RDBWrapperCreator
                     // size is exactly 22. For example, a column of size 10 with 0 digits becomes
                     // Long, while size 22 with 0 digits, or any size with digits, becomes
                     // BigDecimal under -useBD and Double otherwise.
+                    case 2:     // NUMERIC
                     case 3:     // DECIMAL
                         // if decimal digits is zero and column size isn't 22,
                         // assume we will store a long here.

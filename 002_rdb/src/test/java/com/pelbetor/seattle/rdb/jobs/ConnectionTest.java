@@ -1,6 +1,7 @@
 package com.pelbetor.seattle.rdb.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -24,6 +25,9 @@ import com.pelbetor.seattle.rdb.sqlserver.AmgnSQLServerConnection;
 import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
 import com.pelbetor.seattle.util.AppMode;
 
+import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -119,6 +123,41 @@ public class ConnectionTest
       {
         pool.destroy();
       }
+    }
+  }
+
+  @Test
+  public void sybaseDatabasesAreListedAndLoadedFromADump() throws Exception
+  {
+    new ImnxSybConnection("keeper", "pw", "SYB_LOCAL", "annex").close();
+    ImnxSybConnection conn = new ImnxSybConnection("keeper", "pw", "SYB_LOCAL", "depot");
+    try
+    {
+      assertTrue(conn.getDatabaseList().contains("annex"));
+      assertTrue(conn.databaseExists("annex"));
+      assertFalse(conn.databaseExists("nowhere"));
+
+      SQLUtil.execute(conn, "CREATE TABLE crate (label VARCHAR(20))");
+      SQLUtil.execute(conn, "INSERT INTO crate VALUES ('apples')");
+      File dump = File.createTempFile("depot", ".sql");
+      dump.deleteOnExit();
+      // the stand-in's dump of a database: H2's script of its schema
+      PreparedStatement script = conn.prepareStatement("SCRIPT TO ? SCHEMA depot");
+      script.setString(1, dump.getPath());
+      script.execute();
+      script.close();
+      conn.loadDatabase("annex", dump.getPath());
+      assertEquals("depot", conn.currentDatabase());
+      conn.useDatabase("annex");
+      assertEquals("annex", conn.currentDatabase());
+      ResultSet rs = SQLUtil.executeQuery(conn, "SELECT label FROM crate");
+      assertTrue(rs.next());
+      assertEquals("apples", rs.getString(1));
+      SQLUtil.closeResources(rs);
+    }
+    finally
+    {
+      conn.close();
     }
   }
 

@@ -139,6 +139,20 @@ public class RowTest
   }
 
   @Test
+  public void rowsOfAnotherSchemaReadFromAnotherLogin() throws Exception
+  {
+    ImnxRDBConnection other = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("auditor", "pw", null);
+    try
+    {
+      assertEquals(describe(new Ticket().getRows(sConn)), describe(new Ticket().getRows(other)));
+    }
+    finally
+    {
+      other.close();
+    }
+  }
+
+  @Test
   public void sybaseTableInsertsWithItsIdentityColumn() throws Exception
   {
     ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "tracker");

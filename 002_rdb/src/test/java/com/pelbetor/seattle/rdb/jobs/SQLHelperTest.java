@@ -2,31 +2,39 @@ package com.pelbetor.seattle.rdb.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import com.pelbetor.seattle.rdb.DBUser;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
 import com.pelbetor.seattle.rdb.RDBServer;
 import com.pelbetor.seattle.rdb.SQLUtil;
 import com.pelbetor.seattle.rdb.oracle.OracleErrorCode;
 import com.pelbetor.seattle.rdb.oracle.OracleUtil;
+import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
 import com.pelbetor.seattle.rdb.sybase.SybaseDBOption;
+import com.pelbetor.seattle.rdb.sybase.SybaseUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 41: SQLUtil, OracleUtil, OracleErrorCode and SybaseDBOption.
+ * Job 41: SQLUtil, OracleUtil, OracleErrorCode, SybaseUtil and SybaseDBOption.
  */
 public class SQLHelperTest
 {
@@ -60,6 +68,14 @@ public class SQLHelperTest
   }
 
   @Test
+  public void quoteInACommentOpensNoString() throws Exception
+  {
+    String script = "/* the cellar's brews */ SELECT 1 FROM dual; SELECT 'a;b' FROM dual";
+    assertEquals(Arrays.asList("SELECT 1 FROM dual", "SELECT 'a;b' FROM dual"),
+                 SQLUtil.splitSQLCommands(new StringReader(script)));
+  }
+
+  @Test
   public void sequencesAndSchemas() throws Exception
   {
     OracleUtil.createSequence(sConn, "ticket_seq", 5L);
@@ -82,6 +98,15 @@ public class SQLHelperTest
   }
 
   @Test
+  public void newRowIdIsTheSequencesCurrentValue() throws Exception
+  {
+    SQLUtil.execute(sConn, "CREATE TABLE crate (id NUMBER(10))");
+    SQLUtil.execute(sConn, "CREATE SEQUENCE crate_seq START WITH 40");
+    SQLUtil.execute(sConn, "INSERT INTO crate VALUES (crate_seq.NEXTVAL)");
+    assertEquals(40L, OracleUtil.retrieveNewRowId(sConn, "crate"));
+  }
+
+  @Test
   public void batchSwallowsOnlyTheListedCodes() throws Exception
   {
     String script = "DROP TABLE nowhere; CREATE TABLE somewhere (id NUMBER(5))";
@@ -93,6 +118,52 @@ public class SQLHelperTest
       SQLException e = assertThrows(SQLException.class,
                                     () -> OracleUtil.batchExecute(sConn, "DROP TABLE nowhere", codes));
       assertSame(OracleErrorCode.ORA_00942, OracleErrorCode.valueOf(e));
+    }
+  }
+
+  @Test
+  public void sybaseOptionIsSetAndCleared() throws Exception
+  {
+    ImnxSybConnection conn = new ImnxSybConnection("brewer", "pw", "SYB_LOCAL", "cellar");
+    try
+    {
+      SybaseDBOption.READ_ONLY.set(conn, true);
+      assertTrue(SybaseDBOption.READ_ONLY.isSet(conn));
+      assertFalse(SybaseDBOption.SINGLE_USER.isSet(conn));
+      SybaseDBOption.READ_ONLY.set(conn, false);
+      assertFalse(SybaseDBOption.READ_ONLY.isSet(conn));
+      assertEquals("cellar", conn.currentDatabase());
+    }
+    finally
+    {
+      conn.close();
+    }
+  }
+
+  @Test
+  public void sybaseUsersAreTheLoginsOfTheDatabase() throws Exception
+  {
+    new ImnxSybConnection("taster", "pw", "SYB_LOCAL", "brewery").close();
+    new ImnxSybConnection("outsider", "pw", "SYB_LOCAL", "tavern").close();
+    ImnxSybConnection conn = new ImnxSybConnection("brewer", "pw", "SYB_LOCAL", "brewery");
+    try
+    {
+      // the stand-in's users are the logins, their comments the full names, its roles the groups
+      SQLUtil.execute(conn, "COMMENT ON USER brewer IS 'Bea Brewer'");
+      SQLUtil.execute(conn, "COMMENT ON USER taster IS 'Tom Taster'");
+      SQLUtil.execute(conn, "CREATE ROLE brewers");
+      SQLUtil.execute(conn, "GRANT brewers TO brewer");
+      List<String> users = new ArrayList<String>();
+      for (Object user : SybaseUtil.getDBUsers(conn))
+        users.add(((DBUser) user).getLogin() + " " + ((DBUser) user).getFullName());
+      assertEquals("[BREWER Bea Brewer, TASTER Tom Taster]", users.toString());
+      List<?> brewers = SybaseUtil.getDBUsers(conn, "brewers");
+      assertEquals(1, brewers.size());
+      assertEquals("BREWER", ((DBUser) brewers.get(0)).getLogin());
+    }
+    finally
+    {
+      conn.close();
     }
   }
 

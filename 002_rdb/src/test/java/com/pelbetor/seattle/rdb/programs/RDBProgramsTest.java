@@ -85,7 +85,7 @@ public class RDBProgramsTest {
     }
     sOra = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("loader", "pw", "loader");
     SQLUtil.execute(sOra, "CREATE TABLE part (part_id NUMBER(10) PRIMARY KEY, name VARCHAR2(20))");
-    SQLUtil.execute(sOra, "CREATE TABLE widget (widget_id NUMBER(10) PRIMARY KEY, name VARCHAR2(40) NOT NULL, made DATE)");
+    SQLUtil.execute(sOra, "CREATE TABLE widget (widget_id NUMBER(10) PRIMARY KEY, name VARCHAR2(40) NOT NULL, made DATE, price NUMBER(8,2))");
     SQLUtil.execute(sOra, "CREATE SEQUENCE widget_seq START WITH 10");
   }
 
@@ -178,11 +178,13 @@ public class RDBProgramsTest {
       Class<?> widget = loader.loadClass("gen.rows.Widget");
       RDBRow row = (RDBRow) widget.getConstructor().newInstance();
       widget.getMethod("setName", String.class).invoke(row, "sprocket");
+      widget.getMethod("setPrice", Double.class).invoke(row, 12.75);
       assertEquals(10L, row.insert(sOra));
       List<?> rows = ((RDBRow) widget.getConstructor().newInstance()).getRows(sOra);
       assertEquals(1, rows.size());
       assertEquals(10L, widget.getMethod("getWidgetId").invoke(rows.get(0)));
       assertEquals("sprocket", widget.getMethod("getName").invoke(rows.get(0)));
+      assertEquals(12.75, widget.getMethod("getPrice").invoke(rows.get(0)));
     }
   }
 
