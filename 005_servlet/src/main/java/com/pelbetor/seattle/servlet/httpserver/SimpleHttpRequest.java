@@ -199,7 +199,9 @@ public class SimpleHttpRequest
  
   @Override
   public String  getRequestURI() {
-    return mHeader.getURI();
+    String uri = mHeader.getURI();
+    int query = uri.indexOf("?");
+    return (query > 0 ? uri.substring(0, query) : uri);
   }
  
   @Override
@@ -210,9 +212,7 @@ public class SimpleHttpRequest
     if ((port != null) && (port.intValue() != 80)) {
       retval.append(":" + port);
     }
-    String uri = mHeader.getURI();
-    int query = uri.indexOf("?");
-    retval.append(query > 0 ? uri.substring(0, query) : uri);
+    retval.append(getRequestURI());
     return retval;
   }
  

@@ -33,6 +33,7 @@ public class SimpleHttpTest {
 		assertEquals("J\u00fcrgen", get.getParameter("name"));
 		assertArrayEquals(new String[] {"a b&c", "2"}, get.getParameterValues("q"));
 		assertEquals("http://localhost:8080/app/page/x", get.getRequestURL().toString());
+		assertEquals("/app/page/x", get.getRequestURI());
 		assertEquals("/app", get.getContextPath());
 		assertEquals("", parse("GET /?x=1 HTTP/1.1\r\nHost: h\r\n\r\n").getContextPath());
 
