@@ -119,8 +119,9 @@ public class AmgnXMLHandler extends DefaultHandler {
 			throw new XMLException(e);
 		}
 		finally {
-			// Dropping the target set puts later parses back into whole-tree mode.
+			// Dropping the target set and listener puts later parses back into whole-tree mode.
 			mTargetTagNames = null;
+			mTagListener = null;
 			mInUse = false;
 		}
 	}

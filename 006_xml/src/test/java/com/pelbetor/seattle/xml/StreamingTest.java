@@ -29,8 +29,12 @@ public class StreamingTest {
             public void endDocument() { got.add("end"); }
         };
         String xml = "<doc><skip>s</skip><rec n='1'><f>a&amp;b</f></rec><rec n='2'/></doc>";
-        new AmgnXMLHandler().parse(new ByteArrayInputStream(xml.getBytes()), Arrays.asList("rec"), listener);
+        AmgnXMLHandler handler = new AmgnXMLHandler();
+        handler.parse(new ByteArrayInputStream(xml.getBytes()), Arrays.asList("rec"), listener);
         assertEquals(Arrays.asList("start", "<rec n='1'><f>a&amp;b</f></rec>", "<rec n='2' />", "end"), got);
+        // A later whole-tree parse by the same handler is none of the listener's business.
+        assertEquals("doc", handler.parse(new ByteArrayInputStream(xml.getBytes())).getTagName());
+        assertEquals(4, got.size());
     }
 
     @Test
