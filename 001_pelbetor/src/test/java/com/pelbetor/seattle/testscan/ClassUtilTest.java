@@ -34,7 +34,7 @@ public class ClassUtilTest {
     /** A resource asked for by its name alone is found on the classpath. */
     @Test
     public void resourceByNameAloneFoundOnClasspath() throws Exception {
-        String name = "/com/pelbetor/seattle/util/io/ResourceUtil.class";
+        String name = "/com/pelbetor/seattle/util/io/sample.txt.Z"; // under "test classes"
         assertTrue(ResourceUtil.readResource(name).length() > 0);
         StreamUtil.getInputStreamFromResource(name).close();
         assertTrue(FileUtil.getFileFromResource(name).isFile());

@@ -3,6 +3,7 @@ package com.pelbetor.seattle.util.io;
 import com.pelbetor.seattle.exception.RuntimeIOException;
 import com.pelbetor.seattle.util.ExecCmd;
 import com.pelbetor.seattle.util.StringUtil;
+import com.pelbetor.seattle.util.net.URLUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1010,10 +1011,9 @@ public class FileUtil
                                                 classObject.getName() + "'");
         }
 
-        // URL.getFile keeps percent-escapes such as "%20". A resource inside a jar yields a path
-        // that does not exist on disk, so only resources stored as plain files pass the exists
-        // check.
-        File file = new File(resourceURL.getFile());
+        // Percent-escapes such as "%20" are decoded. A resource inside a jar yields a path that
+        // does not exist on disk, so only resources stored as plain files pass the exists check.
+        File file = new File(URLUtil.decode(resourceURL.getFile()));
         if (!file.exists())
         {
             throw new MissingResourceException("Given resource '" + file + "' does not exist.");
