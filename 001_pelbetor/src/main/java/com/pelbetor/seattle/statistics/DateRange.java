@@ -124,12 +124,12 @@ public class DateRange implements Range<Date>, Cloneable {
 		else {
 			Calendar c = new GregorianCalendar();
 			c.setMinimalDaysInFirstWeek(7);
-			c.setTime(new Date(getEndDate().getTime()));
-			// Calendar arithmetic from the old end: a range ending Jan 31 23:59:59.999 is followed
-			// by one ending Feb 28 or 29 at the same time of day.
+			c.setTime(new Date(getEndDate().getTime()+1));
+			// Calendar arithmetic from the new begin: a range ending Feb 29 23:59:59.999 is
+			// followed by one ending Mar 31 23:59:59.999.
 			c.add(timeSpan.getCalendarField(), 1);
 			rV = new DateRange(new Date(getEndDate().getTime()+1), 
-					c.getTime());
+					new Date(c.getTimeInMillis()-1));
 		}
 		return rV;
 	}

@@ -156,5 +156,9 @@ public class AmgnOrderedMap<K,V> extends HashMap<K,V> {
      * Goes through put(), so the key order is maintained.
      */
     public V setValue(V value) { return AmgnOrderedMap.this.put(mKey, value); }
+    /**
+     * As Map.Entry defines it, so the map's hashCode, which sums its entries', matches a HashMap's.
+     */
+    public int hashCode() { return (mKey == null ? 0 : mKey.hashCode()) ^ (getValue() == null ? 0 : getValue().hashCode()); }
   }
 }

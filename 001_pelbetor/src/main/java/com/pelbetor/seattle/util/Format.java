@@ -404,6 +404,9 @@ public class Format {
 			int charsToPad = width.intValue() - s.length();
 			int leftZeroPad = 0;
 			
+			//account for the sign char if necessary
+			if(sign != null) charsToPad--;
+			
 			//handle precision the case where precision was specified
 			if(precision != null && s.length() < precision.intValue()){
 				leftZeroPad = precision.intValue() - s.length();
@@ -414,9 +417,6 @@ public class Format {
 				leftZeroPad = charsToPad;
 				charsToPad = 0;
 			}
-			
-			//account for the sign char if necessary
-			if(sign != null) charsToPad--;
 			
 			//handle right justified request 
 			if(justify == RIGHT){
@@ -548,10 +548,9 @@ public class Format {
 			}
 			
 		}else if(precision!=null){
-			// Pattern ".00" has no required integer digit, so 0.5 prints as ".50" while 3.14159
-			// prints as "3.14".
+			// Pattern "0.00" keeps one integer digit, so 0.5 prints as "0.50" and 3.14159 as "3.14".
 			int dig = precision.intValue();
-			tempBuffer.append(".");
+			tempBuffer.append("0.");
 			
 			for(int i=0; i < dig; i++){
 				tempBuffer.append("0");

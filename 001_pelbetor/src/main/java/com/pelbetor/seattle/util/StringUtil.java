@@ -974,7 +974,7 @@ public class StringUtil {
 				// ccc", 5) breaks at index 3, then 7, giving "aaa", "bbb" and "ccc" joined by the
 				// platform line separator.
 				sup += (inWidth - padding.length());
-				if (sup > inString.length()) {
+				if (sup >= inString.length()) {
 					sup = inString.length() - 1;
 				}
 			} else {

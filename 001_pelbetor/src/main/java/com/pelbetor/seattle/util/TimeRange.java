@@ -107,15 +107,15 @@ public class TimeRange implements Range<Date> {
                     new Date (getEndDate().getTime() + 1),
                     new Date (getEndDate().getTime() + timeSpan.getMilliseconds()));            
         } else {
-            // Month and year lengths vary, so the calendar adds one unit to this end, which takes
-            // month length and leap years into account.
+            // Month and year lengths vary, so the calendar adds one unit to the next begin, which
+            // takes month length and leap years into account, and the end is 1 ms before that.
             Calendar cal = new GregorianCalendar();
             cal.setMinimalDaysInFirstWeek(7);
-            cal.setTime(new Date(getEndDate().getTime()));
+            cal.setTime(new Date(getEndDate().getTime() + 1));
             cal.add(timeSpan.getCalendarField(), 1);
             nextRange = new TimeRange(
                     new Date (getEndDate().getTime() + 1),
-                    cal.getTime());
+                    new Date (cal.getTimeInMillis() - 1));
         }
         
         return nextRange;

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
 import com.pelbetor.seattle.exception.InvalidDataException;
 import com.pelbetor.seattle.util.TimeRange;
+import com.pelbetor.seattle.util.TimeSpan;
 
 /** Job 3: ranges. */
 public class RangesTest {
@@ -66,6 +68,14 @@ public class RangesTest {
         assertArrayEquals(new DateRange[] {r}, r.subtract(new DateRange(d(40), d(50))));
         assertArrayEquals(new DateRange[] {new DateRange(d(0), d(9)), new DateRange(d(21), d(30))},
                 r.subtract(new DateRange(d(10), d(20))));
+    }
+
+    @Test
+    public void nextMonthEndsOnItsLastDay() {
+        Date feb = new GregorianCalendar(2024, 1, 10).getTime();
+        Date endOfMarch = new Date(new GregorianCalendar(2024, 3, 1).getTimeInMillis() - 1);
+        assertEquals(endOfMarch, new DateRange(TimeSpan.MONTH, feb).next(TimeSpan.MONTH).getEndDate());
+        assertEquals(endOfMarch, new TimeRange(TimeSpan.MONTH, feb).next(TimeSpan.MONTH).getEndDate());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -41,6 +42,14 @@ public class HashMatrixTest {
         m.put("r3", "c1").add("y");
         assertEquals(Collections.emptySet(), m.get("r2", "c2"));
         assertEquals(Collections.singleton("x"), m.get("r1", "c1"));
+    }
+
+    @Test
+    public void orderedMapHashesLikeAnEqualMap() {
+        AmgnOrderedMap<String, Integer> m = new AmgnOrderedMap<String, Integer>();
+        m.put("b", 2);
+        m.put("a", 1);
+        assertEquals(new HashMap<String, Integer>(m).hashCode(), m.hashCode());
     }
 
     @Test

@@ -21,6 +21,21 @@ public class StringsTest {
     }
 
     @Test
+    public void zeroPaddingCountsTheSign() {
+        assertEquals("-0042 +0042", Format.sprintf("%05d %+05d", -42, 42));
+    }
+
+    @Test
+    public void precisionAloneKeepsTheLeadingZero() {
+        assertEquals("0.50 -0.25", Format.sprintf("%.2f %.2f", 0.5, -0.25));
+    }
+
+    @Test
+    public void paragraphKeepsALastLineOfFullWidth() {
+        assertEquals("aa" + StringUtil.newLine + "bbb", StringUtil.toParagraph("aa bbb", 3));
+    }
+
+    @Test
     public void replaceTakesMatchesLeftToRight() {
         assertEquals("ba", StringUtil.replace("aaa", "aa", "b"));
         assertEquals("a+b+c", StringUtil.replace("a-b-c", "-", "+"));

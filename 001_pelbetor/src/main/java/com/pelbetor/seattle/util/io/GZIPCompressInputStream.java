@@ -90,7 +90,7 @@ public class GZIPCompressInputStream extends FilterInputStream
         int bytesRead = 0;
         int offset = off;
         byte nextByte = 0;
-        do
+        while (!mEOF && (bytesRead < len))
         {
             nextByte = nextByte();
             // mEOF is set by the refill inside nextByte, so the value returned at the end is
@@ -101,9 +101,9 @@ public class GZIPCompressInputStream extends FilterInputStream
                 bytesRead++;
             }
         }
-        while (!mEOF && (bytesRead < len));
-        // -1 is returned only when no byte was copied. Otherwise a short count is returned.
-        if (bytesRead == 0)
+        // -1 is returned only at the end with no byte copied; a len of 0 gives 0. Otherwise a
+        // short count is returned.
+        if (bytesRead == 0 && mEOF)
         {
             bytesRead = -1;
         }

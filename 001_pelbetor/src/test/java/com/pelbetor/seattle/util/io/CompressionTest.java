@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +61,14 @@ public class CompressionTest {
         byte[] bulk = new GZIPCompressInputStream(new ByteArrayInputStream(TEXT.getBytes("UTF-8"))).readAllBytes();
         assertArrayEquals(bulk, single.toByteArray());
         assertEquals(TEXT, GZIP.uncompressToString(single.toByteArray()));
+    }
+
+    /** readAllBytes fills 8 KB buffers and then asks for 0 more bytes. */
+    @Test
+    public void compressingStreamReadsPastOneBuffer() throws Exception {
+        byte[] plain = new byte[20000];
+        new Random(1).nextBytes(plain);
+        byte[] gz = new GZIPCompressInputStream(new ByteArrayInputStream(plain)).readAllBytes();
+        assertArrayEquals(plain, GZIP.uncompress(gz));
     }
 }
