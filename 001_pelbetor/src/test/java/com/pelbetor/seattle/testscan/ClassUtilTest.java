@@ -9,6 +9,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 import com.pelbetor.seattle.util.ClassUtil;
+import com.pelbetor.seattle.util.io.BeaconUtil;
 import com.pelbetor.seattle.util.io.FileUtil;
 import com.pelbetor.seattle.util.io.ResourceUtil;
 import com.pelbetor.seattle.util.io.StreamUtil;
@@ -38,5 +39,12 @@ public class ClassUtilTest {
         assertTrue(ResourceUtil.readResource(name).length() > 0);
         StreamUtil.getInputStreamFromResource(name).close();
         assertTrue(FileUtil.getFileFromResource(name).isFile());
+    }
+
+    /** The files beside a class in that folder are listed and read. */
+    @Test
+    public void beaconFindsFilesInFolderWithSpace() throws Exception {
+        assertTrue(BeaconUtil.getFileNames(ClassUtilTest.class).contains("ClassUtilTest.class"));
+        assertTrue(BeaconUtil.readContents(ClassUtilTest.class, "ClassUtilTest.class").length() > 0);
     }
 }

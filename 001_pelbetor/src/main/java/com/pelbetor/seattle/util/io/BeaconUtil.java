@@ -2,6 +2,7 @@ package com.pelbetor.seattle.util.io;
 
 import com.pelbetor.seattle.util.CollectionUtil;
 import com.pelbetor.seattle.util.StringUtil;
+import com.pelbetor.seattle.util.net.URLUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -440,8 +441,9 @@ public class BeaconUtil {
         int firstLetterFilePos = className.lastIndexOf( '.' ) + 1;
         String classStubName = className.substring( firstLetterFilePos );
         URL url = clazz.getResource( classStubName + ".class" );
-        // The parent of the .class file is the package directory that gets listed.
-        File f = new File( url.getFile() );
+        // The parent of the .class file is the package directory that gets listed. Percent-escapes
+        // such as "%20" are decoded.
+        File f = new File( URLUtil.decode( url.getFile() ) );
 
         // Get the directory containing the class...
         File dir = new File( f.getParent() );
@@ -461,7 +463,7 @@ public class BeaconUtil {
         int firstLetterFilePos = className.lastIndexOf( '.' ) + 1;
         String classStubName = className.substring( firstLetterFilePos );
         URL classURL = clazz.getResource( classStubName + ".class" );
-        File f = new File( classURL.getFile() );
+        File f = new File( URLUtil.decode( classURL.getFile() ) );
 
         // Get the directory containing the class...
         File dir = new File( f.getParent() );
