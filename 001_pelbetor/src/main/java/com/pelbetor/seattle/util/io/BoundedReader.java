@@ -17,7 +17,7 @@ public class BoundedReader extends FilterReader
 	/*======================================================================
 	 * Private fields
 	 *====================================================================*/
-	private byte[] 	mBuffer 			= new byte[2048];
+	private char[] 	mBuffer 			= new char[2048];
 	
 	private String	mBoundary;
 	private char	mLastBoundaryChar;
@@ -76,7 +76,7 @@ public class BoundedReader extends FilterReader
 			fillBuffer();
 		}
 				
-		return (mCurrentChar < mBufferLimit) ? mBuffer[mCurrentChar++] & 0xff : -1;
+		return (mCurrentChar < mBufferLimit) ? mBuffer[mCurrentChar++] : -1;
 	}
 
 
@@ -149,7 +149,7 @@ public class BoundedReader extends FilterReader
 				// return.
 				throw new RuntimeIOException("End of stream reached without detecting the boundary!");
 			}
-			mBuffer[mCurrentChar++] = (byte)b;
+			mBuffer[mCurrentChar++] = (char)b;
 			// Optimization: we know the last char of the boundary so check for that first.
 			if (((char)b == mLastBoundaryChar) && ((mCurrentChar - mBoundaryLength) >= 0))
 			{

@@ -81,4 +81,11 @@ public class StreamWrappersTest
         assertEquals(-1, sub.read());
         assertEquals('d', r.read());
     }
+
+    /** The bounded reader passes characters above 0xFF as they are. */
+    @Test
+    public void boundedReaderKeepsWideChars() throws Exception
+    {
+        assertEquals('\u20ac', new BoundedReader(new StringReader("\u20ac--B"), "--B").read());
+    }
 }
