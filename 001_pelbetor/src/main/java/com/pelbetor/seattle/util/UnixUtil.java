@@ -59,9 +59,9 @@ public class UnixUtil
     public static String getGroup(File file) throws ExecCmdException
     {
         List<String> permissions = new ArrayList<String>();
-        String permString = runCommand("ls -l " + shellQuote(file.getPath())).getSTDOUT();
+        String permString = runCommand("ls -ld " + shellQuote(file.getPath())).getSTDOUT();
 
-        // the group is the fourth column of "ls -l" output
+        // the group is the fourth column of "ls -ld" output
         String[] splitPerms = permString.split("\\s+");
         // The fields before the group are the permissions, link count and owner.
         return splitPerms[3];

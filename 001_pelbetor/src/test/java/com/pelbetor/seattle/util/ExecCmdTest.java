@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -55,5 +56,16 @@ public class ExecCmdTest
             cmd.setShell(null);
             assertEquals(2, cmd.run());
         }
+    }
+
+    /** A directory's group is its own, not a column of its listing. */
+    @Test
+    public void groupOfDirectory() throws Exception
+    {
+        File dir = Files.createTempDirectory("grp").toFile();
+        File file = File.createTempFile("grp", null);
+        assertEquals(UnixUtil.getGroup(file), UnixUtil.getGroup(dir));
+        file.delete();
+        dir.delete();
     }
 }
