@@ -157,7 +157,8 @@ public class Email {
 
         // Subject for the email
         arguments.add("-s");
-        String escapedSubject = StringUtil.replace(mSubject, "\"", "\\\"");
+        // csh takes no \" inside double quotes, so a quote closes them, adds \" and reopens them.
+        String escapedSubject = StringUtil.replace(mSubject, "\"", "\"\\\"\"");
 
         // Explicitly surround value with double quotes in case it contains special characters.
         arguments.add("\"" + escapedSubject + "\"");

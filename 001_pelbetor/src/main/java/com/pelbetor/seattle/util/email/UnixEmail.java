@@ -142,8 +142,7 @@ public class UnixEmail extends AbstractEmail
         text.appendln("To:" + StringUtil.join(getRecipients(), ", "));
         text.appendln("Cc:" + StringUtil.join(getCCRecipients(), ", "));
         text.appendln("Bcc:" + StringUtil.join(getBCCRecipients(), ", "));
-        // Double quotes are escaped, so the subject Run "x" done becomes Run \"x\" done.
-        text.appendln("Subject: " + StringUtil.replace(getSubject(), "\"", "\\\""));
+        text.appendln("Subject: " + getSubject());
         text.appendln("Mime-Version:1.0");
         // The boundary declared here must match every "--Message-Boundary-" line below, including
         // the closing one.

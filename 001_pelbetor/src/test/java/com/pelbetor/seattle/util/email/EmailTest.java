@@ -47,7 +47,7 @@ public class EmailTest
         return what + "-" + System.nanoTime();
     }
 
-    /** Sent through sendmail with a uuencoded attachment in its own part. */
+    /** Sent through sendmail with a uuencoded attachment in its own part; the subject as given. */
     @Test
     public void sendWithAttachment() throws Exception
     {
@@ -56,13 +56,14 @@ public class EmailTest
         String tag = tag("unix");
         Email email = EmailCentral.createEmail();
         email.addRecipient("root");
-        email.setSubject("Report " + tag);
+        email.setSubject("Report \"q\" " + tag);
         email.setBody("Body of the report.");
         email.addAttachment(file, "report.txt");
         email.send();
         file.delete();
 
         String msg = awaitMessage(tag);
+        assertTrue(msg, msg.contains("\nSubject: Report \"q\" " + tag + "\n"));
         assertTrue(msg.contains("\n\nBody of the report.\n"));
         int begin = msg.indexOf("Content-transfer-encoding: X-UUencode\n\nbegin ");
         assertTrue(msg, begin > 0);
@@ -74,13 +75,14 @@ public class EmailTest
         assertEquals("attached text\nline 2\n", uudecode.getSTDOUT());
     }
 
-    /** The older Email goes through /usr/bin/Mail. */
+    /** The older Email goes through /usr/bin/Mail, under csh, with a quote in the subject. */
     @Test
     public void sendThroughMail() throws Exception
     {
         String tag = tag("mailx");
-        new com.pelbetor.seattle.util.Email("root", "Old " + tag, "Old body.").send();
-        assertTrue(awaitMessage(tag).contains("\n\nOld body."));
+        new com.pelbetor.seattle.util.Email("root", "Old \"q\" " + tag, "Old body.").send();
+        String msg = awaitMessage(tag);
+        assertTrue(msg, msg.contains("\nSubject: Old \"q\" " + tag + "\n") && msg.contains("\n\nOld body."));
     }
 
     /** A logged exception that a filter matches is mailed to the filter's recipient. */
