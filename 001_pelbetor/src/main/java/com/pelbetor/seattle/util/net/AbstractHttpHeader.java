@@ -20,11 +20,6 @@ public class AbstractHttpHeader {
     private static ThreadSafeDateFormat sDateFormatter =
             new ThreadSafeDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
-    static {
-        // HTTP dates are always expressed in GMT
-        sDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-    }
-
     protected enum MODE { SET, APPEND }
 
     private List<HeaderField> mFields = new ArrayList<HeaderField>(20);
@@ -146,6 +141,8 @@ public class AbstractHttpHeader {
      * Always rendered in GMT, in the form "Sun, 06 Nov 1994 08:49:37 GMT".
      */
     protected static String formatDate(Date date) {
+        // HTTP dates are always expressed in GMT; each thread has its own formatter to set.
+        sDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sDateFormatter.format(date);
     }
 

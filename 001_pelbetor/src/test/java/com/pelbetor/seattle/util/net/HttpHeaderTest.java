@@ -55,4 +55,18 @@ public class HttpHeaderTest
         assertEquals("HTTP/1.1 200 OK\r\nX: y\r\n\r\n",
             new HttpResponseHeader(new StringReader("HTTP/1.1 200 OK\r\nX: y\r\n\r\n")).toString());
     }
+
+    /** A date set on another thread is written in GMT too. */
+    @Test
+    public void datesInGmtOnAnyThread() throws Exception
+    {
+        new HttpResponseHeader();
+        final HttpResponseHeader[] resp = new HttpResponseHeader[1];
+        Thread thread = new Thread(new Runnable() {
+            public void run() { resp[0] = new HttpResponseHeader().setLastModified(new Date(0)); }
+        });
+        thread.start();
+        thread.join();
+        assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", resp[0].getField("Last-Modified"));
+    }
 }
