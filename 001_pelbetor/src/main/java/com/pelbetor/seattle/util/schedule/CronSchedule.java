@@ -372,9 +372,9 @@ public class CronSchedule implements Schedule
                 endVal = value;
                 continue;
             }
-            // A gap of more than one closes the current run: in 1,4,5,6,7,9 the jump from 1 to 4
-            // emits "1" and starts a new run at 4.
-            if (value - endVal > 1) {
+            // Any step but +1 closes the current run: in 1,4,5,6,7,9 the jump from 1 to 4 emits
+            // "1" and starts a new run at 4, and in 30,0 the step back emits "30".
+            if (value - endVal != 1) {
                 tokens.add(startVal != endVal ? startVal+"-"+endVal : startVal+"");
                 startVal = value;
             }

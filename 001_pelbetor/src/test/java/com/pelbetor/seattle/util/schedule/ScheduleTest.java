@@ -36,6 +36,13 @@ public class ScheduleTest
             .setMonth("5").setDayOfWeek("1,3,4,5").toString());
     }
 
+    /** A list out of order keeps its values in the text form. */
+    @Test
+    public void unorderedListWritten()
+    {
+        assertEquals("30,0 5,1-2 * * *", new CronSchedule().setMinute("30,0").setHour("5,1,2").toString());
+    }
+
     @Test
     public void badFieldsRejected()
     {
