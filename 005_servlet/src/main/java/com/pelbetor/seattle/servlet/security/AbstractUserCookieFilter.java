@@ -592,8 +592,11 @@ public abstract class AbstractUserCookieFilter implements Filter {
 			}
 			
 			// We definitely don't set headers in Offline mode.
-			if (MapUtil.isSet(mAdditionalHeaders) && !(rRequest instanceof SuperHttpServletRequest)) {
-				rRequest = new SuperHttpServletRequest((HttpServletRequest) rRequest);
+			if (MapUtil.isSet(mAdditionalHeaders)) {
+				// A request already wrapped for the cached arguments takes the headers as well.
+				if (!(rRequest instanceof SuperHttpServletRequest)) {
+					rRequest = new SuperHttpServletRequest((HttpServletRequest) rRequest);
+				}
 				Iterator iterator = mAdditionalHeaders.keySet().iterator();
 				while (iterator.hasNext()) {
 					String headerName = (String) iterator.next();

@@ -17,6 +17,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +32,8 @@ import com.pelbetor.seattle.security.DSAKeyGenerator;
 import com.pelbetor.seattle.service.BioinfoService;
 import com.pelbetor.seattle.service.servicestation.ServiceRegistrar;
 import com.pelbetor.seattle.servlet.example.ExampleServer;
+import com.pelbetor.seattle.servlet.mock.MockHttpServletRequest;
+import com.pelbetor.seattle.util.PelbetorUser;
 import com.pelbetor.stubs.siteminder.SiteMinderStandIn;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -229,5 +234,16 @@ public class UserCookieFilterTest {
 		String text = text(get(back, session + "; " + cookie(setCookie(siteMinder, "SMSESSION")), null));
 		assertTrue(text, text.startsWith("GET /form\nuser: jdoe\nparam a: 1\nparam arg_cache: ")
 			&& text.contains("\nparam b: x y\n"));
+	}
+
+	/** The filter's headers also reach a request whose POST arguments it restored after the sign-in. */
+	@Test
+	public void headersAreAddedToARequestWithCachedArguments() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(sApp + "/form?arg_cache=9");
+		request.getSession().setAttribute(AbstractUserCookieFilter.SESSION_USER, new PelbetorUser());
+		request.getSession().setAttribute("ARG_CACHE_9", Collections.singletonMap("a", new String[] {"1"}));
+		HttpServletRequest[] seen = new HttpServletRequest[1];
+		new UserCookieFilter().addHeaderField("X-App", "reports").doFilter(request, null, (r, s) -> seen[0] = (HttpServletRequest) r);
+		assertEquals("1 reports", seen[0].getParameter("a") + " " + seen[0].getHeader("X-App"));
 	}
 }
