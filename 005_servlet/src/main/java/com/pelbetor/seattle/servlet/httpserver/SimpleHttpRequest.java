@@ -498,7 +498,7 @@ public class SimpleHttpRequest
       
       String[] aParameter = mHeader.getQueryString().split(delims);
       for (String parameter : aParameter) {
-        String[] keyValue = parameter.split("=");
+        String[] keyValue = parameter.split("=", 2);
         addParameter(URLUtil.decode(keyValue[0]), keyValue.length == 2 ? URLUtil.decode(keyValue[1]) : null);
       }
     }

@@ -36,6 +36,8 @@ public class SimpleHttpTest {
 		assertEquals("/app/page/x", get.getRequestURI());
 		assertEquals("/app", get.getContextPath());
 		assertEquals("", parse("GET /?x=1 HTTP/1.1\r\nHost: h\r\n\r\n").getContextPath());
+		SimpleHttpRequest empty = parse("GET /f?q=&t=a=b HTTP/1.1\r\nHost: h\r\n\r\n");
+		assertArrayEquals(new String[] {"", "a=b"}, new String[] {empty.getParameter("q"), empty.getParameter("t")});
 
 		HttpSession session = get.getSession();
 		session.setAttribute("k", "v");
