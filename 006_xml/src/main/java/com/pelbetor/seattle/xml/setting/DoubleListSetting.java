@@ -48,7 +48,7 @@ public class DoubleListSetting extends AbstractListSetting<Double> {
   public DoubleListSetting clone() {
     // The list is copied so the clone and the original never share it; Double elements are
     // immutable, so a shallow copy suffices. A null list stays null.
-    List<Double> oldValues = this.getValues();
+    List<Double> oldValues = (List<Double>) this.getValue();
     List<Double> newValues = null;
 
     if (oldValues != null) {

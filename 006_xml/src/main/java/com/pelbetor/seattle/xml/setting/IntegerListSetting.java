@@ -47,7 +47,7 @@ public class IntegerListSetting extends AbstractListSetting<Integer> {
   @Override
 	public IntegerListSetting clone() {
 		ArrayList<Integer> copy = null;
-		List<Integer> currentValues = this.getValues();
+		List<Integer> currentValues = (List<Integer>) this.getValue();
     if (currentValues != null) {
 	    	// The list is copied so the clone and the original never share it; Integer elements
 	    	// are immutable. A null list stays null.

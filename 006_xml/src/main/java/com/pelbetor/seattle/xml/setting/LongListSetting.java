@@ -25,7 +25,7 @@ public class LongListSetting extends AbstractListSetting<Long> {
   @Override
   public LongListSetting clone() {
     List<Long> value = null;
-    if (getValues() != null) {
+    if (getValue() != null) {
       value = new ArrayList<Long>(getValues().size());
       value.addAll(getValues());
     }

@@ -42,7 +42,7 @@ public class StringListSetting extends AbstractListSetting<String> {
   @Override
   public StringListSetting clone() {
     List<String> value = null;
-    if (getValues() != null) {
+    if (getValue() != null) {
       value = new ArrayList<String>(getValues().size());
       value.addAll(getValues());
     }

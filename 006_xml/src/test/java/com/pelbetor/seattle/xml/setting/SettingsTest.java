@@ -7,6 +7,7 @@ import com.pelbetor.seattle.xml.XMLUtil;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,5 +112,18 @@ public class SettingsTest {
         assertEquals(5, conf.getValue("int"));
         assertThrows(InvalidSettingException.class, () -> conf.update(new IntegerSetting("nope", 1)));
         assertThrows(InvalidSettingException.class, () -> new ObjectSetting("o", Conf.class, "text"));
+    }
+
+    /** Cloning or importing leaves unset list settings unset, so overrideUnsetSettings still fills them. */
+    @Test
+    public void unsetListsStayUnset() {
+        Conf conf = new Conf();
+        conf.clone();
+        for (String name : new String[] {"ints", "longs", "doubles", "strings"}) {
+            assertNull(name, conf.getValue(name));
+        }
+        conf.importSettingsAsXML("<Settings><Setting name='int'>5</Setting></Settings>");
+        conf.overrideUnsetSettings(filled());
+        assertEquals(Arrays.asList(1, 2), conf.getValue("ints"));
     }
 }
