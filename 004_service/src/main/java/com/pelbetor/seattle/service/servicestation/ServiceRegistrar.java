@@ -165,9 +165,19 @@ public class ServiceRegistrar extends Thread {
 			connections.addAll(ServiceStationConnection.getAllConnections());
 		}
 
+		ServiceStationException failure = null;
 		for (ServiceStationConnection connection : connections) {
 			ServiceRequest request = new ServiceRequest(connection);
-			request.execute(aRequest);
+			try {
+				request.execute(aRequest);
+			} catch (ServiceStationException e) {
+				// A station that cannot be reached does not keep the others from being told.
+				failure = e;
+			}
+		}
+
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }

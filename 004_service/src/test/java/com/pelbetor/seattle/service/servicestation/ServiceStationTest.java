@@ -157,6 +157,20 @@ public class ServiceStationTest {
 		assertTrue(new ServiceRequestor().getXMLOfAllServiceURLs().contains(BOOTSTRAP_URL));
 	}
 
+	/** A registrar still tells the alternate station when the default one cannot be reached. */
+	@Test
+	public void registersWithAlternateWhenDefaultIsDown() {
+		System.setProperty(ServiceStationConnection.HOST_PROPERTY, "[no-such-station]");
+		System.setProperty(ServiceStationConnection.ALTERNATE_HOST_PROPERTY, "localhost");
+		String url = "http://localhost:9300/bounce";
+		try {
+			new ServiceRegistrar(BioinfoService.SITEMINDER_SERVICE_AUTH_BOUNCE, url).register();
+			fail();
+		} catch (ServiceStationException expected) {
+		}
+		assertTrue(new ServiceRequestor().getXMLOfAllServiceURLs().contains(url));
+	}
+
 	/** A failed look-up returns the last URL fetched, whatever its age; nothing cached throws. */
 	@Test
 	public void requestorFallsBackToCache() throws Exception {
