@@ -26,6 +26,8 @@ enum Vendor
       "(?i)([\\w.]+)\\s*&\\s*(0x[0-9a-f]+|\\d+)\\b", "BITAND($1, $2)",
       // db..table, the owner left out, is the table of the database's schema
       "(\\w+)\\.\\.(\\w+)", "$1.$2",
+      // a datetime written as Sybase reads one, e.g. 'May 10 2001 01:24:00PM'
+      "'(\\w{3} \\d{2} \\d{4} \\d{2}:\\d{2}:\\d{2}[AP]M)'", "PARSEDATETIME('$1', 'MMM dd yyyy hh:mm:ssa', 'en')",
       // H2 has no load database nor online database (Dictionary)
       "(?is)^\\s*LOAD\\s+DATABASE\\s+(\\w+)\\s+FROM\\s+('(?:[^']|'')*')\\s*$", "CALL LOAD_DATABASE('$1', $2)",
       "(?is)^\\s*ONLINE\\s+DATABASE\\s+(\\w+)\\s*$", "CALL ONLINE_DATABASE('$1')"}),

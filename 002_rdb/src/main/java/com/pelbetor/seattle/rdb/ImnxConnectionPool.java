@@ -539,12 +539,15 @@ abstract class ImnxConnectionPool extends RDBDataSource
         if (this.mPoolSettings.checkForLeaks() != enable)
         {
             // The new setting is stored first, so connections created afterwards pick it up.
-            // Existing connections are then switched one by one.
+            // Existing connections, if the pool has made any yet, are then switched one by one.
             this.mPoolSettings.setLeakDetection(enable);
 
-            for (ImnxRDBConnection conn : this.mConnectionHandlerMap.keySet())
+            if (MapUtil.isSet(this.mConnectionHandlerMap))
             {
-                conn.setLeakDetection(enable);
+                for (ImnxRDBConnection conn : this.mConnectionHandlerMap.keySet())
+                {
+                    conn.setLeakDetection(enable);
+                }
             }
         }
     } // setLeakDetection

@@ -1652,7 +1652,7 @@ public abstract class RDBRow implements Cloneable {
 
 			if(null == preparedStatement){
 				SQLUpdate sqlUpdate = new SQLUpdate();
-				sqlUpdate.setTable(row.getRDBTable().getTablename());
+				sqlUpdate.setTable(row.getRDBTable().getQualifiedTablename());
 
 				//Set clauses / Changed attributes
 				for(String attName : changedAttributes){

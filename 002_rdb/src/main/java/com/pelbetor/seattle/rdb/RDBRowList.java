@@ -178,9 +178,12 @@ public class RDBRowList<T extends RDBRow> extends ArrayList<T> {
 	@Override
 	public RDBRowList clone() {
 
-		// super.clone is shallow. The copy is then cleared through this class's clear and refilled
+		// super.clone is shallow, so the copy is given copies of the tracking lists; this list's
+		// tracking is left as it was. The copy is then cleared through this class's clear and refilled
 		// with cloned rows via add, so it holds its own row objects and is marked dirty.
 		RDBRowList newList = (RDBRowList) super.clone();
+		newList.mAddedRows = (mAddedRows == null) ? null : new ArrayList<T>(mAddedRows);
+		newList.mDeletedRows = (mDeletedRows == null) ? null : new ArrayList<T>(mDeletedRows);
 		newList.clear();
 
 		for (RDBRow row : this) {

@@ -762,7 +762,7 @@ public class SQLUtil
     String html = "";
 
     debug.msg("sql = " + nl + sql);
-    // The result set's statement is closed at the end, which also closes the result set.
+    // The result set and its statement are closed at the end.
     ResultSet results = executeQuery(conn, sql);
     ResultSetMetaData meta = results.getMetaData();
     int numOfColumns = meta.getColumnCount();
@@ -797,8 +797,7 @@ public class SQLUtil
     }
     // Close the table
     html = html + "</table>" + nl;
-    Statement stmt = results.getStatement();
-    stmt.close();
+    closeResources(results);
 
     return html;
   }

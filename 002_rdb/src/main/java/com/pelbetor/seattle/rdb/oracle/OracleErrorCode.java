@@ -72,7 +72,7 @@ public class OracleErrorCode {
 				if (null == errorCode) {
 					errorCode = new OracleErrorCode(
 							Integer.parseInt(matcher.group(1)),
-							matcher.group(2));
+							matcher.group(3));
 				}
 			}
 		}
@@ -120,8 +120,8 @@ public class OracleErrorCode {
 	private static final String ORACLE_ERROR_CODE_FORMAT	= "%05d";
 
 	/**
-	 * Group 1 is exactly five digits. Group 2 holds the rest of the line, including its leading ":
-	 * ", and is null when nothing follows the code.
+	 * Group 1 is exactly five digits. Group 3 holds the description, the rest of the line after ": ",
+	 * and is null when nothing follows the code.
 	 */
 	private static Pattern sOraCodePattern = Pattern.compile("ORA-(\\d{5})(:?: (.+))?");
 	

@@ -638,9 +638,8 @@ public class OracleTable extends RDBTable {
     // An explicit sequence is required; otherwise an RDBException is thrown before any row is
     // touched.
     if(StringUtil.isSet(mSequence)) {
-      // NOTE: It's assumed here that the SQL search path does not need to be set to a certain schema
-      // This is potentially not valid, but it works for all current tables.
-      List<Long> pkNums = OracleUtil.getSequenceValues(conn, mSequence, items.size());
+      // The sequence is named with the table's schema, as in setNewId and addIdColumnValue.
+      List<Long> pkNums = OracleUtil.getSequenceValues(conn, getSchemaNameForSQL() + mSequence, items.size());
       int index = 0;
       // Values are handed out in the collection's iteration order, one per row.
       for(RDBRow row : items) {

@@ -18,6 +18,7 @@ import com.pelbetor.seattle.rdb.SQLUtil;
 import com.pelbetor.seattle.rdb.exception.NoAvailableConnectionException;
 import com.pelbetor.seattle.rdb.exception.RDBException;
 import com.pelbetor.seattle.rdb.fourd.Amgn4DConnection;
+import com.pelbetor.seattle.rdb.leak.AmgnStatement;
 import com.pelbetor.seattle.rdb.oracle.ImnxOraConnection;
 import com.pelbetor.seattle.rdb.oracle.ImnxOraConnectionPool;
 import com.pelbetor.seattle.rdb.oracle.OraclePoolSettings;
@@ -158,6 +159,25 @@ public class ConnectionTest
     finally
     {
       conn.close();
+    }
+  }
+
+  @Test
+  public void poolTakesLeakDetectionBeforeItsFirstConnection() throws Exception
+  {
+    ImnxConnectionPool pool = RDBVendor.SYBASE.getConnectionPool("clerk", "pw", "SYB_LOCAL", "shop", 0, 1);
+    try
+    {
+      pool.setLeakDetection(true);
+      ImnxRDBConnection conn = pool.getConnection();
+      Statement statement = conn.createStatement();
+      assertTrue(statement instanceof AmgnStatement);
+      statement.close();
+      conn.close();
+    }
+    finally
+    {
+      pool.destroy();
     }
   }
 

@@ -3,6 +3,7 @@ package com.pelbetor.seattle.rdb.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.pelbetor.seattle.rdb.IRDBRowListener;
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
@@ -20,6 +21,7 @@ import com.pelbetor.seattle.rdb.sqlattribute.SQLAttributeList;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLLongAttribute;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLStringAttribute;
 import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
+import com.pelbetor.seattle.rdb.sybase.SybaseDateAttribute;
 import com.pelbetor.seattle.rdb.sybase.SybaseTable;
 import com.pelbetor.seattle.xml.XMLTag;
 
@@ -28,6 +30,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -79,6 +82,11 @@ public class RowTest
     protected RDBRow constructFromResultSet(ResultSet rs) throws SQLException
     {
       return new Ticket(rs);
+    }
+
+    static void updateAll(Connection conn, List<Ticket> rows) throws SQLException
+    {
+      batchUpdate(conn, rows);
     }
   }
 
@@ -153,6 +161,38 @@ public class RowTest
   }
 
   @Test
+  public void rowsOfAnotherSchemaBatchInsertFromAnotherLogin() throws Exception
+  {
+    OracleTable table = ticketsOf("depot");
+    Ticket ticket = new Ticket();
+    ticket.setRDBTable(table);
+    ticket.getAttributeList().setValue("TITLE", "crate");
+    table.batchInsert(sConn, Collections.singletonList(ticket));
+    assertEquals("[7 crate]", describe(ticket.getRows(sConn)));
+  }
+
+  @Test
+  public void rowsOfAnotherSchemaBatchUpdateFromAnotherLogin() throws Exception
+  {
+    Ticket ticket = new Ticket();
+    ticket.setRDBTable(ticketsOf("annex"));
+    ticket.getAttributeList().setValue("TITLE", "crate");
+    ticket.insert(sConn);
+    ticket.getAttributeList().setValue("TITLE", "box");
+    Ticket.updateAll(sConn, Collections.singletonList(ticket));
+    assertEquals("[7 box]", describe(ticket.getRows(sConn)));
+  }
+
+  @Test
+  public void cloningARowListLeavesItsAddedRowsAlone()
+  {
+    Ticket ticket = new Ticket();
+    RDBRowList<Ticket> list = new RDBRowList<Ticket>(Collections.singletonList(ticket));
+    list.clone();
+    assertSame(ticket, list.getAddedRows().get(0));
+  }
+
+  @Test
   public void sybaseTableInsertsWithItsIdentityColumn() throws Exception
   {
     ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "tracker");
@@ -172,6 +212,45 @@ public class RowTest
     finally
     {
       conn.close();
+    }
+  }
+
+  @Test
+  public void sybaseTableWritesADate() throws Exception
+  {
+    ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "diary");
+    try
+    {
+      SQLUtil.execute(conn, "CREATE TABLE entry (id INT IDENTITY PRIMARY KEY, made DATETIME)");
+      SQLAttributeList atts = new SQLAttributeList();
+      atts.add(new SybaseDateAttribute("made", new Date(1000000000000L)));
+      new SybaseTable(conn, "entry").insert(conn, atts);
+      ResultSet rs = SQLUtil.executeQuery(conn, "SELECT made FROM entry");
+      assertTrue(rs.next());
+      assertEquals(1000000000000L, rs.getTimestamp(1).getTime());
+      SQLUtil.closeResources(rs);
+    }
+    finally
+    {
+      conn.close();
+    }
+  }
+
+  /** The TICKET table of another schema, made by that schema's login, as Ticket rows can use it. */
+  private static OracleTable ticketsOf(String schema) throws Exception
+  {
+    // the rows read back are bound through Ticket's own table
+    new Ticket().getRDBTable(sConn);
+    ImnxRDBConnection owner = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection(schema, "pw", schema);
+    try
+    {
+      SQLUtil.execute(owner, "CREATE TABLE ticket (id NUMBER(10) PRIMARY KEY, title VARCHAR2(40) NOT NULL, modified DATE)");
+      SQLUtil.execute(owner, "CREATE SEQUENCE ticket_seq START WITH 7");
+      return new OracleTable(owner, "ticket", new RDBSchema(schema), "id");
+    }
+    finally
+    {
+      owner.close();
     }
   }
 

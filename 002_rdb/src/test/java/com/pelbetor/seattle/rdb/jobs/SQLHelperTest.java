@@ -64,6 +64,15 @@ public class SQLHelperTest
   }
 
   @Test
+  public void htmlLeavesNothingOpenUnderLeakDetection() throws Exception
+  {
+    ImnxRDBConnection conn = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("watcher", "pw", null);
+    conn.setLeakDetection(true);
+    SQLUtil.putSQLInHTML(conn, "SELECT 1 FROM dual", 0);
+    conn.close();
+  }
+
+  @Test
   public void quoteInACommentOpensNoString() throws Exception
   {
     String script = "/* the cellar's brews */ SELECT 1 FROM dual; SELECT 'a;b' FROM dual";
@@ -161,6 +170,14 @@ public class SQLHelperTest
     {
       conn.close();
     }
+  }
+
+  @Test
+  public void unknownCodeIsDescribedByItsMessage()
+  {
+    OracleErrorCode code = OracleErrorCode.valueOf("ORA-12541: TNS:no listener");
+    assertEquals("TNS:no listener", code.getDescription());
+    assertEquals("ORA-12541: TNS:no listener", code.toString());
   }
 
   @Test
