@@ -82,9 +82,9 @@ public class FileUtil
             while ((count = reader.read()) != -1 && countBin < 500)
             {
                 countBin++;
-                // Printable ASCII (32 to 126) plus LF (10) and CR (13) count as text. Tab (9) and
-                // other control characters do not.
-                if ((count >= 32 && count <= 126) || count == 10 || count == 13)
+                // Printable ASCII (32 to 126) plus tab (9), LF (10) and CR (13) count as text.
+                // Other control characters do not.
+                if ((count >= 32 && count <= 126) || count == 9 || count == 10 || count == 13)
                 {
                     countAscii++;
                 }

@@ -37,4 +37,16 @@ public class FilesTest
         assertFalse(tfm.getTempDir().exists());
         FileUtil.deleteDirRecursive(work);
     }
+
+    /** A tab-separated text file is text; bytes outside ASCII are binary. */
+    @Test
+    public void tabsAreText() throws Exception
+    {
+        File tsv = File.createTempFile("table", ".tsv");
+        FileUtil.writeToFile(tsv, "1\t2\t3\n4\t5\t6\n");
+        assertFalse(FileUtil.isBinary(tsv));
+        Files.write(tsv.toPath(), new byte[] {0, 1, 2, 3, 'a'});
+        assertTrue(FileUtil.isBinary(tsv));
+        tsv.delete();
+    }
 }
