@@ -16,7 +16,9 @@ enum Vendor
       // other session parameters are kept as session variables: H2 has none of them
       "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'",
       // Oracle labels a sequence's CURRVAL in a select list so; H2 labels it by the whole expression
-      "(?i)\\b([\\w.]+\\.CURRVAL)(?=\\s+FROM\\b)", "$1 CURRVAL"}),
+      "(?i)\\b([\\w.]+\\.CURRVAL)(?=\\s+FROM\\b)", "$1 CURRVAL",
+      // H2 takes no d or f after a number, as in 1.5d; quoted text is kept as it is
+      "('[^']*+(?:''[^']*+)*+')|\\b(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)[dDfF]\\b", "$1$2"}),
   // Sybase keeps names as they are written
   SYBASE("Sybase", "MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", new String[] {
       // kept as a session variable: H2 has no text size limit

@@ -10,6 +10,8 @@ import com.pelbetor.seattle.rdb.RDBServer;
 import com.pelbetor.seattle.rdb.RDBTableName;
 import com.pelbetor.seattle.rdb.SQLTemplate;
 import com.pelbetor.seattle.rdb.SQLUtil;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLDoubleAttribute;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLFloatAttribute;
 import com.pelbetor.seattle.rdb.sqlclause.SQLClause;
 import com.pelbetor.seattle.rdb.sqlclause.SQLClauseType;
 import com.pelbetor.seattle.rdb.sqlclause.SQLDelete;
@@ -63,6 +65,9 @@ public class SQLClauseTest
 
     assertEquals(1, new SQLUpdate().setTable("emp").addSetClause("salary = salary + 1")
                                    .addWhereClause("dept_id = 1").execute(sConn));
+    // typed values as Oracle writes them, 20.0d and 20.0f
+    assertEquals(1, new SQLUpdate().setTable("emp").addSetClause(new SQLDoubleAttribute("salary", 20.0))
+                                   .addClause(new SQLClause(new SQLFloatAttribute("salary", 20f))).execute(sConn));
     assertEquals(2, new SQLDelete().setTable("emp").addWhereClause("salary > 25").execute(sConn));
 
     query = new SQLQuery().addSelect("d.name").addSelect("e.salary")
