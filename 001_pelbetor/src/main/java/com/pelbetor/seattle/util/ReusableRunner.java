@@ -9,11 +9,11 @@ package com.pelbetor.seattle.util;
 public abstract class ReusableRunner implements Runnable {
 	private boolean mBailOut = false;
 	
-	private boolean mIsExecuting = false;
+	private volatile boolean mIsExecuting = false;
 	
 	private Throwable mException;
 
-	private Thread mThread;
+	private volatile Thread mThread;
 	
 	private Thread mThreadToInterrupt;
 	
