@@ -119,19 +119,9 @@ public class AppUsageLoggingFilter implements Filter
 		try {
 			chain.doFilter(request, response);
 		}
-		catch (IOException e) {
-			caught = e;
-			throw e;
-		}
-		catch (ServletException e) {
-			caught = e;
-			throw e;
-		}
-		catch (RuntimeException e) {
-			caught = e;
-			throw e;
-		}
-		catch (Error e) {
+		catch (Throwable e) {
+			// Rethrown as it is: the chain throws only IOException, ServletException and
+			// unchecked throwables.
 			caught = e;
 			throw e;
 		}
