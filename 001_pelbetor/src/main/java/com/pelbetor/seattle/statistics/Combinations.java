@@ -89,10 +89,10 @@ public class Combinations {
 		debug.msg("n=" + n + " r=" + r + " d=" + d);
 
 		//n! / (n-r)! computed as n * (n-1) * ... * (d+1)
-		long numerator = n; // for numerator
+		long numerator = 1; // for numerator
 		// For n=4, r=2 the numerator is 4*3=12 and the denominator 2, giving 6; the product is
 		// exact only while n!/(n-r)! fits in a long.
-		for (int i=n-1; i>d; i--)
+		for (int i=n; i>d; i--)
 		{
 			numerator *= i;
 		}

@@ -236,15 +236,15 @@ public abstract class NumberRange<T extends Number> implements Range<T>, Cloneab
             //starts at this range's min and ends at the other range's max.
             minValue = this.getMinValue();
             maxValue = range.getMaxValue();
-        } else if (this.compareMin(range.getMinValue()) > 0 &&
-                this.compareMax(range.getMaxValue()) < 0) {
-            //Otherwise the result spans this range's own bounds.
+        } else if (this.compareMin(range.getMinValue()) >= 0 &&
+                this.compareMax(range.getMaxValue()) <= 0) {
+            //Otherwise the result spans this range's own bounds (equal only where both are open).
             minValue = this.getMinValue();
             maxValue = this.getMaxValue();
         }
 
-        //Determines if there is a range in common.
-        if (minValue != null && maxValue != null) {
+        //Determines if there is a range in common; a null bound there is an open end.
+        if (this.intersects(range)) {
             target.setMinValue(minValue);
             target.setMaxValue(maxValue);
         } else {

@@ -217,8 +217,30 @@ public class AmgnOrderedSet<E> implements Set<E>
      **/
     @Override public Iterator<E> iterator()
     {
-        // Iteration follows mList, giving insertion order or the order left by the last sort.
-        return mList.iterator();
+        // Iteration follows mList, giving insertion order or the order left by the last sort;
+        // remove takes the element out of mSet as well.
+        final Iterator<E> listIterator = mList.iterator();
+        return new Iterator<E>()
+        {
+            private E mLast;
+
+            public boolean hasNext()
+            {
+                return listIterator.hasNext();
+            }
+
+            public E next()
+            {
+                mLast = listIterator.next();
+                return mLast;
+            }
+
+            public void remove()
+            {
+                listIterator.remove();
+                mSet.remove(mLast);
+            }
+        };
     }
 
     /**

@@ -100,7 +100,10 @@ public class TwoWayMap<K,V> implements BidirectionalMap<K, V>
 
     public void putAll(Map<? extends K, ? extends V> m)
     {
-        mInternalMap.putAll(m);
+        for(Map.Entry<? extends K, ? extends V> entry : m.entrySet())
+        {
+            put(entry.getKey(), entry.getValue());
+        }
     }
 
     public Set entrySet()

@@ -43,6 +43,15 @@ public class RangesTest {
     }
 
     @Test
+    public void intersectOfRangesOpenOnTheSameSide() {
+        assertEquals(new IntRange(null, 3), new IntRange(null, 5).intersect(new IntRange(null, 3)));
+        assertEquals(new IntRange(null, 3), new IntRange(null, 3).intersect(new IntRange(null, 5)));
+        assertEquals(new IntRange(4, null), new IntRange(1, null).intersect(new IntRange(4, null)));
+        assertEquals(new IntRange(4, null), new IntRange(4, null).intersect(new IntRange(1, null)));
+        assertNull(new IntRange(null, 3).intersect(new IntRange(5, null)));
+    }
+
+    @Test
     public void applyOffsetMovesBothBounds() {
         IntRange i = new IntRange(1, 3);
         i.applyOffset(5);

@@ -15,6 +15,13 @@ public class StatisticsTest {
     }
 
     @Test
+    public void countCombinationsIsNChooseR() {
+        assertEquals(1, Combinations.countCombinations(5, 0));
+        assertEquals(10, Combinations.countCombinations(5, 2));
+        assertEquals(1, Combinations.countCombinations(5, 5));
+    }
+
+    @Test
     public void sigFigsRoundsAndKeepsZero() {
         assertEquals(12000.0, SigFigs.apply(12345.0, 2), 0);
         assertEquals(-0.0012, SigFigs.apply(-0.0012345, 2), 1e-12);

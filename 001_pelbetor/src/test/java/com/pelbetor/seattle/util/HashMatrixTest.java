@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -50,6 +51,28 @@ public class HashMatrixTest {
         m.put("b", 2);
         m.put("a", 1);
         assertEquals(new HashMap<String, Integer>(m).hashCode(), m.hashCode());
+    }
+
+    @Test
+    public void orderedSetIteratorRemovesFromTheSet() {
+        AmgnOrderedSet<String> s = new AmgnOrderedSet<String>();
+        s.addAll(set("a", "b", "c"));
+        Iterator<String> it = s.iterator();
+        it.next();
+        it.remove();
+        assertEquals(2, s.size());
+        assertEquals(false, s.contains("a"));
+        assertTrue(s.add("a"));
+        assertEquals(Arrays.asList("b", "c", "a"), Arrays.asList(s.toArray()));
+    }
+
+    @Test
+    public void twoWayPutAllKeepsOneKeyPerValue() {
+        TwoWayMap<String, String> m = new TwoWayMap<String, String>();
+        m.put("k1", "v");
+        m.putAll(Collections.singletonMap("k2", "v"));
+        assertEquals(1, m.size());
+        assertEquals("k2", m.getKey("v"));
     }
 
     @Test

@@ -83,27 +83,7 @@ public class CRC32Reader extends Reader
 	 */	
 	public int read(char[] cbuf) throws IOException 
 	{
-		int i = mInnerReader.read(cbuf);
-		
-		// End of stream (-1) and empty reads (0) leave the checksum unchanged.
-		if (i > 0)
-		{
-			if (mCaseSensitivity == Case.INSENSITIVE)
-			{
-				// Uppercasing happens in a copy, so the caller's cbuf keeps its original case.
-				char[] buf = new char[i];
-				for (int n = 0; n < i; n++)
-				{
-					buf[n] = Character.toUpperCase(cbuf[n]);
-				}
-				mCRC32.update((new String(buf)).getBytes(), 0, i);
-			}
-			else
-			{
-				mCRC32.update((new String(cbuf, 0, i)).getBytes(), 0, i);
-			}
-		}
-		return i;		
+		return read(cbuf, 0, cbuf.length);
 	}
 
 	/**
@@ -116,23 +96,18 @@ public class CRC32Reader extends Reader
 	{
 		int	i = mInnerReader.read(cbuf, off, len);
 		
+		// End of stream (-1) and empty reads (0) leave the checksum unchanged.
 		if (i > 0)
 		{
-			if (mCaseSensitivity == Case.INSENSITIVE)
+			byte[] buf = new byte[i];
+			for (int n = 0; n < i; n++)
 			{
-				byte[] buf = new byte[i];
-				for (int n = 0; n < i; n++)
-				{
-					// Only the checksum sees the uppercased form. The caller's cbuf is not
-					// modified.
-					buf[n] = (byte)Character.toUpperCase(cbuf[n + off]);
-				}
-				mCRC32.update(buf, 0, i);
+				// One byte a character, as read() sums it. Only the checksum sees the uppercased
+				// form. The caller's cbuf is not modified.
+				char c = cbuf[n + off];
+				buf[n] = (byte)(mCaseSensitivity == Case.INSENSITIVE ? Character.toUpperCase(c) : c);
 			}
-			else
-			{
-				mCRC32.update((new String(cbuf, off, i)).getBytes(), 0, i);
-			}
+			mCRC32.update(buf, 0, i);
 		}
 		return i;
 	}

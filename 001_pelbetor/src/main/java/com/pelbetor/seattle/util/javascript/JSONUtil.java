@@ -34,6 +34,20 @@ public class JSONUtil
         return buf.toString();
     }
 
+    /**
+     * Whether the character at index i is escaped, that is, an odd number of backslashes runs up
+     * to it: the quote in a\" is escaped, the one in a\\" is not.
+     */
+    public static boolean isEscaped(String s, int i)
+    {
+        int backslashes = 0;
+        while (i - backslashes > 0 && s.charAt(i - backslashes - 1) == '\\')
+        {
+            backslashes++;
+        }
+        return backslashes % 2 == 1;
+    }
+
     public static String unescapeString(String s)
     {
         StringBuilder buf = new StringBuilder(s.length());

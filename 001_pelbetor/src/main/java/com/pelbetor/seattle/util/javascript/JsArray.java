@@ -161,10 +161,10 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                             || (pJsonArrayString.charAt(j) != ']')))
                 {
                     ch = pJsonArrayString.charAt(j);
-                    // A quote preceded by a backslash never opens or closes a quoted run. j - 1 is
-                    // at least i here, so the lookback stays in range.
+                    // A quote escaped by a backslash never opens or closes a quoted run. The
+                    // lookback stops at the '[' at i.
                     if ((ch == '\'')
-                            && (pJsonArrayString.charAt(j - 1) != '\\'))
+                            && (! JSONUtil.isEscaped(pJsonArrayString, j)))
                     {
                         // Only the quote character that opened a run can close it, so an
                         // apostrophe inside double-quoted text does not end the run.
@@ -177,7 +177,7 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                             insideQuotes = false;
                     }
                     else if ((ch == '"')
-                            && (pJsonArrayString.charAt(j - 1) != '\\'))
+                            && (! JSONUtil.isEscaped(pJsonArrayString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -215,7 +215,7 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                 {
                     ch = pJsonArrayString.charAt(j);
                     if ((ch == '\'')
-                            && (pJsonArrayString.charAt(j - 1) != '\\'))
+                            && (! JSONUtil.isEscaped(pJsonArrayString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -226,7 +226,7 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                             insideQuotes = false;
                     }
                     else if ((ch == '"')
-                            && (pJsonArrayString.charAt(j - 1) != '\\'))
+                            && (! JSONUtil.isEscaped(pJsonArrayString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -253,13 +253,13 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                 // We found a quoted value. Check if we found the closing quote.
                 iSave = i;
                 valueStr = new StringBuilder();
-                // Collects raw characters up to the next double quote not preceded by a backslash.
+                // Collects raw characters up to the next double quote not escaped by a backslash.
                 // Escapes stay in place so escaped quotes can be recognised, and they are decoded
                 // only when the value is added. A value starting with a single quote does not come
                 // here; it goes through the unquoted branch.
                 while ((i++ < (pJsonArrayString.length() - 1))
                         && (((ch = pJsonArrayString.charAt(i)) != '"')
-                                || (pJsonArrayString.charAt(i - 1) == '\\')))
+                                || (JSONUtil.isEscaped(pJsonArrayString, i))))
                     valueStr.append(ch);
                 if (i == pJsonArrayString.length() - 1)
                     throw (new RuntimeException("Problem parsing value @ "

@@ -243,7 +243,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                             || (pJsonString.charAt(j) != ']')))
                 {
                     ch = pJsonString.charAt(j);
-                    if ((ch == '\'') && (pJsonString.charAt(j - 1) != '\\'))
+                    if ((ch == '\'') && (! JSONUtil.isEscaped(pJsonString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -253,7 +253,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                         else if (quoteType == '\'')
                             insideQuotes = false;
                     }
-                    else if ((ch == '"') && (pJsonString.charAt(j - 1) != '\\'))
+                    else if ((ch == '"') && (! JSONUtil.isEscaped(pJsonString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -297,7 +297,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                             || (pJsonString.charAt(j) != '}')))
                 {
                     ch = pJsonString.charAt(j);
-                    if ((ch == '\'') && (pJsonString.charAt(j - 1) != '\\'))
+                    if ((ch == '\'') && (! JSONUtil.isEscaped(pJsonString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -307,7 +307,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                         else if (quoteType == '\'')
                             insideQuotes = false;
                     }
-                    else if ((ch == '"') && (pJsonString.charAt(j - 1) != '\\'))
+                    else if ((ch == '"') && (! JSONUtil.isEscaped(pJsonString, j)))
                     {
                         if (! insideQuotes)
                         {
@@ -366,7 +366,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                     // scan.
                     while ((i++ < (pJsonString.length() - 1))
                             && (((ch = pJsonString.charAt(i)) != '"')
-                                    || (pJsonString.charAt(i - 1) == '\\')))
+                                    || (JSONUtil.isEscaped(pJsonString, i))))
                         currValue.append(ch);
                     if (i == pJsonString.length() - 1)
                         throw (new RuntimeException("Problem parsing value @ "

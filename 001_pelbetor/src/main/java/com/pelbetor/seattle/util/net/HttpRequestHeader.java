@@ -60,10 +60,10 @@ public class HttpRequestHeader extends AbstractHttpHeader {
 
     /**
      * The port is left out of Host when it is absent or 80. For example, host "h" with port 8080
-     * and file "/a?b=1" gives Host "h:8080" and URI "/a?b=1".
+     * and file "/a?b=1" gives Host "h:8080" and URI "/a?b=1"; a URL with no path gives URI "/".
      */
     public HttpRequestHeader setURL(URL url) {
-        mURI = url.getFile();
+        mURI = url.getFile().startsWith("/") ? url.getFile() : "/" + url.getFile();
 
         int port = url.getPort();
         setField(HOST, url.getHost() +

@@ -43,6 +43,24 @@ public class StreamWrappersTest
         assertEquals(expected.getValue(), crc.getChecksum());
     }
 
+    /** Every read sums the same bytes for the same text, one byte a character. */
+    @Test
+    public void crcIsTheSameForEveryRead() throws Exception
+    {
+        String text = "na\u00efve caf\u00e9";
+        CRC32 expected = new CRC32();
+        expected.update(text.getBytes("ISO-8859-1"));
+        CRC32Reader one = new CRC32Reader(new StringReader(text));
+        while (one.read() != -1) ;
+        CRC32Reader all = new CRC32Reader(new StringReader(text));
+        all.read(new char[64]);
+        CRC32Reader part = new CRC32Reader(new StringReader(text));
+        part.read(new char[64], 3, 40);
+        assertEquals(expected.getValue(), one.getChecksum());
+        assertEquals(expected.getValue(), all.getChecksum());
+        assertEquals(expected.getValue(), part.getChecksum());
+    }
+
     /** 0xFF and 0 bytes are data, not end of stream; chars go out as 0-255. */
     @Test
     public void highAndZeroBytesPassThrough() throws Exception

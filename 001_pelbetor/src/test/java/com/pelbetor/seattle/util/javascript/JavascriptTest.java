@@ -31,6 +31,19 @@ public class JavascriptTest {
         assertEquals("\"f\": myFn }", m.toJavascript().substring(m.toJavascript().lastIndexOf("\"f\"")));
     }
 
+    /** A value that ends in an escaped backslash still ends at its quote. */
+    @Test
+    public void escapedBackslashBeforeClosingQuote() {
+        JsObjMap m = new JsObjMap("{\"p\":\"C:\\\\temp\\\\\",\"q\":\"x\",\"r\":[\"y\\\\\"],\"s\":1}");
+        assertEquals("C:\\temp\\", m.getString("p"));
+        assertEquals("x", m.getString("q"));
+        assertEquals("y\\", ((JsArray) m.get("r")).getString(0));
+        assertEquals(1, m.get("s"));
+        JsArray a = new JsArray("[\"a\\\\\",\"b\"]");
+        assertEquals("a\\", a.getString(0));
+        assertEquals("b", a.getString(1));
+    }
+
     @Test(expected = RuntimeException.class)
     public void objectMustBeEnclosedInBraces() {
         new JsObjMap("\"a\": 1");

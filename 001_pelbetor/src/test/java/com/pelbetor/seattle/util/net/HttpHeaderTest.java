@@ -34,6 +34,14 @@ public class HttpHeaderTest
         assertEquals("text/html", resp2.getContentType());
     }
 
+    /** A URL with no path asks for "/". */
+    @Test
+    public void urlWithoutPathRequestsRoot() throws Exception
+    {
+        assertEquals("GET / HTTP/1.1", new HttpRequestHeader(new URL("http://example.com")).toString().split("\r\n")[0]);
+        assertEquals("x=1", new HttpRequestHeader(new URL("http://example.com?x=1")).getQueryString());
+    }
+
     /** A folded continuation line extends the field it follows. */
     @Test
     public void foldedLinesExtendValue()
