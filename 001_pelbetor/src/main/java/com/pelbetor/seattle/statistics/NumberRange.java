@@ -241,14 +241,15 @@ public abstract class NumberRange<T extends Number> implements Range<T>, Cloneab
             //Otherwise the result spans this range's own bounds (equal only where both are open).
             minValue = this.getMinValue();
             maxValue = this.getMaxValue();
+        } else {
+            //There is no range in common.
+            target = null;
         }
 
-        //Determines if there is a range in common; a null bound there is an open end.
-        if (this.intersects(range)) {
+        //A null bound left in the result is an open end.
+        if (target != null) {
             target.setMinValue(minValue);
             target.setMaxValue(maxValue);
-        } else {
-            target = null;
         }
 
         return target;
