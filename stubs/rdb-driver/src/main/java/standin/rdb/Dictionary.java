@@ -2,6 +2,8 @@
 // vendors that H2 lacks, as views over H2's INFORMATION_SCHEMA and functions over its session.
 package standin.rdb;
 
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +18,8 @@ public class Dictionary
   private static final String[] ORACLE = {
     "CREATE ALIAS IF NOT EXISTS SYS_CONTEXT FOR 'standin.rdb.Dictionary.sysContext'",
     "CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'standin.rdb.Dictionary.toNumber'",
+    "CREATE ALIAS IF NOT EXISTS EMPTY_CLOB FOR 'standin.rdb.Dictionary.emptyClob'",
+    "CREATE ALIAS IF NOT EXISTS EMPTY_BLOB FOR 'standin.rdb.Dictionary.emptyBlob'",
     "CREATE OR REPLACE VIEW ALL_TABLES AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, CAST('YES' AS VARCHAR(3)) LOGGING "
       + "FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'",
     "CREATE OR REPLACE VIEW ALL_TAB_COLS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME, DATA_TYPE, "
@@ -106,6 +110,18 @@ public class Dictionary
   public static java.math.BigDecimal toNumber(String text)
   {
     return text == null ? null : new java.math.BigDecimal(text.trim());
+  }
+
+  /** Oracle's EMPTY_CLOB(): a CLOB of no characters, which is not null as '' is in Oracle's mode. */
+  public static Clob emptyClob(Connection conn) throws SQLException
+  {
+    return conn.createClob();
+  }
+
+  /** Oracle's EMPTY_BLOB(): a BLOB of no bytes. */
+  public static Blob emptyBlob(Connection conn) throws SQLException
+  {
+    return conn.createBlob();
   }
 
   /** Sybase's db_name(): the current database, which is the current schema here. */

@@ -1,7 +1,8 @@
 // Part of the database stand-in (see StandInDriver): a connection to H2 that answers as the
 // vendor's. Its metadata names the vendor's product, statements in the vendor's words that H2 has
 // none for are put in H2's (Vendor.rewrite), and an Oracle connection is an
-// oracle.jdbc.OracleConnection whose statement-cache settings are kept here.
+// oracle.jdbc.OracleConnection whose statement-cache settings are kept here, and whose LOBs read
+// FOR UPDATE are written through locators (LobLocator).
 package standin.rdb;
 
 import java.lang.reflect.InvocationHandler;
@@ -16,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,7 +61,7 @@ final class Session implements InvocationHandler
       case "toString": return mVendor.mProduct + " stand-in " + mConn;
       case "unwrap": if (((Class<?>) args[0]).isInstance(proxy)) return proxy; break;
       case "isWrapperFor": if (((Class<?>) args[0]).isInstance(proxy)) return true; break;
-      case "getMetaData": return wrap(call(mConn, method, args), DatabaseMetaData.class);
+      case "getMetaData": return wrap(call(mConn, method, args), DatabaseMetaData.class, null);
       case "setImplicitCachingEnabled": mImplicitCaching = (Boolean) args[0]; return null;
       case "getImplicitCachingEnabled": return mImplicitCaching;
       case "setExplicitCachingEnabled": mExplicitCaching = (Boolean) args[0]; return null;
@@ -71,17 +73,17 @@ final class Session implements InvocationHandler
     if (!method.getDeclaringClass().isInstance(mConn))
       throw new SQLFeatureNotSupportedException(name + " is not stood in for");
     Object ret = call(mConn, method, args);
-    if (ret instanceof CallableStatement) return wrap(ret, CallableStatement.class);
-    if (ret instanceof PreparedStatement) return wrap(ret, PreparedStatement.class);
-    if (ret instanceof Statement) return wrap(ret, Statement.class);
+    if (ret instanceof CallableStatement) return wrap(ret, CallableStatement.class, (String) args[0]);
+    if (ret instanceof PreparedStatement) return wrap(ret, PreparedStatement.class, (String) args[0]);
+    if (ret instanceof Statement) return wrap(ret, Statement.class, null);
     return ret;
   }
 
   /**
    * A statement, result set or metadata object whose SQL is put in H2's words and whose connection
-   * and statement are ours.
+   * and statement are ours. A prepared statement's SQL is given.
    */
-  private Object wrap(final Object target, Class<?> iface)
+  private Object wrap(final Object target, Class<?> iface, final String sql)
   {
     final Object[] self = new Object[1];
     self[0] = Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {iface}, new InvocationHandler()
@@ -94,16 +96,22 @@ final class Session implements InvocationHandler
         if (name.equals("equals")) return proxy == args[0];
         if (name.equals("hashCode")) return System.identityHashCode(proxy);
         Object ret = call(target, method, args);
-        if (target instanceof Statement && ret instanceof ResultSet) return wrapResultSet((ResultSet) ret, self[0]);
+        if (target instanceof Statement && ret instanceof ResultSet)
+          return wrapResultSet((ResultSet) ret, self[0], args != null && args[0] instanceof String ? (String) args[0] : sql);
+        if (mVendor == Vendor.SYBASE && name.equals("getColumns")) return wrapResultSet((ResultSet) ret, null, null);
         return ret;
       }
     });
     return self[0];
   }
 
-  /** A statement's result set, whose getStatement is that statement as its caller holds it. */
-  private Object wrapResultSet(final ResultSet target, final Object statement)
+  /**
+   * A statement's result set, whose getStatement is that statement as its caller holds it, and
+   * whose LOBs are locators where its query is an Oracle SELECT ... FOR UPDATE.
+   */
+  private Object wrapResultSet(final ResultSet target, final Object statement, String sql)
   {
+    final LobLocator lock = mVendor == Vendor.ORACLE ? LobLocator.forQuery(mConn, mVendor.rewrite(sql)) : null;
     return Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler()
     {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
@@ -112,7 +120,13 @@ final class Session implements InvocationHandler
         if (name.equals("getStatement")) return statement;
         if (name.equals("equals")) return proxy == args[0];
         if (name.equals("hashCode")) return System.identityHashCode(proxy);
-        return call(target, method, args);
+        Object ret = call(target, method, args);
+        if (lock != null && ret != null && (name.equals("getBlob") || name.equals("getClob")))
+          return lock.locate(ret, args[0] instanceof String ? (String) args[0] : target.getMetaData().getColumnName((Integer) args[0]));
+        // Sybase's driver gives an IMAGE column's type as LONGVARBINARY, where H2 gives BLOB
+        if (mVendor == Vendor.SYBASE && name.equals("getInt") && "DATA_TYPE".equals(args[0]) && Integer.valueOf(Types.BLOB).equals(ret))
+          return Types.LONGVARBINARY;
+        return ret;
       }
     });
   }

@@ -17,6 +17,8 @@ enum Vendor
       "(?is)^\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(\\w+)\\s*$", "SET @$1 = '$2'",
       // Oracle labels a sequence's CURRVAL in a select list so; H2 labels it by the whole expression
       "(?i)\\b([\\w.]+\\.CURRVAL)(?=\\s+FROM\\b)", "$1 CURRVAL",
+      // H2's LENGTH gives a LOB's length in characters or bytes, as DBMS_LOB.GETLENGTH does
+      "(?i)\\bDBMS_LOB\\.GETLENGTH\\s*\\(", "LENGTH(",
       // H2 takes no d or f after a number, as in 1.5d; quoted text is kept as it is
       "('[^']*+(?:''[^']*+)*+')|\\b(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)[dDfF]\\b", "$1$2"}),
   // Sybase keeps names as they are written

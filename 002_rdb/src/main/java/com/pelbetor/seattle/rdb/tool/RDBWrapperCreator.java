@@ -632,7 +632,8 @@ public class RDBWrapperCreator
             initAttListbuf.append( attname );
             initAttListbuf.append( "(" );
             initAttListbuf.append( colname.toUpperCase() );
-            initAttListbuf.append( ", null) );" );
+            // the null is cast to the column's Java type, which picks one constructor
+            initAttListbuf.append( ", (" ).append( entry.getJavaType() ).append( ") null) );" );
             initAttListbuf.append( NL );
 
             // add column size constants

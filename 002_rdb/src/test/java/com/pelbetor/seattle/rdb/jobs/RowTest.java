@@ -1,5 +1,6 @@
 package com.pelbetor.seattle.rdb.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -18,6 +19,9 @@ import com.pelbetor.seattle.rdb.SQLUtil;
 import com.pelbetor.seattle.rdb.exception.SQLConcurrencyException;
 import com.pelbetor.seattle.rdb.oracle.OracleTable;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLAttributeList;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLBlobAttribute;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLByteArrayAttribute;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLClobAttribute;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLLongAttribute;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLStringAttribute;
 import com.pelbetor.seattle.rdb.sybase.ImnxSybConnection;
@@ -27,6 +31,7 @@ import com.pelbetor.seattle.xml.XMLTag;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -87,6 +92,41 @@ public class RowTest
     static void updateAll(Connection conn, List<Ticket> rows) throws SQLException
     {
       batchUpdate(conn, rows);
+    }
+  }
+
+  /** A row of the DOC table, whose BODY is a CLOB and SCAN a BLOB. */
+  public static class Doc extends RDBRow
+  {
+    private static OracleTable sTable;
+
+    public Doc()
+    {
+    }
+
+    Doc(ResultSet rs) throws SQLException
+    {
+      super(rs);
+    }
+
+    protected RDBTable defineRDBTable(Connection conn) throws SQLException
+    {
+      if (sTable == null) sTable = new OracleTable(conn, "doc", new RDBSchema("tracker"), "id");
+      return sTable;
+    }
+
+    protected SQLAttributeList generateAttributeList()
+    {
+      SQLAttributeList list = new SQLAttributeList();
+      list.add(new SQLLongAttribute("ID"));
+      list.add(new SQLClobAttribute("BODY", null));
+      list.add(new SQLBlobAttribute("SCAN"));
+      return list;
+    }
+
+    protected RDBRow constructFromResultSet(ResultSet rs) throws SQLException
+    {
+      return new Doc(rs);
     }
   }
 
@@ -229,6 +269,58 @@ public class RowTest
       assertTrue(rs.next());
       assertEquals(1000000000000L, rs.getTimestamp(1).getTime());
       SQLUtil.closeResources(rs);
+    }
+    finally
+    {
+      conn.close();
+    }
+  }
+
+  /**
+   * Job 39: a CLOB over 4000 characters and a BLOB go in through their locators, on insert and on
+   * update; a short CLOB is written inline and a null BLOB as null.
+   */
+  @Test
+  public void lobsWriteThroughTheirLocators() throws Exception
+  {
+    SQLUtil.execute(sConn, "CREATE TABLE doc (id NUMBER(10) PRIMARY KEY, body CLOB, scan BLOB)");
+    SQLUtil.execute(sConn, "CREATE SEQUENCE doc_seq");
+    String[] bodies = {"0123456789".repeat(500), "abc".repeat(2000), "short"};
+    byte[][] scans = {"0123456789".repeat(500).getBytes("UTF-8"), new byte[] {(byte) 0xFF, 0, (byte) 0x80}, null};
+    Doc doc = new Doc();
+    for (int i = 0; i < bodies.length; i++)
+    {
+      doc.getAttributeList().setValue("BODY", bodies[i]);
+      doc.getAttributeList().setValue("SCAN", scans[i]);
+      if (i == 0) doc.insert(sConn);
+      else doc.update(sConn);
+      SQLAttributeList read = ((Doc) new Doc().getRows(sConn).get(0)).getAttributeList();
+      assertEquals(bodies[i], read.getString("BODY"));
+      assertArrayEquals(scans[i], (byte[]) read.getValue("SCAN"));
+    }
+  }
+
+  /** Job 39: a Sybase table with an IMAGE column loads, and its bytes read back. */
+  @Test
+  public void sybaseTableReadsAnImageColumn() throws Exception
+  {
+    ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "album");
+    try
+    {
+      SQLUtil.execute(conn, "CREATE TABLE picture (id INT IDENTITY PRIMARY KEY, img IMAGE)");
+      byte[] bytes = {(byte) 0xFF, 0x41, (byte) 0x80};
+      PreparedStatement ps = conn.prepareStatement("INSERT INTO picture (img) VALUES (?)");
+      ps.setBytes(1, bytes);
+      ps.executeUpdate();
+      ps.close();
+      SybaseTable table = new SybaseTable(conn, "picture");
+      SQLAttributeList atts = new SQLAttributeList();
+      atts.add(new SQLByteArrayAttribute("img", null));
+      ResultSet rs = table.select(conn, atts, null, null);
+      assertTrue(rs.next());
+      table.bind(atts, rs);
+      SQLUtil.closeResources(rs);
+      assertArrayEquals(bytes, (byte[]) atts.getValue("img"));
     }
     finally
     {

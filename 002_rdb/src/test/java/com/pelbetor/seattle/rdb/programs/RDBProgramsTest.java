@@ -1,5 +1,6 @@
 package com.pelbetor.seattle.rdb.programs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -85,7 +86,8 @@ public class RDBProgramsTest {
     }
     sOra = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("loader", "pw", "loader");
     SQLUtil.execute(sOra, "CREATE TABLE part (part_id NUMBER(10) PRIMARY KEY, name VARCHAR2(20))");
-    SQLUtil.execute(sOra, "CREATE TABLE widget (widget_id NUMBER(10) PRIMARY KEY, name VARCHAR2(40) NOT NULL, made DATE, price NUMBER(8,2))");
+    SQLUtil.execute(sOra, "CREATE TABLE widget (widget_id NUMBER(10) PRIMARY KEY, name VARCHAR2(40) NOT NULL, made DATE, price NUMBER(8,2), "
+        + "notes CLOB, photo BLOB)");
     SQLUtil.execute(sOra, "CREATE SEQUENCE widget_seq START WITH 10");
   }
 
@@ -157,8 +159,9 @@ public class RDBProgramsTest {
   }
 
   /**
-   * Job 43: RDBWrapperCreator, run as its usage says against a table with a sequence and the shipped
-   * template, writes a class that compiles against the project and reads and writes the table's rows.
+   * Job 43: RDBWrapperCreator, run as its usage says against a table with a sequence, a CLOB and a
+   * BLOB, and the shipped template, writes a class that compiles against the project and reads and
+   * writes the table's rows.
    */
   @Test
   public void wrapperCreatorWritesAWorkingRowClass() throws Exception {
@@ -179,12 +182,14 @@ public class RDBProgramsTest {
       RDBRow row = (RDBRow) widget.getConstructor().newInstance();
       widget.getMethod("setName", String.class).invoke(row, "sprocket");
       widget.getMethod("setPrice", Double.class).invoke(row, 12.75);
+      widget.getMethod("setPhoto", byte[].class).invoke(row, new byte[] {1, 2, 3});
       assertEquals(10L, row.insert(sOra));
       List<?> rows = ((RDBRow) widget.getConstructor().newInstance()).getRows(sOra);
       assertEquals(1, rows.size());
       assertEquals(10L, widget.getMethod("getWidgetId").invoke(rows.get(0)));
       assertEquals("sprocket", widget.getMethod("getName").invoke(rows.get(0)));
       assertEquals(12.75, widget.getMethod("getPrice").invoke(rows.get(0)));
+      assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) widget.getMethod("getPhoto").invoke(rows.get(0)));
     }
   }
 

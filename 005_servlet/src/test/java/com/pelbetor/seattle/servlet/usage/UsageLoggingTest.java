@@ -122,11 +122,12 @@ public class UsageLoggingTest {
         } catch (InterruptedException e) {
           throw new ServletException(e);
         }
-        throw new ServletException("too slow");
+        throw new ServletException("too slow" + "!".repeat(4000));
       });
       fail("the chain's error is passed on");
     } catch (ServletException e) {
-      assertEquals("too slow", e.getMessage());
+      // over Oracle's 4000 characters, so the message is written through its CLOB's locator
+      assertEquals("too slow" + "!".repeat(4000), e.getMessage());
     }
     PageHit hit = hits("filter-rule", 1, 1).get(0);
     assertTrue(String.valueOf(hit.getDurationMillis()), hit.getDurationMillis() >= 200);
