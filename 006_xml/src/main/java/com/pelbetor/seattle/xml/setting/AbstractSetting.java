@@ -155,10 +155,11 @@ public abstract class AbstractSetting implements ISetting
     public String toXML()
     {
         String result = "";
+        XMLTag tag = (getValue() != null) ? this.toXMLTag() : null;
 
-        if (getValue() != null)
+        if (tag != null)
         {
-            result = this.toXMLTag().toXML();
+            result = tag.toXML();
         }
         return (result);
     }
@@ -173,9 +174,11 @@ public abstract class AbstractSetting implements ISetting
      */
     public void toXML(PrintWriter out)
     {
-        if (getValue() != null)
+        XMLTag tag = (getValue() != null) ? this.toXMLTag() : null;
+
+        if (tag != null)
         {
-            this.toXMLTag().toXML(out);
+            tag.toXML(out);
         }
 
     }

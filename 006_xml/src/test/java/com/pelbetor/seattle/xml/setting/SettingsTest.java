@@ -6,7 +6,9 @@ import com.pelbetor.seattle.xml.XMLUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,5 +127,20 @@ public class SettingsTest {
         conf.importSettingsAsXML("<Settings><Setting name='int'>5</Setting></Settings>");
         conf.overrideUnsetSettings(filled());
         assertEquals(Arrays.asList(1, 2), conf.getValue("ints"));
+    }
+
+    /** A list or map setting that holds no values writes what an unset one writes: nothing. */
+    @Test
+    public void emptyListsAndMapsWriteNothing() {
+        Conf conf = filled();
+        conf.importSettingsAsXML("<Settings><Setting name='ints'/></Settings>");
+        assertEquals("", conf.getSetting("ints").toXML());
+        StringListSetting strings = new StringListSetting("strings");
+        strings.getValues();
+        assertEquals("", strings.toXML());
+        StringWriter out = new StringWriter();
+        strings.toXML(new PrintWriter(out));
+        new MapSetting("map", new HashMap<String, String>()).toXML(new PrintWriter(out));
+        assertEquals("", out.toString());
     }
 }
