@@ -438,8 +438,9 @@ public class SimpleHttpRequest
     int readbleByteCount = inStream.available();
     AmgnStringBuilder headerStr = new AmgnStringBuilder();  
     String line;
+    // ISO-8859-1 makes each byte one char, so the body is counted and handed on byte for byte.
     FlowMeterReader reader = new FlowMeterReader(new BufferedReader(
-        new InputStreamReader(inStream)));
+        new InputStreamReader(inStream, "ISO-8859-1")));
     final AmgnStringBuilder content = new AmgnStringBuilder();
     
     debug.msg("Reading Request Header...");
@@ -511,7 +512,7 @@ public class SimpleHttpRequest
             contentType.indexOf("boundary=") + "boundary=".length());
 
         MultipartParser mparser = 
-            new MultipartParser(new ByteArrayInputStream(content.getBytes()), boundary);
+            new MultipartParser(new ByteArrayInputStream(content.getBytes("ISO-8859-1")), boundary);
         List<MimeEntity> mimeEntitys = mparser.parse();
         for (MimeEntity mimeEntity : mimeEntitys) {
           ContentDisposition disp = mimeEntity.getContentDisposition();

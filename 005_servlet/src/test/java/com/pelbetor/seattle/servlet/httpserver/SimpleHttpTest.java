@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 
 import javax.servlet.http.Cookie;
@@ -88,5 +92,26 @@ public class SimpleHttpTest {
 		String moved = redirect.getHeader().toString().replace("\r\n", "\n");
 		assertTrue(moved, moved.startsWith("HTTP/1.1 307 "));
 		assertTrue(moved, moved.contains("\nLocation: http://localhost/next\n"));
+	}
+
+	/** A binary file and a UTF-8 field come through byte for byte, also from a stream that stays open. */
+	@Test
+	public void readsAMultipartBodyByteForByte() throws Exception {
+		byte[] file = {(byte) 0xFF, 0x41, (byte) 0x80, 0x42, (byte) 0xC3};
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nJ\u00c3\u00bcrgen\r\n"
+			+ "--XyZ\r\nContent-Disposition: form-data; name=\"data\"; filename=\"b.bin\"\r\n\r\n"
+			+ new String(file, "ISO-8859-1") + "\r\n--XyZ--\r\n";
+		String raw = "POST /app/up HTTP/1.1\r\nHost: localhost\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+			+ "Content-Length: " + body.length() + "\r\n\r\n" + body;
+		assertArrayEquals(file, parse(raw).getParameter("data").getBytes("ISO-8859-1"));
+		// A read past the body fails, as a socket that stays open does at its timeout.
+		SimpleHttpRequest open = new SimpleHttpRequest(new SequenceInputStream(
+			new ByteArrayInputStream(raw.getBytes("ISO-8859-1")), new InputStream() {
+				public int read() throws IOException {
+					throw new SocketTimeoutException();
+				}
+			}));
+		assertArrayEquals(file, open.getParameter("data").getBytes("ISO-8859-1"));
+		assertEquals("J\u00fcrgen", new String(open.getParameter("name").getBytes("ISO-8859-1"), "UTF-8"));
 	}
 }
