@@ -1,6 +1,5 @@
 package com.pelbetor.seattle.servlet.httpserver;
 
-import com.pelbetor.seattle.exception.ProgrammingException;
 import com.pelbetor.seattle.exception.RuntimeIOException;
 import com.pelbetor.seattle.exception.UnimplementedMethodException;
 import com.pelbetor.seattle.util.io.InputProducer;
@@ -11,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -168,13 +165,8 @@ public class SimpleHttpResponse
   }
   @Override
   public String encodeURL(String url) {
-    String retval;
-    try {
-      retval = URLEncoder.encode(url, "UTF-8");
-    } catch (UnsupportedEncodingException ex) {
-      throw new ProgrammingException(ex);
-    }
-    return retval;
+    // The session id travels in its cookie, so the URL needs none added.
+    return url;
   }
   @Override
   public String encodeUrl(String url) {

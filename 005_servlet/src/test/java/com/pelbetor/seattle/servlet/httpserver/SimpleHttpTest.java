@@ -114,4 +114,12 @@ public class SimpleHttpTest {
 		assertArrayEquals(file, open.getParameter("data").getBytes("ISO-8859-1"));
 		assertEquals("J\u00fcrgen", new String(open.getParameter("name").getBytes("ISO-8859-1"), "UTF-8"));
 	}
+
+	/** The session travels in its cookie, so encodeURL gives the URL back as it was given. */
+	@Test
+	public void encodeURLLeavesTheURLAsGiven() {
+		SimpleHttpResponse response = new SimpleHttpResponse();
+		assertEquals("/app/page?x=1", response.encodeURL("/app/page?x=1"));
+		assertEquals("/app/page?x=1", response.encodeUrl("/app/page?x=1"));
+	}
 }
