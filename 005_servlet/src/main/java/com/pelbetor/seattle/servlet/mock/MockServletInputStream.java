@@ -68,8 +68,8 @@ public class MockServletInputStream extends ServletInputStream {
         this.lastByte = read();
 	}
 
-   //at the end of the stream, hand out the boundary once
-   if(lastByte == -1 && !sentBoundary){
+   //at the end of the stream, hand out the boundary once, if there is one
+   if(lastByte == -1 && !sentBoundary && mBoundary != null){
     bytesRead = readBoundaryBytes(b);
     sentBoundary = true;
     }

@@ -17,6 +17,9 @@ import java.util.Collections;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
+import com.pelbetor.seattle.servlet.mock.MockHttpServletRequest;
+import com.pelbetor.seattle.servlet.mock.MockServletInputStream;
+
 import org.junit.Test;
 
 /** A raw request parsed by SimpleHttpRequest, and a response written by SimpleHttpResponse. */
@@ -121,5 +124,16 @@ public class SimpleHttpTest {
 		SimpleHttpResponse response = new SimpleHttpResponse();
 		assertEquals("/app/page?x=1", response.encodeURL("/app/page?x=1"));
 		assertEquals("/app/page?x=1", response.encodeUrl("/app/page?x=1"));
+	}
+
+	/** A mock stream made with no boundary reads line by line to its end without throwing. */
+	@Test
+	public void mockInputStreamWithNoBoundaryReadsToItsEnd() throws Exception {
+		MockServletInputStream in = new MockServletInputStream(new ByteArrayInputStream("a=1\r\nb=2\r\n".getBytes("ISO-8859-1")), null);
+		byte[] line = new byte[16];
+		assertEquals("a=1", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
+		assertEquals("b=2", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
+		in.readLine(line, 0, 16);
+		new MockHttpServletRequest("http://localhost/").getInputStream().readLine(line, 0, 16);
 	}
 }
