@@ -124,6 +124,14 @@ public class MultipartParser {
   }
 
   private void writeEntityContentToFile(MimeEntity entity) throws IOException {
+    // A header block whose CR ended the buffer leaves its LF unread; it is not part of the file.
+    if (mMimeStream.mPotentialHangingReturn) {
+      mMimeStream.mPotentialHangingReturn = false;
+      mMimeStream.mark(1);
+      if ('\n' != mMimeStream.read()) {
+        mMimeStream.reset();
+      }
+    }
     // The bound is the last line ending plus "--boundary", e.g. "\r\n--xyz" for CRLF input and
     // boundary xyz.
     InputStream is = new BoundedInputStream(mMimeStream, mReturnString +

@@ -47,4 +47,17 @@ public class MultipartParserTest
         assertEquals(file.getPath(), parts.get(1).getContent());
         FileUtil.deleteDirRecursive(dir);
     }
+
+    /** An 8 KB field puts the CR that ends the file part's headers at the buffer's last byte: its LF is not saved. */
+    @Test
+    public void headerCrlfSplitAtTheBufferEdge() throws Exception
+    {
+        String body = BODY.replace("Hello", "Hello" + "x".repeat(8189 - BODY.indexOf("\r\n\r\nline one")));
+        File dir = Files.createTempDirectory("mime").toFile();
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(body.getBytes("ISO-8859-1")));
+        parser.setDirectoryForFiles(dir);
+        parser.parse();
+        assertEquals("line one\r\nline two", FileUtil.readFile(new File(dir, "a.txt")));
+        FileUtil.deleteDirRecursive(dir);
+    }
 }
