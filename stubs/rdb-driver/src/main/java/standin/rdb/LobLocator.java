@@ -39,7 +39,10 @@ final class LobLocator
     mWhere = where == null ? "" : where;
   }
 
-  /** The locators of a query in H2's words, or null when the query locks no rows of one table. */
+  /**
+   * The locators of a query, or null when the query locks no rows of one table. They write through
+   * the connection given, which puts their UPDATE in H2's words.
+   */
   static LobLocator forQuery(Connection conn, String sql)
   {
     Matcher m = LOCKING.matcher(sql == null ? "" : sql);

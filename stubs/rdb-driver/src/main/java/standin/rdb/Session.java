@@ -111,7 +111,7 @@ final class Session implements InvocationHandler
    */
   private Object wrapResultSet(final ResultSet target, final Object statement, String sql)
   {
-    final LobLocator lock = mVendor == Vendor.ORACLE ? LobLocator.forQuery(mConn, mVendor.rewrite(sql)) : null;
+    final LobLocator lock = mVendor == Vendor.ORACLE ? LobLocator.forQuery(mProxy, sql) : null;
     return Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler()
     {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
