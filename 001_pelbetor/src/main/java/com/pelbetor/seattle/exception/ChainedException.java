@@ -1,8 +1,5 @@
 package com.pelbetor.seattle.exception;
 
-import java.io.PrintStream;
-import java.io.PrintWriter;
-
 /**
  * Runtime exception that keeps its own cause and prints it after its own
  * stack trace.
@@ -43,32 +40,5 @@ public class ChainedException extends RuntimeException {
     public Throwable initCause(Throwable cause) {
         mCause = cause;
         return this;
-    }
-
-    /**
-     * Prints this exception's trace first, then the cause's full trace after "caused by: ".
-     */
-    public void printStackTrace() {
-        super.printStackTrace();
-        if (mCause != null) {
-            System.err.print("caused by: ");
-            mCause.printStackTrace();
-        }
-    }
-
-    public void printStackTrace(PrintStream p) {
-        super.printStackTrace(p);
-        if (mCause != null) {
-            p.print("caused by: ");
-            mCause.printStackTrace(p);
-        }
-    }
-
-    public void printStackTrace(PrintWriter p) {
-        super.printStackTrace(p);
-        if (mCause != null) {
-            p.print("caused by: ");
-            mCause.printStackTrace(p);
-        }
     }
 }
