@@ -59,6 +59,8 @@ public class ExceptionUtil {
         // the marker when there is no message.
         if (null == message) {
             message = throwable.getClass().getName();
+        } else {
+            message = ": " + message;
         }
         
         // Strip the message, and everything up to it, from the stack trace.
