@@ -203,8 +203,8 @@ public class DateRange implements Range<Date>, Cloneable {
 	 *  @see Range#getMean()
 	 */
 	public Date getMean() {
-		// With begin 0 and end 9 this gives 0 + 4 + 1 = 5.
-		return new Date(getBeginDate().getTime()+((getEndDate().getTime()-getBeginDate().getTime())/2)+1);
+		// With begin 0 and end 9 this gives 0 + 10 / 2 = 5.
+		return new Date(getBeginDate().getTime()+((getEndDate().getTime()-getBeginDate().getTime()+1)/2));
 	}
 
 	/**
