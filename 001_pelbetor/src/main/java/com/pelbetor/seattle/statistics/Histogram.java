@@ -97,6 +97,7 @@ public class Histogram<T extends Number & Comparable> {
         bin.value += times;
 
         mTotalCounts += times;
+        mContainsData = true;
         if (bin.value > mMaxCounts) {
             mMaxCounts = bin.value;
         }
