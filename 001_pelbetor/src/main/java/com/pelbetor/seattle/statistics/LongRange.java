@@ -100,29 +100,36 @@ public class LongRange extends NumberRange<Long> {
             if (range.contains(this.getMinValue()) || (null == this.getMinValue() && null == range.getMinValue())) {
                 //The range contains the beginning
                 result = new LongRange[1];
-                result[0] = new LongRange(range.getMaxValue() + 1, this.getMaxValue());
+                result[0] = newRange(range.getMaxValue() + 1, this.getMaxValue());
             } else if (range.contains(this.getMaxValue()) || (null == this.getMaxValue() && null == range.getMaxValue())) {
                 //The range contains the end.
                 result = new LongRange[1];
-                result[0] = new LongRange(this.getMinValue(), range.getMinValue() - 1);
+                result[0] = newRange(this.getMinValue(), range.getMinValue() - 1);
             } else {
                 //The range is right in the middle.
                 result = new LongRange[2];
-                result[0] = new LongRange(this.getMinValue(), range.getMinValue() - 1);
-                result[1] = new LongRange(range.getMaxValue() + 1, this.getMaxValue());
+                result[0] = newRange(this.getMinValue(), range.getMinValue() - 1);
+                result[1] = newRange(range.getMaxValue() + 1, this.getMaxValue());
             }
         } else if (this.contains(range.getMinValue())) {
             //This one contains the start of the range.
             result = new LongRange[1];
             //The remainder will be from this one's start to one before the range's start
-            result[0] = new LongRange(this.getMinValue(), range.getMinValue() - 1);
+            result[0] = newRange(this.getMinValue(), range.getMinValue() - 1);
         } else {
             //This one contains the end of the range.
             result = new LongRange[1];
             //The remainder will be from one after the range's end to the end of this one.
-            result[0] = new LongRange(range.getMaxValue() + 1, this.getMaxValue());
+            result[0] = newRange(range.getMaxValue() + 1, this.getMaxValue());
         }
 
+        return result;
+    }
+
+    private static LongRange newRange(Long minValue, Long maxValue) {
+        LongRange result = new LongRange();
+        result.setMinValue(minValue);
+        result.setMaxValue(maxValue);
         return result;
     }
 
