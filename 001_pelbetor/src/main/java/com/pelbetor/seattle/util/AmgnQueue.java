@@ -164,7 +164,7 @@ public class AmgnQueue<E>
      * Close the queue for business.  Any additional enqueue attempts will throw
      * a {@link ClosedQueueException}.
      **/
-    public void close()
+    public synchronized void close()
     {
         // Blocks only the enqueue methods; dequeue, clear and size keep working on a closed queue.
         mClosed = true;
@@ -189,7 +189,7 @@ public class AmgnQueue<E>
     /**
      * Clear all elements from this queue.
      **/
-    public void clear()
+    public synchronized void clear()
     {
         getListImplementation().clear();
     }
