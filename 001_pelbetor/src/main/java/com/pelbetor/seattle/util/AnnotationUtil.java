@@ -50,7 +50,7 @@ public class AnnotationUtil
     /**
      * Disable caching of AnnotationUtil.
      */
-    public static void disableCaching()
+    public static synchronized void disableCaching()
     {
         sCacheEnabled = false;
         // Dropping both maps means a later enableCaching starts from empty caches instead of
@@ -271,9 +271,9 @@ public class AnnotationUtil
            Map<Class<? extends Annotation>, List<Method>> classCache = cache.get(source.getClass());
            if(null == classCache)
            {
-              // The returned map itself becomes the cache entry, so later merges for this class
-              // also show up in maps returned earlier from here.
-              cache.put(source.getClass(), ret);
+              // A copy of the returned map becomes the cache entry, so later merges for this class
+              // do not show up in maps returned earlier from here.
+              cache.put(source.getClass(), new HashMap<Class<? extends Annotation>, List<Method>>(ret));
            }
            else
            {
