@@ -50,6 +50,7 @@ public class ChecksumUtil {
 	
     } catch (Exception e) {
       // Wraps I/O errors and a missing MD5 provider as unchecked exceptions.
+      try { in.close(); } catch (Exception ignored) { }
       throw new RuntimeException("Problem calculating MD5 checksum!", e);
     }
       
@@ -138,6 +139,7 @@ public class ChecksumUtil {
       in.close();
       	
     } catch (Exception e) {
+      try { in.close(); } catch (Exception ignored) { }
       throw new RuntimeException("Problem calculating CRC32 checksum!", e);
     }
     
