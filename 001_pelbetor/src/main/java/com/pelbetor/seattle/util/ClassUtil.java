@@ -211,7 +211,7 @@ public class ClassUtil {
             {
                 debug.msg( "Extracting " + property + " jars" );
                 final String classpath = (String)props.get( property );
-                for( final String jar : classpath.split( ":" ) )
+                for( final String jar : classpath.split( File.pathSeparator ) )
                 {
                     if( jar.endsWith( ".jar" ) )
                     {
@@ -350,7 +350,7 @@ public class ClassUtil {
         final Set< Class> classes = new HashSet< Class >( 20 );
         final FilenameFilter filter = new SuffixFileFilter( ".class" );
         // Now go through all the jars looking for matches
-        final String packageNamePrefix = packageName.replace( ".", SEP );
+        final String packageNamePrefix = packageName.replace( ".", "/" );
         for( final String jarPath : jars )
         {
             debug.msg( "Checking jar "
@@ -362,8 +362,9 @@ public class ClassUtil {
             {
                 try
                 {
-                    // We have to do the utf-8 to determine what files were in the path
-                    final String filePath = java.net.URLDecoder.decode
+                    // A path is used as given; only a path not found as given is UTF-8 decoded
+                    final String filePath = new File( jarPath ).exists() ? jarPath
+                            : java.net.URLDecoder.decode
                     (
                         jarPath
                             ,  "UTF-8"
@@ -374,6 +375,8 @@ public class ClassUtil {
                     if( filePathFile.exists() )
                     {
                         final JarFile jarFile = new JarFile( filePath );
+                        try
+                        {
                         final Enumeration< JarEntry > e = jarFile.entries();
                         while( e.hasMoreElements() )
                         {
@@ -389,9 +392,9 @@ public class ClassUtil {
                                 // break anything for normal stuff
                                 String className =
                                         fileName.substring( 0, fileName.length() - 6 );
-                                // When SEP is "/", the entry "com/x/Foo.class" becomes
-                                // "com.x.Foo".
-                                className = className.replace( SEP, "." );
+                                // Jar entries always use "/", so the entry "com/x/Foo.class"
+                                // becomes "com.x.Foo".
+                                className = className.replace( "/", "." );
 
                                 // Don't load the super class, skip any classes that are
                                 // on the exclude list
@@ -415,6 +418,11 @@ public class ClassUtil {
                                 } //end if fileName must by loaded
                             } // end if matches package & .class
                         } // end while more entries
+                        }
+                        finally
+                        {
+                            jarFile.close();
+                        }
                     } // end if jar file exists
                 } // end try processing jar files
                 catch( IOException e )
