@@ -134,7 +134,7 @@ public class DateUtil
      * Returns a string of the form "yyyyMMdd"
      * @param date
      */
-    public static String
+    public static synchronized String
     getYYYYMMDD( Date date )
     {
       String dateString = "";
@@ -315,7 +315,7 @@ public class DateUtil
 	 /**
 	  * Access the pacific standard time calendar zone.
 	  */
-	 public static Calendar
+	 public static synchronized Calendar
 	 getPacificStandardTimeCalendar()
 	 {
 	     if( null == sPDT )
