@@ -70,6 +70,7 @@ public class Debug {
 
     private boolean         mIsDebugOn           = false;
     private List<Mask>      mMaskList            = new ArrayList<Mask>();
+    private boolean         mGlobalEnabled       = false;
 
     private boolean         mPrintClassName      = true;
     private boolean         mUseFullClassName    = true;
@@ -82,6 +83,7 @@ public class Debug {
     private final Hashtable<DebugLevel, PrintWriter> mLevelDestination = new Hashtable<DebugLevel, PrintWriter>();
 
     private LogFile mLogFile;
+    private PrintWriter mFileWriter;
 
     private boolean                                  mUseDate;
     private boolean                                  mDisplayMilliseconds;
@@ -125,8 +127,9 @@ public class Debug {
      * In this mode, debug.msg displays debug messages of the designated levels and below.
      * @param level The debug level to enable debugging at.
      */
-    public void enable(DebugLevel level) {
+    public synchronized void enable(DebugLevel level) {
         mIsDebugOn      = true;
+        mGlobalEnabled  = true;
         mMaskList.clear();
         mDefaultLevel   = level;
         msg("Global Debug enabled at level " + level);
@@ -247,9 +250,10 @@ public class Debug {
     /**
      * Disable ALL debugging.  This will scrub any previous enablings of debugging.
      */
-    public void disable() {
+    public synchronized void disable() {
         mMaskList.clear();
         mIsDebugOn = false;
+        mGlobalEnabled = false;
     }
 
     /**
@@ -340,6 +344,10 @@ public class Debug {
         for(DebugLevel level : mLevelDestination.keySet()) {
             mLevelDestination.put(level, pw);
         }
+        if(mFileWriter != null) {
+            mFileWriter.close();
+        }
+        mFileWriter = pw;
     }
 
     public void setDestination(DebugLevel level, File file) throws FileNotFoundException {
@@ -526,14 +534,14 @@ public class Debug {
 
     /**
      * Checks that the masks so far registered indicate that the current class is programmatically
-     * enabled or not.  If there are no masks, then the result will always be 'false'.
+     * enabled or not.  A class matching no mask is enabled only under a global enable.
      * @param classname The name to be searched for as a mask.
      * @return 'true' if the string is active as a mask, 'false' otherwise.
      */
     synchronized
     private boolean isClassEnabled(String classname, DebugLevel level) {
 
-        boolean currentClassIsEnabled = false;
+        boolean currentClassIsEnabled = mGlobalEnabled && level.atOrBelowLevel(mDefaultLevel);
 
         for(int i = mMaskList.size() - 1; i >= 0; i--) {
             Mask mask = mMaskList.get(i);
