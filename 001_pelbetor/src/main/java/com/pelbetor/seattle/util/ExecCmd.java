@@ -48,7 +48,7 @@ public class ExecCmd {
     private List<String> mEnvVars;
     // Cleared by the process runner's finally block; run() keeps polling until it is false.
     private boolean mWaiting = true;
-    private boolean mAborted = false;
+    private volatile boolean mAborted = false;
     private boolean mShowProgress = false;
     private PrintWriter mProgressWriter;
     private String mProgressString = ".";
@@ -308,6 +308,7 @@ public class ExecCmd {
                     // late.
                     if ((mTimeoutInSeconds != null) &&
                             ((System.currentTimeMillis() - startTime) > mTimeoutInSeconds * 1000)) {
+                        mAborted = true;
                         runner.interrupt();
                         throw new ExecCmdException("The command timed-out after " + mTimeoutInSeconds + " sec.");
                     }
@@ -331,7 +332,7 @@ public class ExecCmd {
 
         // An error raised on the runner thread surfaces here, wrapped, on the calling thread.
         if (runner.getException() != null) {
-            throw new ExecCmdException("Trouble executing '" + mCmd + "'!", runner.getException());
+            throw new ExecCmdException("Trouble executing '" + getCommand() + "'!", runner.getException());
         } else {
             return mExitValue;
         }
@@ -393,10 +394,6 @@ public class ExecCmd {
                 debug.msg("Executing '" + mCmd + "'...");
                 startProcess();
 
-                // STDIN is written in full and closed before the readers are started on this
-                // execution.
-                feedStdin();
-
                 // Because Java's i/o doesn't provide a way to redirect an external
                 // process stream to a given input stream, it is paramount that we
                 // read from the stream produced by the invoked process.
@@ -416,6 +413,8 @@ public class ExecCmd {
                             stdoutStraw.executeNow();
                             stderrStraw.executeNow();
                             executedStraws = true;
+                            // STDIN is written in full and closed once the readers are running.
+                            feedStdin();
                             debug.msg("Commencing to read STDOUT & STDERR...");
                         }
                         if (!stdoutStraw.isExecuting() && !stderrStraw.isExecuting()) {
@@ -513,10 +512,12 @@ public class ExecCmd {
         }
 
         private String[] getShellCommandArray() {
-            // -c runs the joined command and -f makes csh skip reading .cshrc; any shell set here
-            // gets the same two flags.
-            return new String[]{mShell, "-f", "-c",
-                    (mCmd != null) ? mCmd : StringUtil.join(mCmdArray, " ")};
+            // -c runs the joined command and -f makes csh skip reading .cshrc; -f is passed only
+            // to csh-style shells, since other shells read it differently.
+            String cmd = (mCmd != null) ? mCmd : StringUtil.join(mCmdArray, " ");
+            if (mShell.endsWith("csh"))
+                return new String[]{mShell, "-f", "-c", cmd};
+            return new String[]{mShell, "-c", cmd};
         }
 
         /**
