@@ -48,6 +48,7 @@ public class Format {
 	public String sprintf(){
 		//build the string to return
 		string.setLength(0);
+		argIndex = 0;
 		
 		//split format request in array
 		formatChars = formatString.toCharArray();
@@ -383,7 +384,7 @@ public class Format {
 		}
 		
 		//handle number case - ints and longs handled alike
-		long value = new Double(o.toString()).longValue();
+		long value = (o instanceof Long || o instanceof Integer) ? ((Number)o).longValue() : new Double(o.toString()).longValue();
 		
 		//bust off an eventual sign
 		Character sign = null;
@@ -538,7 +539,7 @@ public class Format {
 					string.append(s);
 				}else if(zPad){
 					string.append(s);
-					for(int i=0; i<(dim1 - s.length()); i++) string.append("0");
+					for(int i=0; i<(dim1 - s.length()); i++) string.append(" ");
 				}else{
 					string.append(s);
 					for(int i=0; i<(dim1 - s.length()); i++) string.append(" ");
@@ -630,7 +631,7 @@ public class Format {
 					if(digitBuf.length() == sigDigs){
 						//if last digit is  >= 5 then round up
 						if(c >= '5'){
-							int val = Integer.parseInt(digitBuf.toString()) + 1;
+							long val = Long.parseLong(digitBuf.toString()) + 1;
 							digitBuf = new StringBuffer(val + "");
 						}
 						break;
