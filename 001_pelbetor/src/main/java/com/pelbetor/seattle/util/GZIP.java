@@ -246,6 +246,7 @@ public class GZIP
 		try
 		{
 			OutputStream out = null;
+			InputStream in = null;
 			try
 			{
 				File dst = new File(StringUtil.removeSuffix(src.getPath(), "\\.gz"));
@@ -255,7 +256,7 @@ public class GZIP
 					dst = new File(dst.getPath() + ".tmp");
 				}
 				
-				InputStream in = new BufferedInputStream(new FileInputStream(src));
+				in = new BufferedInputStream(new FileInputStream(src));
 				out = new BufferedOutputStream(new FileOutputStream(dst));
 				uncompress(in, out);
 				
@@ -270,6 +271,7 @@ public class GZIP
 			}
 			finally
 			{
+				if(in != null) in.close();
 				if(out != null) out.close();
 			}
 		}
