@@ -188,6 +188,7 @@ public class HashMatrix<RK,CK,V>
 	   		{
 	   			Object       rk = new Object();
 	   			rk = rowKey;
+	   			hm.mInternalMatrix.put(rk, new HashMap());
 	   			
 	   			for(Object colKey : hm.mOrderedColumnKeys)
 	   			{
@@ -458,7 +459,6 @@ public class HashMatrix<RK,CK,V>
 		   if (mInternalMatrix.containsKey(rk))
 		   {
 			   r.mInternalMatrix.put(rk,mInternalMatrix.get(rk));
-			   r.mOrderedRowKeys.add(rk);
 			   matchingRowKeys.add(rk);
 		       matchingColKeys.addAll(mInternalMatrix.get(rk).keySet());
 		   }
