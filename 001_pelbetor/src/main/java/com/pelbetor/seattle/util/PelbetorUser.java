@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The PelbetorUser class represents the LDAP information of a single person.
@@ -444,16 +445,18 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
    */
   @Override
   public int hashCode() {
-    // Uses the StaffId hash when set. Otherwise it combines surname, preferred name and UID with
-    // multiplier 29, with nulls counting as 0, so a user with none of these hashes to 0.
+    // Uses the StaffId hash when set. Otherwise it combines surname and preferred name with
+    // multiplier 29 when both are set, else uses the UID hash, with a null UID counting as 0.
     int seed = 0;
 
     if (this.getStaffId() != null)
       seed = this.getStaffId().hashCode();
     else { // If we don't have the StaffID, then go with the other fields as backup to generate the hashcode.
-      seed = 29 * seed + (this.mSurname != null ? this.mSurname.hashCode() : 0);
-      seed = 29 * seed + (this.mPreferredName != null ? this.mPreferredName.hashCode() : 0);
-      seed = 29 * seed + (this.mUID != null ? this.mUID.hashCode() : 0);
+      if (this.mSurname != null && this.mPreferredName != null) {
+        seed = 29 * seed + this.mSurname.hashCode();
+        seed = 29 * seed + this.mPreferredName.hashCode();
+      } else
+        seed = 29 * seed + (this.mUID != null ? this.mUID.hashCode() : 0);
     }
 
     return seed;
@@ -470,20 +473,20 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
   public boolean equals(Object o) {
     boolean equals = false;
 
-    // This object's own fields choose the comparison: StaffId first, then surname plus preferred
-    // name only if both are set, then UID. When none of these is set, the result is false.
+    // Both users' fields choose the comparison: StaffId if either has one, then surname plus
+    // preferred name if either has both set, then UID. When none of these is set, the result is false.
     if (o instanceof PelbetorUser) {
       PelbetorUser user = (PelbetorUser)o;
 
-      if ( this.getStaffId() != null) { // compare by StaffId...
-        equals = this.getStaffId().equals(user.getStaffId());
+      if ( this.getStaffId() != null || user.getStaffId() != null) { // compare by StaffId...
+        equals = this.getStaffId() != null && this.getStaffId().equals(user.getStaffId());
       } else { // compare by other fields as backup to StaffId comparison.
-        if ( this.getSurname() != null && this.getPreferredName() != null ) {
-          equals = this.getSurname().equals(user.getSurname()) && this.getPreferredName().equals(user.getPreferredName());
+        if ( (this.getSurname() != null && this.getPreferredName() != null) || (user.getSurname() != null && user.getPreferredName() != null) ) {
+          equals = Objects.equals(this.getSurname(), user.getSurname()) && Objects.equals(this.getPreferredName(), user.getPreferredName());
         } else {
           // Last resort:  Compare by UID.
           if (this.getUID() != null) {
-            equals = (this.getUID().compareTo(user.getUID()) == 0) ? true : false;
+            equals = this.getUID().equals(user.getUID());
           }
 
         }
@@ -506,26 +509,26 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
 
     if (!this.equals(user)) { // same StaffId / same SN/PN/UID
       if (this.getSurname() != null)
-        diff = this.getSurname().compareTo(user.getSurname());
+        diff = (user.getSurname() != null) ? this.getSurname().compareTo(user.getSurname()) : -1;
       else if (user.getSurname() != null)
         diff = 1;
 
       if (0 == diff) {
         if (this.getPreferredName() != null)
-          diff = this.getPreferredName().compareTo(user.getPreferredName());
+          diff = (user.getPreferredName() != null) ? this.getPreferredName().compareTo(user.getPreferredName()) : -1;
         else if (user.getPreferredName() != null)
           diff = 1;
 
         if (0 == diff) {
           if (this.getUID() != null)
-            diff = this.getUID().compareTo(user.getUID());
+            diff = (user.getUID() != null) ? this.getUID().compareTo(user.getUID()) : -1;
           else if (user.getUID() != null)
             diff = 1;
         }
 
         if (0 == diff) { // pull the rabbit out of the hat to segregate these users into differing bins...
           if (this.getStaffId() != null)
-            diff = this.getStaffId().compareTo(user.getStaffId());
+            diff = (user.getStaffId() != null) ? this.getStaffId().compareTo(user.getStaffId()) : -1;
           else if (user.getStaffId() != null)
             diff = 1;
         }
