@@ -11,6 +11,8 @@ public abstract class ReusableRunner implements Runnable {
 	
 	private volatile boolean mIsExecuting = false;
 	
+	private volatile boolean mRequested = false;
+	
 	private Throwable mException;
 
 	private volatile Thread mThread;
@@ -24,7 +26,10 @@ public abstract class ReusableRunner implements Runnable {
 	public void executeNow() {
 		// The flag is set before the interrupt so the woken loop sees the request; if run() has
 		// not started yet, mThread is null and the first loop pass picks the flag up.
-		mIsExecuting = true;
+		synchronized (this) {
+			mRequested = true;
+			mIsExecuting = true;
+		}
 		mException = null;
 		if (mThread != null) {
 			mThread.interrupt();
@@ -58,6 +63,7 @@ public abstract class ReusableRunner implements Runnable {
 		while (!mBailOut) {
 			/* When we're signaled to execute, run the subclass' code */
 			if (mIsExecuting) {
+				mRequested = false;
 				try {
 					innerRun();
 				} catch (InterruptedException e) {
@@ -67,7 +73,9 @@ public abstract class ReusableRunner implements Runnable {
 					// next executeNow() clears it.
 					mException = e;
 				} finally {
-					mIsExecuting = false;
+					synchronized (this) {
+						mIsExecuting = mRequested;
+					}
 					if (mThreadToInterrupt != null) {
 						// Notifies the waiting thread after every pass, whether innerRun finished,
 						// failed or was interrupted.
