@@ -912,11 +912,11 @@ public class StringUtil {
 			sup = inString.length() - 1;
 		}
 
-		while (sup < inString.length()) {
+		while (sup >= 0 && sup < inString.length()) {
 			char b = inString.charAt(sup);
 
-			// If the string is longer than sup
-			if (sup != (inString.length() - 1)) {
+			// If the line from sub has reached its full width
+			if (sup - sub == inWidth - (sub == 0 ? inFirstLineIndentCount : padding.length())) {
 
 				// Find the end of the last word in the line
 				while (!Character.isWhitespace(b)) {
