@@ -177,6 +177,7 @@ public class TimeSpan implements Comparable<TimeSpan> {
             
             // Steps back one day at a time until Sunday. Roll changes only the day of week, never
             // the week itself.
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             do {
                 cal.roll(Calendar.DAY_OF_WEEK, -1);   // go back a day
             } while (cal.get(Calendar.DAY_OF_WEEK) != 1);
