@@ -61,7 +61,7 @@ public class TwoWayMap<K,V> implements BidirectionalMap<K, V>
     public V put(K key, V value)
     {
         Map.Entry<K,V> entry = findEntryByValue(value);
-        if(entry != null)
+        if(entry != null && !(key == null ? entry.getKey() == null : key.equals(entry.getKey())))
         {
             mInternalMap.remove(entry.getKey());
         }
