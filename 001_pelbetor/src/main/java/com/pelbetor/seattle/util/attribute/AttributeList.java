@@ -296,9 +296,30 @@ public class AttributeList<E extends IAttribute>
      */
     public Iterator iterator()
     {
-        // Iterates a sorted copy, so the iterator's remove does not touch this list and later
-        // changes are not seen.
-        return getAll().iterator();
+        // Iterates a sorted copy, so later changes are not seen; the iterator's remove also
+        // removes the attribute from this list.
+        final Iterator<E> iter = getAll().iterator();
+        return new Iterator<E>()
+        {
+            private E mLast;
+
+            public boolean hasNext()
+            {
+                return iter.hasNext();
+            }
+
+            public E next()
+            {
+                mLast = iter.next();
+                return mLast;
+            }
+
+            public void remove()
+            {
+                iter.remove();
+                mAttributes.remove(mLast.getName());
+            }
+        };
     }
 
     public E[] toArray()
