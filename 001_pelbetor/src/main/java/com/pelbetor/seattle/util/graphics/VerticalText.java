@@ -166,9 +166,9 @@ public class VerticalText
 		// The origin moves to the bottom-right corner inside the padding. After the rotation the
 		// baseline runs upward and the glyphs extend to the left of that corner.
 		g.translate(x, y);
-		// This rotates by roughly a quarter turn counter-clockwise, so the text reads from bottom
+		// This rotates by a quarter turn counter-clockwise, so the text reads from bottom
 		// to top.
-		g.rotate(-1.5707968267948966);
+		g.rotate(-Math.PI / 2);
 		g.drawString(mText, 0, 0);
 		g.setTransform(transform);
 
