@@ -136,6 +136,36 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
         return numRead;
     }
 
+    /**
+     * Skips over up to <code>n</code> bytes that would otherwise be returned
+     * by <code>read</code>, consuming buffered bytes first.
+     *
+     * @param	n	The number of bytes to skip.
+     * @return		The number of bytes actually skipped.
+     * @exception	java.io.IOException	If some low-level IO error occured.
+     */
+    public long skip(long n) throws IOException
+    {
+        long skipped = 0;
+        while(skipped < n && read() >= 0)
+        {
+            skipped++;
+        }
+        return skipped;
+    }
+
+    /**
+     * Any buffered or pending byte may be removed by <code>skipByte</code>,
+     * so no byte can be promised without blocking.
+     *
+     * @return		Always 0.
+     * @exception	java.io.IOException	If some low-level IO error occured.
+     */
+    public int available() throws IOException
+    {
+        return 0;
+    }
+
 	/**
 	 * Reads in the next byte on the stream.
 	 *
