@@ -353,6 +353,8 @@ public class BeaconUtil {
 
     private static List<File> getFilesFromJar ( URL location, Class<?> clazz, FileFilter fileFilter ) throws IOException {
         JarFile jar = new JarFile( location.getPath() );
+        try
+        {
 
         String packagePrefix = getSystemIndependentPackagePrefix( clazz );
 
@@ -385,11 +387,18 @@ public class BeaconUtil {
 
 
         return files;
+        }
+        finally
+        {
+            jar.close();
+        }
     }
 
     private static List<URL> getURLsFromJar ( URL location, Class<?> clazz, FileFilter fileFilter ) throws IOException
     {
-        JarFile jar = new JarFile( location.getPath() );
+        JarFile jar = new JarFile( URLUtil.decode( location.getPath() ) );
+        try
+        {
 
         String packagePrefix = getSystemIndependentPackagePrefix( clazz );
 
@@ -427,6 +436,11 @@ public class BeaconUtil {
 
 
         return urls;
+        }
+        finally
+        {
+            jar.close();
+        }
     }
 
     private static List<File> getFilesFromDirectory ( Class<?> clazz, FileFilter fileFilter )
