@@ -116,6 +116,34 @@ public class BoundedInputStream extends FilterInputStream
 		return numRead;
 	}
 
+	/**
+	 * Skips over up to <code>n</code> bytes of this stream, stopping at the boundary.
+	 *
+	 * @param	n		The number of bytes to skip.
+	 * @return  		The number of bytes actually skipped.
+	 * @exception	java.io.IOException	If some low-level IO error occured.
+	 */
+	public long skip(long n) throws IOException
+	{
+		long skipped = 0;
+		while ((skipped < n) && (read() != -1))
+		{
+			skipped++;
+		}
+		return skipped;
+	}
+
+	/**
+	 * Returns the number of bytes that can be read from this stream without blocking.
+	 *
+	 * @return  		The number of buffered bytes before the boundary.
+	 * @exception	java.io.IOException	If some low-level IO error occured.
+	 */
+	public int available() throws IOException
+	{
+		return mBufferLimit - mCurrentChar;
+	}
+
 	
 	//
 	//	Private methods
