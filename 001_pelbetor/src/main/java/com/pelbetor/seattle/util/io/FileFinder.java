@@ -132,7 +132,12 @@ public class FileFinder implements Iterator<File>
 	private List<File> getFileList(final File dir, final FileFilter filter)
 	{
         List<File> list = new ArrayList<File>();
-		for (File f : dir.listFiles())
+        File[] files = dir.listFiles();
+        if (files == null)
+        {
+            return list;
+        }
+		for (File f : files)
 		{
 			// Directories are always kept, so their contents are still searched even when the
 			// filter rejects the directory itself.
