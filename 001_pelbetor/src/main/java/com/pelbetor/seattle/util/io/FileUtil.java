@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -25,6 +26,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -129,7 +131,7 @@ public class FileUtil
             int separator = workingPath.lastIndexOf("\\");
             // Only one trailing backslash is removed. For example, "C:\data\" becomes "C:\data",
             // which splits into directory "C:" and name "data".
-            if (separator == (path.length() - 1))
+            if (separator >= 0 && separator == (path.length() - 1))
             {
                 workingPath = workingPath.substring(0, workingPath.length() - 1);
             }
@@ -284,9 +286,12 @@ public class FileUtil
                     // Sleep for about half a second before retrying
                     Thread.sleep(500 + ran.nextInt(100));
                 }
-                catch (InterruptedException ignore)
+                catch (InterruptedException e)
                 {
-                    // do nothing
+                    // keep the interrupt status and stop retrying
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while creating a temporary directory in '"
+                                                     + tmpDirRoot + "'.");
                 }
             }
         }
@@ -319,7 +324,7 @@ public class FileUtil
             final File aTempFile = myTempFiles[i];
 
             // If it's a directory, then delete it recursively
-            if (aTempFile.isDirectory())
+            if (aTempFile.isDirectory() && !Files.isSymbolicLink(aTempFile.toPath()))
             {
                 // Subdirectories are emptied and removed first, because File.delete only removes a
                 // directory once it is empty.
@@ -395,6 +400,10 @@ public class FileUtil
             ps = new PrintStream(fos);
             // Characters are encoded with the platform default charset.
             ps.print(write);
+            if (ps.checkError())
+            {
+                throw new IOException("Could not write to " + sq(file) + ".");
+            }
         }
         finally
         {
@@ -742,9 +751,9 @@ public class FileUtil
         }
         catch (IOException e)
         {
-            // Open, read and close failures all surface as an unchecked RuntimeException wrapping
+            // Open, read and close failures all surface as an unchecked RuntimeIOException wrapping
             // the IOException.
-            throw new RuntimeException(e);
+            throw new RuntimeIOException(e);
         }
 
         return result;
@@ -873,7 +882,12 @@ public class FileUtil
         // Any existing content is discarded and a zero-length file is left in its place.
         if (file.exists())
         {
-            file.delete();
+            if (!file.delete())
+            {
+                // Not removable (e.g. a read-only directory): it is emptied in place, which throws
+                // if the file itself cannot be written.
+                new FileOutputStream(file).close();
+            }
         }
 
         // Throws IOException if the parent directory does not exist.
@@ -916,7 +930,15 @@ public class FileUtil
             // The suffix match is case-sensitive, so ".GZ" is not decompressed. GZIPInputStream
             // reads the header here, so content that is not gzip fails at this point with an
             // IOException.
-            stream = new GZIPInputStream(stream);
+            try
+            {
+                stream = new GZIPInputStream(stream);
+            }
+            catch (IOException e)
+            {
+                stream.close();
+                throw e;
+            }
         }
         else
         {
