@@ -65,6 +65,24 @@ public class FlowMeterReader extends FilterReader
     }
 
     /**
+     * Skips characters, consuming buffered characters first.
+     * @param n Number of characters to skip.
+     * @return Number of characters actually skipped.
+     * @throws IOException Thrown if any problems reading from the underlying
+     * stream.
+     * @see java.io.Reader#skip(long)
+     */
+    public long skip(final long n) throws IOException
+    {
+        long skipped = 0L;
+        while (skipped < n && nextChar() != -1)
+        {
+            skipped++;
+        }
+        return skipped;
+    }
+
+    /**
      * Read single character.
      * @return Character read.
      * @throws IOException Thrown if any problems reading from the underlying
@@ -99,6 +117,10 @@ public class FlowMeterReader extends FilterReader
      */
     public int read(final char[] cbuf, final int off, final int len) throws IOException
     {
+        if (len == 0)
+        {
+            return 0;
+        }
         int bytesRead = 0;
         int currentPos = off;
         int nextChar = 0;
