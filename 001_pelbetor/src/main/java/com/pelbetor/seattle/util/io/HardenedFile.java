@@ -163,9 +163,10 @@ public class HardenedFile extends File {
 
 				// try again with reduced retries
 
+				int previousMaxRetries = getMaxRetries();
 				setMaxRetries(3);
-				// The setMaxRetries(3) above stays set on this instance, so later exists, canRead
-				// and stream calls use it too. The further attempts follow after 1, 2 and 5 s.
+				// The setMaxRetries(3) above is undone before this method returns, so the caller's
+				// setting is kept. The further attempts follow after 1, 2 and 5 s.
 				ThreadUtil.sleep(TimeSpan.SECOND.getMilliseconds());
 				if (doMkdirs() == false) {
 					if (absent()) {
@@ -176,6 +177,7 @@ public class HardenedFile extends File {
 								if (doMkdirs() == false) {
 									System.out.println("the dir '" + getPath()
 											+ "' could not be created!");
+									setMaxRetries(previousMaxRetries);
 									return false;
 								}
 							}
@@ -183,6 +185,7 @@ public class HardenedFile extends File {
 						}
 					}
 				}
+				setMaxRetries(previousMaxRetries);
 			}
 		}
 		
@@ -336,10 +339,11 @@ public class HardenedFile extends File {
 		String parent = canonFile.getParent();
 
 		try {
-			// False when the canonical path has no parent (a root), or when either the parent
-			// mkdirs or the final mkdir returns false.
+			// False when the canonical path has no parent (a root), when the parent is neither
+			// a directory nor made by mkdirs, or when the final mkdir returns false.
 			return (parent != null)
-					&& ((new File(parent)).getCanonicalFile().mkdirs() && canonFile
+					&& (((new File(parent)).getCanonicalFile().isDirectory()
+							|| (new File(parent)).getCanonicalFile().mkdirs()) && canonFile
 							.mkdir());
 		} catch (IOException e) {
 		}
