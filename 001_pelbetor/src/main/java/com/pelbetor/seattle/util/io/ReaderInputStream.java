@@ -31,6 +31,11 @@ public class ReaderInputStream extends InputStream
 		int currentOffset = off;
 		int nextByte;
 
+		if (len == 0)
+		{
+			return 0;
+		}
+
 		do
 		{
 			nextByte = nextByte();
