@@ -76,7 +76,7 @@ public class Resourcerer {
 	 */
 	private synchronized List<Source> getSources() throws IOException {
 		if (null == mSources) {
-			mSources = new ArrayList<Source>();
+			List<Source> sources = new ArrayList<Source>();
 
 			// Classpath entries are split on the platform path separator, for example ':' or ';'.
 			for (String classpathSource : ManagementFactory.getRuntimeMXBean().getClassPath().split(PATH_SEP)) {
@@ -93,8 +93,9 @@ public class Resourcerer {
 					source = new DirSource(sourceURL);
 				}
 
-				mSources.add(source);
+				sources.add(source);
 			}
+			mSources = sources;
 		}
 
 		return mSources;
@@ -225,7 +226,7 @@ public class Resourcerer {
 			mSourceURL = sourceURL;
 			// Used to cut the root off child paths: root "/app/cls" and dir "/app/cls/com/x" give
 			// "com/x". The +1 in getPackageNameForDir drops the separator.
-			mRootDirStringLen = sourceURL.getFile().length();
+			mRootDirStringLen = new File(sourceURL.getFile()).getPath().length();
 
 			indexPackages();
 		}
