@@ -223,4 +223,14 @@ public class SingleStreamZipInputStream extends InputStream {
         // Reset current byte.
         mCurrentByte = 0;
     }
+
+    /**
+     * Closes the underlying "ZipInputStream" and the source stream it wraps.
+     * 
+     * @exception java.io.IOException If there is an issue with closing.
+     */
+    @Override
+    public void close() throws IOException {
+        mZipStream.close();
+    }
 }
