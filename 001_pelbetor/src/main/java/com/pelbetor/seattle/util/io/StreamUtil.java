@@ -156,12 +156,14 @@ public class StreamUtil {
 
         // A Reader returns 0 only for an empty buffer, so with 8192 chars the loop ends only at
         // -1.
-        while ((bytesRead = reader.read(buffer)) > 0) {
-            writer.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = reader.read(buffer)) > 0) {
+                writer.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            // Closing the reader also closes inputStream. The writer is left open and unflushed for
+            // the caller.
+            reader.close();
         }
-
-        // Closing the reader also closes inputStream. The writer is left open and unflushed for
-        // the caller.
-        reader.close();
     }
 }
