@@ -38,9 +38,19 @@ public class SubInputStream extends FilterInputStream {
         }
 
         try {
-            // The skip happens once, at construction, so the window starts offset bytes past the
+            // The skip happens at construction, so the window starts offset bytes past the
             // source's position at that moment.
-            in.skip(mOffset.intValue());
+            long remaining = mOffset.intValue();
+            while (remaining > 0) {
+                long skipped = in.skip(remaining);
+                if (skipped <= 0) {
+                    if (in.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         } catch (IOException exception) {
             // The IOException is wrapped because constructors here declare no checked exceptions.
             throw new RuntimeIOException(exception);
