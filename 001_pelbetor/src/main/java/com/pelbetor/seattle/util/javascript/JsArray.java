@@ -261,7 +261,7 @@ public class JsArray extends ArrayList<Object> implements JsCollection
                         && (((ch = pJsonArrayString.charAt(i)) != '"')
                                 || (JSONUtil.isEscaped(pJsonArrayString, i))))
                     valueStr.append(ch);
-                if (i == pJsonArrayString.length() - 1)
+                if (i >= pJsonArrayString.length() - 1)
                     throw (new RuntimeException("Problem parsing value @ "
                             + "position " + iSave + " in JSON string!"));
 
