@@ -16,12 +16,12 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
         implements JsCollection
 {
     /**
-     * Captures the shortest run up to the first ':', without trailing whitespace, so the key may
-     * still carry its quotes. For "\"id\" : 5" searched from 0, group(1) is "\"id\"" and end() is
-     * 6, just past the colon.
+     * Captures a quoted key whole, or else the shortest run up to the first ':', without trailing
+     * whitespace, so the key may still carry its quotes. For "\"id\" : 5" searched from 0,
+     * group(1) is "\"id\"" and end() is 6, just past the colon.
      */
     private static final Pattern KEY_PATTERN =
-            Pattern.compile("(.+?)\\s*:");
+            Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|.+?)\\s*:");
     /**
      * Only ',' and '}' end a value here. A ']' can occur only inside nested arrays, which are
      * consumed whole.
@@ -336,8 +336,8 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
             {
                 // A key must be followed by a colon ":".
                 matcher = KEY_PATTERN.matcher(pJsonString);
-                // The key runs to the first colon at or after i. i then moves just past that
-                // colon, where a value is expected.
+                // The key runs to the first colon at or after i that is outside a quoted key. i
+                // then moves just past that colon, where a value is expected.
                 if (matcher.find(i))
                 {
                     // Now strip off quotes.
@@ -368,7 +368,7 @@ public class JsObjMap extends AmgnOrderedMap<String, Object>
                             && (((ch = pJsonString.charAt(i)) != '"')
                                     || (JSONUtil.isEscaped(pJsonString, i))))
                         currValue.append(ch);
-                    if (i == pJsonString.length() - 1)
+                    if (i >= pJsonString.length() - 1)
                         throw (new RuntimeException("Problem parsing value @ "
                                 + "position " + iSave + " in JSON string!"));
 
