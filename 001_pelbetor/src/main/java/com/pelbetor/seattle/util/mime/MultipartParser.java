@@ -114,12 +114,16 @@ public class MultipartParser {
     String line = null;
 
     // read header lines...
-    while ((line = mMimeStream.readLine()).length() > 0) {
+    while (null != (line = mMimeStream.readLine()) && line.length() > 0) {
       if (line.toLowerCase().startsWith(CONTENT_TYPE)) {
         entity.setContentType(extractContentType(line));
       } else if (line.toLowerCase().startsWith(CONTENT_DISPOSITION)) {
         entity.setContentDisposition(extractContentDisposition(line));
       }
+    }
+
+    if (null == line) {
+      throw new MimeParseException("Unexpected end of input in entity header!");
     }
   }
 
@@ -165,7 +169,7 @@ public class MultipartParser {
 
     // Reads the rest of the delimiter line; "--" there means this was the closing "--boundary--".
     String lineAfter = mMimeStream.readLine();
-    if (lineAfter.equals("--")) {
+    if (null == lineAfter || lineAfter.equals("--")) {
       mEOM = true;
     }
   }
