@@ -27,7 +27,6 @@ public class AmgnSocketClient {
     private int mPort;
     private boolean mUseCompression = false;
     private Integer mTimeoutSec;
-    private RuntimeIOException mException;
     private int mSendBufferSize = 16384;
     private int mReceiveBufferSize = 16384;
 
@@ -66,7 +65,6 @@ public class AmgnSocketClient {
         Socket socket;
 
         if (mTimeoutSec != null) {
-            mException = null;
             Connector connector = new Connector(Thread.currentThread());
             Thread connectorThread = new Thread(connector);
             connectorThread.start();
@@ -74,11 +72,11 @@ public class AmgnSocketClient {
             ThreadUtil.sleep(mTimeoutSec * TimeSpan.SECOND.getMilliseconds());
 
             // Set by the connector thread when establishSocket gave up before the timeout ran out.
-            if (mException != null) {
-                throw mException;
+            if (connector.mException != null) {
+                throw connector.mException;
             }
 
-            socket = connector.getSocket();
+            socket = connector.takeSocket();
 
             // Still no socket after the sleep means the timeout elapsed first.
             if (null == socket) {
@@ -95,30 +93,42 @@ public class AmgnSocketClient {
             socket = establishSocket();
         }
 
-        OutputStream out = new NoCloseBufferedOutputStream(socket.getOutputStream());
+        InputStream in;
+        try {
+            OutputStream out = new NoCloseBufferedOutputStream(socket.getOutputStream());
 
-        // GZIP wraps outside the buffer, so compressed bytes are buffered. Closing the GZIP stream
-        // writes its trailer.
-        if (mUseCompression) {
-            debug.msg("Using GZIP compression on sent message.");
-            out = new GZIPOutputStream(out);
+            // GZIP wraps outside the buffer, so compressed bytes are buffered. Closing the GZIP stream
+            // writes its trailer.
+            if (mUseCompression) {
+                debug.msg("Using GZIP compression on sent message.");
+                out = new GZIPOutputStream(out);
+            }
+
+            debug.msg("Writing message to the socket...");
+            producer.writeToTarget(out);
+
+            // Closing the output stream here doesn't close the socket
+            // since NoCloseBufferedOutputStream doesn't pass the close on.
+            out.close();
+
+            // The half-close tells the server the request is complete, while the input side stays open
+            // for the reply.
+            socket.shutdownOutput();
+
+            in = new SocketReponseStream(socket);
+
+            if (mUseCompression) {
+                in = new GZIPInputStream(in);
+            }
         }
-
-        debug.msg("Writing message to the socket...");
-        producer.writeToTarget(out);
-
-        // Closing the output stream here doesn't close the socket
-        // since NoCloseBufferedOutputStream doesn't pass the close on.
-        out.close();
-
-        // The half-close tells the server the request is complete, while the input side stays open
-        // for the reply.
-        socket.shutdownOutput();
-
-        InputStream in = new SocketReponseStream(socket);
-
-        if (mUseCompression) {
-            in = new GZIPInputStream(in);
+        catch (IOException exc) {
+            try {
+                socket.close();
+            }
+            catch (IOException closeExc) {
+                exc.addSuppressed(closeExc);
+            }
+            throw exc;
         }
 
         if (debug.isDebugOn()) {
@@ -190,6 +200,7 @@ public class AmgnSocketClient {
 
         private Socket mSocket;
         private volatile Thread mParentThread;
+        private volatile RuntimeIOException mException;
 
         public Connector(Thread parentThread) {
             mParentThread = parentThread;
@@ -199,14 +210,22 @@ public class AmgnSocketClient {
             return mSocket;
         }
 
+        private synchronized Socket takeSocket() {
+            if (mSocket == null) {
+                mParentThread = null;
+            }
+            return mSocket;
+        }
+
         public Throwable getException() {
             return mException;
         }
 
         @Override
         public void run() {
+            Socket socket = null;
             try {
-                mSocket = establishSocket();
+                socket = establishSocket();
             }
             catch (RuntimeIOException exc) {
                 // Consume the exception and set the member variable so that the reference
@@ -217,9 +236,21 @@ public class AmgnSocketClient {
 
             // The socket connection has been attempted and either the connection was made
             // or an exception was thrown, so let the main thread wake up.
-            Thread parent = mParentThread;
+            Thread parent;
+            synchronized (this) {
+                mSocket = socket;
+                parent = mParentThread;
+            }
             if (parent != null) {
                 parent.interrupt();
+            }
+            else if (socket != null) {
+                // The waiting thread gave up, so nothing else will close this socket.
+                try {
+                    socket.close();
+                }
+                catch (IOException ignored) {
+                }
             }
         }
     }
