@@ -30,7 +30,7 @@ public class AmgnSocketServer {
     private AmgnSocketHandlerFactory mHandlerFactory;
     private int mReceptionistThreadPriority = RECEPTOINIST_THREAD_PRIORITY;
     private int mResponderThreadPriority = RESPONDER_THREAD_PRIORITY;
-    private boolean mAlive = true;
+    private volatile boolean mAlive = true;
 
     // This is a blocking queue because the responder threads wait for queue entries.
     // Once a Socket is added to the queue, one of the SocketResponder threads
@@ -162,9 +162,10 @@ public class AmgnSocketServer {
 
         public void run() {
             while (mAlive) {
+                Socket currentRequest = null;
                 try {
                     // Waits for the receptionist to queue a socket. A null result is skipped.
-                    Socket currentRequest = mIncomingRequests.dequeueNext();
+                    currentRequest = mIncomingRequests.dequeueNext();
                     if (currentRequest != null) {
                         InputStream in = wrapInputStream(currentRequest.getInputStream());
 
@@ -202,6 +203,16 @@ public class AmgnSocketServer {
                 catch (Exception exc) {
                     if (mAlive) {
                         setException(exc);
+                    }
+                }
+                finally {
+                    if (currentRequest != null) {
+                        try {
+                            currentRequest.close();
+                        }
+                        catch (IOException closeExc) {
+                            // Nothing more can be done with this connection.
+                        }
                     }
                 }
             }
