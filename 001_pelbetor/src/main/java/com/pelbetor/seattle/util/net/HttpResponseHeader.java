@@ -136,6 +136,7 @@ public class HttpResponseHeader extends AbstractHttpHeader {
             String lastFieldName = null;
             int lineNum = 0;
 
+            try {
             while ((line = buff.readLine()) != null) {
 
                 lineNum++;
@@ -172,7 +173,10 @@ public class HttpResponseHeader extends AbstractHttpHeader {
                     }
                 }
             }
-            buff.close();
+            }
+            finally {
+                buff.close();
+            }
         }
         catch (IOException ioExc) {
             throw new ProgrammingException(ioExc);
