@@ -276,6 +276,10 @@ public class CronSchedule implements Schedule
             while (   ! mMonthField.contains(calendar.get(Calendar.MONTH))
                    || (mDayOfMonthField != null && ! mDayOfMonthField.contains(calendar.get(Calendar.DAY_OF_MONTH)))
                    || (mDayOfWeekField  != null && ! mDayOfWeekField.contains(calendar.get(Calendar.DAY_OF_WEEK)))) {
+                // The Gregorian calendar repeats every 400 years, so a date not found within that
+                // span never occurs.
+                if (calendar.get(Calendar.YEAR) > year + 400)
+                    throw new InvalidDataException("The schedule " + StringUtil.singleQuote(toString()) + " never occurs!");
                 // On the month's last day, jump to the first day of the next allowed month instead
                 // of stepping day by day. DATE is set to 1 before the month is added, so 31
                 // January plus one month does not clamp to 28 February.
