@@ -20,7 +20,7 @@ public class TaskScheduler
      * Created lazily by scheduleTask, so it stays null until the first task is added.
      */
     private List<Task> mTasks;
-    private State   mSchedulerState;
+    private volatile State   mSchedulerState;
 
     // Simple enum with State constants:
     private static enum State {NotStarted, Running, Suspended, Stopped};
@@ -35,7 +35,7 @@ public class TaskScheduler
      * at once; before that, start() launches it. Adding the same Runnable twice creates two
      * entries, and lookups find only the first.
      */
-    public void scheduleTask(Runnable task, Schedule schedule) {
+    public synchronized void scheduleTask(Runnable task, Schedule schedule) {
         if (null == mTasks) {
             mTasks = new ArrayList<Task>(5);
         }
@@ -106,7 +106,7 @@ public class TaskScheduler
     /** Start the task scheduler.  Throw an exception if the TaskScheduler
      * is already running.
      */
-    public void start() {
+    public synchronized void start() {
         // Starting is allowed from NotStarted or Stopped.
         if (   mSchedulerState == State.Running
             || mSchedulerState == State.Suspended) {
@@ -114,17 +114,23 @@ public class TaskScheduler
                                            "TaskScheduler after it was already running!");
         }
 
+        mSchedulerState = State.Running;
+
         if (CollectionUtil.isSet(mTasks)) {
-            for (Task t : mTasks) {
+            for (int i = 0; i < mTasks.size(); i++) {
+                Task t = mTasks.get(i);
+                // A task stopped earlier gets a fresh wrapper, so that its old thread still ends.
+                if (! t.isAlive()) {
+                    t = new Task(t.getRunner(), t.getSchedule());
+                    mTasks.set(i, t);
+                }
                 Thread taskThread = new Thread(t);
                 taskThread.start();
             }
         }
-
-        mSchedulerState = State.Running;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (CollectionUtil.isSet(mTasks)) {
             for (Task t : mTasks) {
                 t.kill();
@@ -179,7 +185,7 @@ public class TaskScheduler
      * Returns null, not an empty list, if no task was ever scheduled. Otherwise it returns a new
      * list of the original Runnables.
      */
-    public List<Runnable> getTasks() {
+    public synchronized List<Runnable> getTasks() {
         List<Runnable> tasks = null;
         if (mTasks != null) {
             tasks = new ArrayList<Runnable>(mTasks.size());
@@ -191,7 +197,7 @@ public class TaskScheduler
         return tasks;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         AmgnStringBuilder s = new AmgnStringBuilder();
         s.appendln("State: " + mSchedulerState.name());
         s.appendln("Tasks:");
@@ -213,7 +219,7 @@ public class TaskScheduler
                         i,
                         getNameForTask(t.getRunner()),
                         t.getLastExecution() != null ? ("Last Run: " + t.getLastExecution()) : "",
-                        t.isAlive() ? (t.isRunning() ? "Running" : t.getSchedule().next()) : "Not active"
+                        t.isAlive() ? (t.isRunning() ? "Running" : t.mNextTime) : "Not active"
                     ));
                 i++;
             }
@@ -260,10 +266,11 @@ public class TaskScheduler
         /**
          * mAlive false ends the loop; mSkipTask makes one wake-up pass without running the task.
          */
-        private boolean   mAlive      = true;
-        private boolean   mRunning    = false;
-        private boolean   mSkipTask   = false;
+        private volatile boolean   mAlive      = true;
+        private volatile boolean   mRunning    = false;
+        private volatile boolean   mSkipTask   = false;
         private Date      mLastExecution;
+        private volatile Date      mNextTime;
 
         private Debug	debug = Debug.getInstance();
 
@@ -335,6 +342,7 @@ public class TaskScheduler
                 Date nextTime = null;
                 try {
                     nextTime = mSchedule.next();
+                    mNextTime = nextTime;
                     if (null != nextTime) {
 
                         debug.msg("Next scheduled task time: " + nextTime);
