@@ -31,7 +31,10 @@ public class ChildRowGroup
       throw new ProgrammingException(new StringBuilder().append("Parent-Child relationship has to be either dependent or provider.").append(NL).append("Use the Children class'd constants ").append("to set this.").toString());
     }
 
-    this.mParentChildRelationship = parentChildRs;
+    if (parentChildRs != null)
+    {
+      this.mParentChildRelationship = parentChildRs;
+    }
   }
 
   RDBRowList getChildList()
