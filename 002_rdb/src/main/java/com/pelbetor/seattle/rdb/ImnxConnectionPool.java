@@ -276,7 +276,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
      * @param conn  the ImnxRDBConnection to be returned to the pool of available connections
      * @throws RDBException
      */
-    public
+    public synchronized
     void
     releaseConnection(ImnxRDBConnection conn)
         throws RDBException
@@ -341,6 +341,8 @@ abstract class ImnxConnectionPool extends RDBDataSource
             }
 
             this.mConnectionHandlerMap.clear();
+            this.mAvailableConnectionCount = 0;
+            this.mReservedConnectionCount = 0;
         }
     } // closeAllConnections()
 
@@ -456,7 +458,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
      *
      * @return the pool status report
      */
-    public
+    public synchronized
     String getPoolStatusReport()
     {
         AmgnStringBuilder buf = new AmgnStringBuilder();
@@ -532,7 +534,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
      *
      * @param enable whether the pool is configured for leak detection or not
      */
-    public
+    public synchronized
     void setLeakDetection(boolean enable)
     {
         // only if we're changing the setting do we need to tweak the connections...
@@ -666,7 +668,7 @@ abstract class ImnxConnectionPool extends RDBDataSource
      * Behaves the same as releaseConnection, with the same rejections for null and foreign
      * connections.
      */
-    protected
+    protected synchronized
     void returnConnection(ImnxRDBConnection conn)
         throws SQLException
     {
@@ -721,9 +723,15 @@ abstract class ImnxConnectionPool extends RDBDataSource
                 {
                     // this connection isn't valid, so remove it from the pool
                     connectionOK = false;
-                    handler.closeConn();
-                    this.mConnectionHandlerMap.remove(conn);
-                    this.mAvailableConnectionCount--;
+                    try
+                    {
+                        handler.closeConn();
+                    }
+                    finally
+                    {
+                        this.mConnectionHandlerMap.remove(conn);
+                        this.mAvailableConnectionCount--;
+                    }
                 }
 
                 if (connectionOK)
@@ -744,7 +752,24 @@ abstract class ImnxConnectionPool extends RDBDataSource
             }
 
             handler = this.makePooledConnection();
-            imnxConvConn     = handler.checkoutConnection(borrower);
+            try
+            {
+                imnxConvConn     = handler.checkoutConnection(borrower);
+            }
+            catch (SQLException e)
+            {
+                this.mConnectionHandlerMap.remove(handler.mConn);
+                this.mAvailableConnectionCount--;
+                try
+                {
+                    handler.closeConn();
+                }
+                catch (SQLException closeException)
+                {
+                    closeException.printStackTrace();
+                }
+                throw e;
+            }
         }
 
         this.mTurnstileCounter++;
