@@ -182,10 +182,17 @@ public abstract class ImnxRDBConnection implements Connection, IPooledConnection
 
         String sql = "select count(*) from " + tableName;
         Statement stmt = mConn.createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
-        rs.next();
-        rowCount = rs.getInt(1);
-        rs.close();
+        try
+        {
+            ResultSet rs = stmt.executeQuery(sql);
+            rs.next();
+            rowCount = rs.getInt(1);
+            rs.close();
+        }
+        finally
+        {
+            stmt.close();
+        }
 
         return rowCount;
     }  
