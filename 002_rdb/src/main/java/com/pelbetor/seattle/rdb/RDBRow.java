@@ -461,6 +461,7 @@ public abstract class RDBRow implements Cloneable {
 	public void save(Connection connection) throws SQLException, NoUniqueIdException{
 		// A null id value means the row has not been stored yet, so it is inserted. Any other
 		// value causes an update by id.
+		getId(connection); // throws NoUniqueIdException when the table declares no id column
 		if(getRDBTable(connection).getIdAttribute(mAttributeList).getValue() == null){
 			insert(connection);
 		}else{
