@@ -33,12 +33,15 @@ public class RDBSchema implements Comparable
 
   public final int hashCode()
   {
-    return(mName.hashCode());
+    int h = 0;
+    for (int i = 0; i < mName.length(); i++)
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(mName.charAt(i)));
+    return(h);
   }
 
   public boolean equals(Object obj)
   {
-    return(compareTo(obj) == 0);
+    return((obj instanceof RDBSchema) && compareTo(obj) == 0);
   }
 
   public int compareTo(Object obj)
