@@ -591,7 +591,7 @@ public class RDBServer implements Comparable<RDBServer>
     instantiateDriverClass();
 
     // The attempt runs on its own thread so this thread can stop waiting after the timeout. The
-    // connector interrupts this thread when it finishes, whether it succeeded or failed.
+    // connector interrupts this thread when it finishes in time, whether it succeeded or failed.
     Connector connector = new Connector(userName, password, 
         schema, timeoutInSecs, Thread.currentThread());
 
@@ -600,6 +600,13 @@ public class RDBServer implements Comparable<RDBServer>
     
     // The connector interrupts this thread once it is done
     ThreadUtil.sleep((timeoutInSecs > 0 ? timeoutInSecs : TimeSpan.YEAR.getSeconds()) * TimeSpan.SECOND.getMilliseconds());
+
+    // From here on the connector no longer interrupts this thread, and closes a connection it opens later.
+    synchronized (connector)
+    {
+      connector.mAbandoned = true;
+      if (connector.mInterrupted) Thread.interrupted();
+    }
 
     // Checked before the connection because a failed attempt also leaves the connection null.
     // Checking the connection first would report the failure as a timeout.
@@ -797,6 +804,8 @@ public class RDBServer implements Comparable<RDBServer>
     private Connection mConn;
     private Thread    mParentThread;
     private RDBException  mException;
+    private boolean   mAbandoned;
+    private boolean   mInterrupted;
 
     public Connector(String user, String password, String database, int timeout,
                      Thread parentThread)
@@ -820,6 +829,7 @@ public class RDBServer implements Comparable<RDBServer>
 
     public void run()
     {
+      Connection conn = null;
       try
       {
         if (mTimeout > 0)
@@ -831,7 +841,7 @@ public class RDBServer implements Comparable<RDBServer>
 
         // Only SQLException is caught. Any other failure ends the thread before the interrupt
         // below, and the caller then waits out its full timeout.
-        mConn = DriverManager.getConnection(getConnectString(mDatabase), mUser, mPassword);
+        conn = DriverManager.getConnection(getConnectString(mDatabase), mUser, mPassword);
       }
       catch (SQLException e)
       {
@@ -842,9 +852,20 @@ public class RDBServer implements Comparable<RDBServer>
         mException = new RDBException(buff.toString(), e);
       }
 
-      // Sent on success and on SQLException alike, so the sleeping caller wakes as soon as the
-      // attempt ends.
-      mParentThread.interrupt();
+      synchronized (this)
+      {
+        if (mAbandoned)
+        {
+          // The caller stopped waiting, so nobody else will use or close this connection.
+          if (conn != null) try { conn.close(); } catch (SQLException e) { }
+          return;
+        }
+        mConn = conn;
+        mInterrupted = true;
+        // Sent on success and on SQLException alike, so the sleeping caller wakes as soon as the
+        // attempt ends.
+        mParentThread.interrupt();
+      }
     }
   }
 
