@@ -362,12 +362,14 @@ public abstract class RDBTable
         
         // The ids are collected before the UPDATE executes, so rows are chosen by the values they
         // had before the change.
-        List rowIDsToUpdate = getIdsForWhereClause(conn, new SQLClauseList(whereAttributeList));
+        SQLAttributeList changedDelayedAttributes = getDelayedUpdateColumns(changedAttributes);
+        List rowIDsToUpdate = changedDelayedAttributes.size() > 0
+                ? getIdsForWhereClause(conn, new SQLClauseList(whereAttributeList))
+                : new ArrayList<Object>();
         
         int updateCount = SQLUtil.executeUpdate(conn, updateSQL);
 
         // Perform the delayed update.
-        SQLAttributeList changedDelayedAttributes = getDelayedUpdateColumns(changedAttributes);
         doDelayedUpdate(conn, changedDelayedAttributes, rowIDsToUpdate);
         
         return updateCount;
