@@ -71,7 +71,7 @@ public class RDBTableName implements Comparable<RDBTableName>
   public boolean equals(Object o)
   {
     boolean result = false;
-    if (o != null)
+    if (o instanceof RDBTableName)
     {
       RDBTableName that = (RDBTableName) o;
       // Names and aliases match case-sensitively. A null alias equals only another null alias.
@@ -101,11 +101,15 @@ public class RDBTableName implements Comparable<RDBTableName>
   {
     int result = 0;
     result = mTableName.compareTo(that.mTableName);
-    // Aliases are compared only when this name has one. An aliased name sorts after the same name
+    // Aliases are compared when either name has one. An aliased name sorts after the same name
     // without an alias.
     if (0 == result && mTableAlias != null)
     {
       result = that.mTableAlias != null ? mTableAlias.compareTo(that.mTableAlias) : 1;
+    }
+    else if (0 == result && that.mTableAlias != null)
+    {
+      result = -1;
     }
     return result;
   }
