@@ -365,11 +365,11 @@ public class SQLUtil
       if (rowCount != 0) {
         stmt.setMaxRows(rowCount);
       }
-      updateCount = executeUpdate(stmt, sql);
     }
     catch (SQLException ex) {
       throwHelpfulSQLException(stmt.getConnection(), sql, ex);
     }
+    updateCount = executeUpdate(stmt, sql);
 
     return updateCount;
   }
@@ -764,40 +764,44 @@ public class SQLUtil
     debug.msg("sql = " + nl + sql);
     // The result set and its statement are closed at the end.
     ResultSet results = executeQuery(conn, sql);
-    ResultSetMetaData meta = results.getMetaData();
-    int numOfColumns = meta.getColumnCount();
+    try {
+      ResultSetMetaData meta = results.getMetaData();
+      int numOfColumns = meta.getColumnCount();
 
-    // Create table headers
-    String tableHeader = tableRowStart;
-    for (int i = 1 ; i <= numOfColumns ; i++) {
-      tableHeader = tableHeader + tableHeaderStart +
-      meta.getColumnName(i) + tableHeaderEnd;
-    }
-    tableHeader = tableHeader + tableRowEnd;
-
-    html = tableTagStart + tableHeader;
-
-    int currentRow = 1;
-    while (results.next()) {
-      // Check to see if the number of rows displayed is equal to request
-      // If yes then, terminate the last tag and start a new table
-      if ((rowsPerTable > 0) && (currentRow > 1) && (((currentRow - 1) % rowsPerTable) == 0)) {
-        html = html + "</table>" + tableTagStart;
-        html = html + tableHeader;
-      }
-      // Start populating each row...
-      html = html + tableRowStart;
-
-      // ...one column at a time
+      // Create table headers
+      String tableHeader = tableRowStart;
       for (int i = 1 ; i <= numOfColumns ; i++) {
-        // Values are written through their toString(), so a SQL NULL shows as "null".
-        html = html + columnStart + results.getObject(i) + columnEnd;
+        tableHeader = tableHeader + tableHeaderStart +
+        meta.getColumnName(i) + tableHeaderEnd;
       }
-      currentRow++;
+      tableHeader = tableHeader + tableRowEnd;
+
+      html = tableTagStart + tableHeader;
+
+      int currentRow = 1;
+      while (results.next()) {
+        // Check to see if the number of rows displayed is equal to request
+        // If yes then, terminate the last tag and start a new table
+        if ((rowsPerTable > 0) && (currentRow > 1) && (((currentRow - 1) % rowsPerTable) == 0)) {
+          html = html + "</table>" + tableTagStart;
+          html = html + tableHeader;
+        }
+        // Start populating each row...
+        html = html + tableRowStart;
+
+        // ...one column at a time
+        for (int i = 1 ; i <= numOfColumns ; i++) {
+          // Values are written through their toString(), so a SQL NULL shows as "null".
+          html = html + columnStart + escapeHtml(results.getObject(i)) + columnEnd;
+        }
+        currentRow++;
+      }
+      // Close the table
+      html = html + "</table>" + nl;
     }
-    // Close the table
-    html = html + "</table>" + nl;
-    closeResources(results);
+    finally {
+      closeResources(results);
+    }
 
     return html;
   }
@@ -841,7 +845,7 @@ public class SQLUtil
 
       // ...one column at a time
       for (int i = 1 ; i <= numOfColumns ; i++) {
-        html = html + columnStart + results.getObject(i) + columnEnd;
+        html = html + columnStart + escapeHtml(results.getObject(i)) + columnEnd;
       }
       currentRow++;
     }
@@ -1038,11 +1042,12 @@ public class SQLUtil
     StringBuilder commandBuffer = new StringBuilder();
     int commentLevel = 0;
     boolean inQuote = false;
+    boolean inLineComment = false;
     int previousChar = -1;
     int nextChar = -1;
 
     while ((nextChar = schemaReader.read()) != -1) {
-      if (((char)nextChar == ';') && (commentLevel == 0) && (!inQuote)) {
+      if (((char)nextChar == ';') && (commentLevel == 0) && (!inQuote) && (!inLineComment)) {
         // if the command buffer's got a real command in it then put it in the list
         String command = commandBuffer.toString().trim();
         if (StringUtil.isSet(command)) {
@@ -1051,7 +1056,14 @@ public class SQLUtil
         commandBuffer.setLength(0);
       }
       else {
-        if ((commentLevel != 0) || (!inQuote)) {
+        if (inLineComment) {
+          // Inside a "--" comment: drop everything up to the end of the line
+          if ((char)nextChar == '\n') {
+            inLineComment = false;
+            commandBuffer.append((char)nextChar);
+          }
+        }
+        else if ((commentLevel != 0) || (!inQuote)) {
           if ((previousChar == '/') && ((char)nextChar == '*')) {
             commentLevel++;
             // Get rid of the "/"
@@ -1062,6 +1074,11 @@ public class SQLUtil
           }
           else if ((previousChar == '*') && ((char)nextChar == '/')) {
             commentLevel--;
+          }
+          else if ((previousChar == '-') && ((char)nextChar == '-') && (0 == commentLevel)) {
+            inLineComment = true;
+            // Get rid of the first "-"
+            commandBuffer.setLength(commandBuffer.length()-1);
           }
           else if (((char)nextChar == '\'') && (previousChar != '\\') && (0 == commentLevel)) {
             inQuote = !inQuote;
@@ -1091,6 +1108,22 @@ public class SQLUtil
       commandList.add(command);
     }
     return commandList;
+  }
+
+  private static String escapeHtml(Object value)
+  {
+    String text = String.valueOf(value);
+    StringBuilder escaped = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+        case '&': escaped.append("&amp;"); break;
+        case '<': escaped.append("&lt;"); break;
+        case '>': escaped.append("&gt;"); break;
+        default: escaped.append(c);
+      }
+    }
+    return escaped.toString();
   }
 
   private static String getPreparedStatementPseudoSQL(PreparedStatement stmt)
