@@ -343,7 +343,11 @@ public class AmgnStatement implements Statement {
   @Override
   public ResultSet getResultSet() throws SQLException {
     // The current result set is wrapped with this statement's tracker, which may be null.
-    return new AmgnResultSet(mStatement.getResultSet(), mLeakTracker);
+    ResultSet resultSet = mStatement.getResultSet();
+    if (resultSet == null) {
+      return null;
+    }
+    return new AmgnResultSet(resultSet, mLeakTracker);
   }
 
   /**
