@@ -319,12 +319,21 @@ public class ImnxOraConnectionPool extends ImnxConnectionPool {
       final ImnxOraConnection result = new ImnxOraConnection(getUsername(), getPassword(), getServer(), getLoginTimeout());
       // The schema is applied only when the pool has one; otherwise the session's schema is left
       // as connected.
-      if (getSchema() != null) result.setSchema(getSchema());
-      // Cache settings are copied from the pool so new connections match those already updated by
-      // the pool setters.
-      result.setStatementCacheSize(getStatementCacheSize());
-      result.setImplicitCachingEnabled(getImplicitCachingEnabled());
-      result.setExplicitCachingEnabled(getExplicitCachingEnabled());
+      try {
+        if (getSchema() != null) result.setSchema(getSchema());
+        // Cache settings are copied from the pool so new connections match those already updated by
+        // the pool setters.
+        result.setStatementCacheSize(getStatementCacheSize());
+        result.setImplicitCachingEnabled(getImplicitCachingEnabled());
+        result.setExplicitCachingEnabled(getExplicitCachingEnabled());
+      } catch (SQLException e) {
+        try {
+          result.close();
+        } catch (Exception closeEx) {
+          e.addSuppressed(closeEx);
+        }
+        throw e;
+      }
       return result;
     }
     
