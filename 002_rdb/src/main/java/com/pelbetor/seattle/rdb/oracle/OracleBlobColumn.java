@@ -151,7 +151,7 @@ public class OracleBlobColumn extends SQLClobColumn {
 					throw new SQLException("Unable to get Blob via rs.getBlob()?!");
 				}
 				
-				os			= blob.setBinaryStream(0L);
+				os			= blob.setBinaryStream(1L);
 				// Copies in chunks of 1048576 bytes. The running count goes to the length check
 				// after the copy.
 				byte[] buf = new byte[1048576]; // 1M
