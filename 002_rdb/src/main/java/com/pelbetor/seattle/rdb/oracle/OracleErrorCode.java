@@ -65,14 +65,16 @@ public class OracleErrorCode {
 			
 			// See if you can find the pattern!
 			if (matcher.find()) {
-				// if its an ORA-##### code, look up the known error code
-				errorCode = sUniqueMap.get(ORA_PREFIX + matcher.group(1));
-				// An unknown code is created on first sight, which registers it. Later lookups and
-				// values() return that same instance.
-				if (null == errorCode) {
-					errorCode = new OracleErrorCode(
-							Integer.parseInt(matcher.group(1)),
-							matcher.group(3));
+				synchronized (sUniqueMap) {
+					// if its an ORA-##### code, look up the known error code
+					errorCode = sUniqueMap.get(ORA_PREFIX + matcher.group(1));
+					// An unknown code is created on first sight, which registers it. Later lookups and
+					// values() return that same instance.
+					if (null == errorCode) {
+						errorCode = new OracleErrorCode(
+								Integer.parseInt(matcher.group(1)),
+								matcher.group(3));
+					}
 				}
 			}
 		}
