@@ -226,11 +226,7 @@ public class SQLLoader {
             String line;
             LogFileExaminer examiner = new LogFileExaminer();
             while ((line = reader.readLine()) != null) {
-                // Checked before each line, so reading stops as soon as all four counts are found
-                // and the rest of the log is never read.
-                if (examiner.doneParsing()) {
-                    break;
-                }
+                // Every line is examined, so the counts of all tables in the log are summed.
                 examiner.examineLine(line);
             }
             // Counts are stored before the checks below, so getNumRowsLoaded and getNumRowsFailed
@@ -362,7 +358,7 @@ public class SQLLoader {
     }
 
     /**
-     * Looks for the four sqlldr summary phrases in the log and keeps the first-token count from
+     * Looks for the four sqlldr summary phrases in the log and sums the first-token counts of
      * each; mParseValues runs parallel to mParseClauses, with null meaning the phrase was not seen
      * yet.
      */
@@ -394,14 +390,16 @@ public class SQLLoader {
 
         public void examineLine(String line) {
             // essentially this does nothing, or it finds the data structure that this line
-            // matches and it parses the first token as an integer and sets it in the same place
-            // in mParseValues.
+            // matches and it parses the first token as an integer and adds it to the count in the
+            // same place in mParseValues.
             for (int i = 0; i < mParseClauses.size(); i++) {
                 String key = mParseClauses.get(i);
-                // A later line that holds the same phrase replaces the earlier count.
+                // A later line that holds the same phrase adds to the earlier count.
                 if (line.indexOf(key) != -1) {
-                    // set this attribute to the integer portion of the line
-                    mParseValues.set(i, parseIntegerFromLine(line, key));
+                    // add the integer portion of the line to this attribute
+                    Integer previous = mParseValues.get(i);
+                    Integer parsed = parseIntegerFromLine(line, key);
+                    mParseValues.set(i, (null == previous) ? parsed : Integer.valueOf(previous + parsed));
                 }
             }
         }
