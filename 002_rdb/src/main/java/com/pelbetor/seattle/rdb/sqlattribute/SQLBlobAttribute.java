@@ -213,9 +213,10 @@ public void setValueFromResultSet(ResultSet pResultSet) throws AttributeValueExc
  * @param     pTag
  */
 protected void setXMLContent(XMLTag pTag) {
-  if (getValue() != null) {
+  byte[] blobDataBytes = getByteArray();
+  if (blobDataBytes != null) {
     // Bytes are turned into text with the platform default charset.
-    pTag.addContent(new String(getByteArray()));
+    pTag.addContent(new String(blobDataBytes));
   }
 }
 /**
