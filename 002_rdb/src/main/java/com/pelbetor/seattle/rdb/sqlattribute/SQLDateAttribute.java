@@ -90,7 +90,8 @@ public class SQLDateAttribute extends AbstractSQLAttribute {
 
                 switch ( type ) {
                 case Types.DATE:
-                    setValue(getDateFromString( s ));
+                    java.sql.Date d = aResultSet.getDate( getName() );
+                    setValue( new Date(d.getTime()) );
                     break;
                 // TIME and TIMESTAMP columns are read with their typed getters, which keep the
                 // milliseconds, rather than by parsing the string.
