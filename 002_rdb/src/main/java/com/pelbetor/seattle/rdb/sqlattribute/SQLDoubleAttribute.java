@@ -7,6 +7,7 @@ import com.pelbetor.seattle.util.attribute.AttributeValueException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Holds a Double column value.
@@ -99,6 +100,12 @@ public class SQLDoubleAttribute extends AbstractSQLAttribute {
     }
 
     public void addToPreparedStatement( PreparedStatement aStatement, int aColumnNumber ) throws SQLException {
-        SQLUtil.setFloat( aStatement, aColumnNumber, getDouble() );
+        Double value = getDouble();
+        if( value == null ) {
+            aStatement.setNull( aColumnNumber, Types.DOUBLE );
+        }
+        else {
+            aStatement.setDouble( aColumnNumber, value.doubleValue() );
+        }
     }
 }
