@@ -36,7 +36,8 @@ public class SQLClause {
         boolean result = false;
         if (pClause != null) {
             // Clauses are the same only when the type and the exact text both match.
-            result = ((mType == pClause.getType()) && mClause.equals(pClause.getClause()));
+            result = ((mType == pClause.getType())
+                && (mClause == null ? pClause.getClause() == null : mClause.equals(pClause.getClause())));
         }
         return result;
     }
