@@ -5,6 +5,7 @@ import com.pelbetor.seattle.util.Debug;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -62,7 +63,7 @@ public class SQLLongVarcharColumn extends SQLColumn
 
 			debug.msg("Getting ready to set my character stream");			
 			loInputStream = new ByteArrayInputStream(lsValue.getBytes());
-			loStatement.setAsciiStream(1, loInputStream, lsValue.length());
+			loStatement.setCharacterStream(1, new StringReader(lsValue), lsValue.length());
 		
 			debug.msg("Getting ready to execute update");
 			loStatement.executeUpdate();
