@@ -160,9 +160,8 @@ public class BCPLoader {
         StringBuilder sb = new StringBuilder();
         sb.append("bcp")
 
-        .append(SPACE).append(mDatabase)
-        .append("..").append(mTablename)
-        .append(" in").append(SPACE).append(mFilename)
+        .append(SPACE).append(quote(mDatabase + ".." + mTablename))
+        .append(" in").append(SPACE).append(quote(mFilename))
         .append(composeOption("-S", mServer))
         .append(composeOption("-U", mUser))
         .append(composeOption("-P", mPassword))
@@ -177,6 +176,11 @@ public class BCPLoader {
 
     private String composeOption(String opt, String val) {
         return SPACE + opt + SPACE + val;
+    }
+
+    // single quotes keep a value with spaces together as one argument
+    private String quote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     // bcp reads \t, \n and \r in a terminator as tab, newline and return; the single quotes keep the
