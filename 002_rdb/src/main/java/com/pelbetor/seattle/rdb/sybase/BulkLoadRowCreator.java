@@ -56,9 +56,14 @@ public class BulkLoadRowCreator {
     //
     public BulkLoadRowCreator(String tablename, Connection connection) throws SQLException {
         super();
-        mTablename = tablename.toUpperCase();
+        mTablename = tablename;
         mSchema = SQLUtil.executeGetCurrentSchema(connection);
         populateMetaData(mTablename, connection);
+        if (getNumColumns() == 0) {
+            mColumns.clear();
+            mTablename = tablename.toUpperCase();
+            populateMetaData(mTablename, connection);
+        }
     }
 
 
