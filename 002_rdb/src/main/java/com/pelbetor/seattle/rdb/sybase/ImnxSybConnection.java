@@ -161,7 +161,7 @@ public class ImnxSybConnection extends ImnxRDBConnection {
 
 		} finally {
 			// restore db
-			this.useDatabase(currDb);
+			if (currDb != null) this.useDatabase(currDb);
 		}
 
 	}
