@@ -104,8 +104,10 @@ public class SybaseDBOption extends com.pelbetor.seattle.util.Enum
       cs.execute();
     }
     finally
-    { connection.useDatabase(cdb);
-      SQLUtil.closeResources(cs);
+    { try
+      { connection.useDatabase(cdb); }
+      finally
+      { SQLUtil.closeResources(cs); }
     }
 
     // Runs only if sp_dboption succeeded, after the connection is back in the caller's database.
