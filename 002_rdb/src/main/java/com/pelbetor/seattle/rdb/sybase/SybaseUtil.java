@@ -35,13 +35,16 @@ public class SybaseUtil
 
   public static int executeUpdateWithTimeout(Connection cn, int timeoutInSeconds, String sql) throws SQLException
   { int n = 0;
+    Statement stmt = null;
     try
-    { Statement stmt = cn.createStatement();
+    { stmt = cn.createStatement();
       stmt.setQueryTimeout(timeoutInSeconds);
       n = stmt.executeUpdate(sql);
     }
     catch (SQLException sqlException)
     { classifyAndRethrowSQLException(sql, sqlException); }
+    finally
+    { if ( stmt != null ) stmt.close(); }
 
     return n;
   }
@@ -60,9 +63,16 @@ public class SybaseUtil
     buf.append("ORDER BY fullname\n");
 
     ResultSet rs = SQLUtil.executeQuery(connection, buf.toString());
-    while ( rs.next() )
-    { DBUser user = new DBUser( rs.getString("login"), rs.getString("fullname") );
-      users.add(user);
+    try
+    { while ( rs.next() )
+      { DBUser user = new DBUser( rs.getString("login"), rs.getString("fullname") );
+        users.add(user);
+      }
+    }
+    finally
+    { Statement st = rs.getStatement();
+      rs.close();
+      if ( st != null ) st.close();
     }
 
     return users;
@@ -82,12 +92,20 @@ public class SybaseUtil
     buf.append("ORDER BY fullname\n");
 
     PreparedStatement ps = connection.prepareStatement(buf.toString());
-    ps.setString(1, roleName);
-    ResultSet rs = ps.executeQuery();
-    while ( rs.next() )
-    { DBUser user = new DBUser( rs.getString("login"), rs.getString("fullname") );
-      users.add(user);
+    try
+    { ps.setString(1, roleName);
+      ResultSet rs = ps.executeQuery();
+      try
+      { while ( rs.next() )
+        { DBUser user = new DBUser( rs.getString("login"), rs.getString("fullname") );
+          users.add(user);
+        }
+      }
+      finally
+      { rs.close(); }
     }
+    finally
+    { ps.close(); }
 
     return users;
   }
