@@ -86,7 +86,15 @@ public class RDBWrapperCreator
     public void setParmsFromPropFile( String propfile ) throws IOException
     {
         Properties props = new Properties();
-        props.load( new FileInputStream(propfile) );
+        FileInputStream in = new FileInputStream(propfile);
+        try
+        {
+            props.load( in );
+        }
+        finally
+        {
+            in.close();
+        }
 
         setPackageName( props.getProperty("PACKAGE") );
         setClassName( props.getProperty("CLASS") );
@@ -390,6 +398,7 @@ public class RDBWrapperCreator
                 setIdColumnName((String)pkColNames.elementAt(0));
             }
 
+            rs.close();
             // For Oracle, the foreign key columns are read with a hand-written query.
             if( getVendorName().equals("Oracle") )
             {
@@ -400,9 +409,12 @@ public class RDBWrapperCreator
                 qry.append("FROM   all_cons_columns a, all_constraints b " + NL );
                 qry.append("WHERE  a.constraint_name = b.constraint_name " + NL );
                 qry.append("  AND  a.table_name = b.table_name " + NL);
+                qry.append("  AND  a.owner = b.owner " + NL);
+                qry.append("  AND  a.owner = " + sq(getSchemaName()) + NL );
                 qry.append("  AND  a.table_name = " + sq(getTableName()) + NL );
                 qry.append("  AND b.constraint_type = " + sq("R") + NL );
                 rs = SQLUtil.executeQuery( conn, qry.toString() );
+                stmt = rs.getStatement();
             }
             else // for other vendors, get a list of foreign keys
                 rs = dmeta.getImportedKeys( null, getSchemaName(), getTableName() );
@@ -416,6 +428,7 @@ public class RDBWrapperCreator
             }
             // get the list of columns, and iterate over it, creating
             // ColData objects for each entry.
+            rs.close();
             rs = dmeta.getColumns( null, getSchemaName(), getTableName(), null );
             while( rs.next() )
             {
