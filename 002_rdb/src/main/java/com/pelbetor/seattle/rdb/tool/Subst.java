@@ -32,8 +32,10 @@ public class Subst
       // Integer.MAX_VALUE bytes. The bytes are decoded with the platform default charset.
       ba  = new byte[ (int)file.length() ];
       fis = new FileInputStream(file);
-      fis.read(ba);
-      origCode = new String(ba);
+      int off = 0, n;
+      while ( off < ba.length && (n = fis.read(ba, off, ba.length - off)) != -1 )
+        off += n;
+      origCode = new String(ba, 0, off);
       code     = new StringBuffer( origCode );
     }
     finally
