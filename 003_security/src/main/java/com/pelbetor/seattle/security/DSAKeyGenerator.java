@@ -65,12 +65,24 @@ public class DSAKeyGenerator
 			DSAPublicKey publicKey = (DSAPublicKey) keyPair.getPublic();
 			
 			FileOutputStream privateOut = new FileOutputStream(new File(filePrefix + ".private"));
-			privateOut.write(privateKey.getEncoded());
-			privateOut.close();
+			try
+			{
+				privateOut.write(privateKey.getEncoded());
+			}
+			finally
+			{
+				privateOut.close();
+			}
 			
 			FileOutputStream publicOut = new FileOutputStream(new File(filePrefix + ".public"));
-			publicOut.write(publicKey.getEncoded());
-			publicOut.close();
+			try
+			{
+				publicOut.write(publicKey.getEncoded());
+			}
+			finally
+			{
+				publicOut.close();
+			}
 		
 		} catch (Exception e) {
 			
