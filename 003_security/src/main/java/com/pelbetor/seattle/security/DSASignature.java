@@ -136,13 +136,16 @@ public class DSASignature
 		FileInputStream fin = new FileInputStream(file);
 		
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		byte[] buffer = new byte[2048];
-		int bytesRead = 0;
-		// Reads to end of stream in 2048-byte chunks, whatever the file size.
-		while((bytesRead = fin.read(buffer, 0, buffer.length)) > 0)
-			bout.write(buffer, 0, bytesRead);	
-		
-		fin.close();
+		try
+		{
+			byte[] buffer = new byte[2048];
+			int bytesRead = 0;
+			// Reads to end of stream in 2048-byte chunks, whatever the file size.
+			while((bytesRead = fin.read(buffer, 0, buffer.length)) > 0)
+				bout.write(buffer, 0, bytesRead);
+		} finally {
+			fin.close();
+		}
 
 		byte[] contents = bout.toByteArray();
 		bout.close();
