@@ -71,7 +71,7 @@ public class VeryTrustingSSLSocketFactory extends SSLSocketFactory
 	
 	public String[] getDefaultCipherSuites()
 	{
-		return mFactory.getSupportedCipherSuites();
+		return mFactory.getDefaultCipherSuites();
 	}
 
   public String[] getSupportedCipherSuites() 
