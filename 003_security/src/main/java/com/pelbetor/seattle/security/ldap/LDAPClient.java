@@ -462,8 +462,13 @@ public class LDAPClient {
 
     // Constructing the context performs the bind. A rejected login only returns false.
     try {
-      new InitialDirContext(env);
+      DirContext ctx = new InitialDirContext(env);
       authenticated = true;
+      try {
+        ctx.close();
+      }
+      catch ( NamingException ne ) {
+      }
     }
 
     // we will have a javax.naming.AuthenticationException thrown if the login
@@ -488,6 +493,8 @@ public class LDAPClient {
     environment.put( Context.REFERRAL, "follow" );
 
     DirContext dirContext = new InitialDirContext( environment );
+    NamingEnumeration<SearchResult> namingEnumeration = null;
+    try {
 
     // Zero count and time limits mean unlimited. A null attribute array returns every attribute.
     SearchControls searchControls = new SearchControls( SearchControls.SUBTREE_SCOPE,
@@ -499,7 +506,7 @@ public class LDAPClient {
 
     List<LDAPRecord> rtn = new ArrayList<LDAPRecord>();
 
-    NamingEnumeration<SearchResult> namingEnumeration = dirContext.search( getBase(),
+    namingEnumeration = dirContext.search( getBase(),
                                                                        query,
                                                                        searchControls );
 
@@ -510,6 +517,17 @@ public class LDAPClient {
     }
 
     return rtn;
+    }
+    finally {
+      try {
+        if ( namingEnumeration != null ) {
+          namingEnumeration.close();
+        }
+      }
+      finally {
+        dirContext.close();
+      }
+    }
   }
 
 
