@@ -86,6 +86,7 @@ public class SiteMinder {
   @SuppressWarnings("unchecked")
   public SiteMinderResult challengeAuthenticationCookie(String aPELBETORCookieValue) {
     SiteMinderResult returnValue = new SiteMinderResult();
+    HttpURLConnection conn = null;
     try {
       URL link;
       // A null URL means the default user detection link is used.
@@ -95,7 +96,7 @@ public class SiteMinder {
         link = new SiteMinderUserDetectLink().getLink();
 
       debug.msg("Challenging SiteMinder cookie via '" + link + "'...");
-      HttpURLConnection conn = (HttpURLConnection) link.openConnection();
+      conn = (HttpURLConnection) link.openConnection();
       // Caching is off so every challenge reaches the server instead of reusing an earlier
       // response.
       conn.setUseCaches(false);
@@ -147,6 +148,10 @@ public class SiteMinder {
       throw x;
     } catch (Exception x) {
       throw new AWASecurityException(x);
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
   }
 
@@ -185,26 +190,30 @@ public class SiteMinder {
       // For statuses of 400 and above getInputStream throws, so those end in the wrapping catch
       // below rather than in the status check.
       InputStream is = con.getInputStream();
-      int rc = con.getResponseCode();
-      if (rc != HttpURLConnection.HTTP_OK) {
-        throw new AWASecurityException("SiteMinder cookie authentication failed! HTTP response: " + rc + " " +
-        con.getResponseMessage());
-      }
-      for (int i = 1; ; i++) {
-        String key = con.getHeaderFieldKey(i);
-        if (key == null)
-          break;
-        if (key.equalsIgnoreCase("Set-Cookie")) {
-          String cookie = con.getHeaderField(i);
-          // Only the first Set-Cookie header whose text starts with the session cookie name is
-          // kept; if none matches, null is returned.
-          if (cookie.startsWith(SMSESSION_COOKIE_NAME)) {
-            aResponse = (HttpCookie) HttpCookie.parse(cookie).get(0);
+      try {
+        int rc = con.getResponseCode();
+        if (rc != HttpURLConnection.HTTP_OK) {
+          throw new AWASecurityException("SiteMinder cookie authentication failed! HTTP response: " + rc + " " +
+          con.getResponseMessage());
+        }
+        for (int i = 1; ; i++) {
+          String key = con.getHeaderFieldKey(i);
+          if (key == null)
             break;
+          if (key.equalsIgnoreCase("Set-Cookie")) {
+            String cookie = con.getHeaderField(i);
+            // Only the first Set-Cookie header whose text starts with the session cookie name is
+            // kept; if none matches, null is returned.
+            if (cookie.startsWith(SMSESSION_COOKIE_NAME)) {
+              aResponse = (HttpCookie) HttpCookie.parse(cookie).get(0);
+              break;
+            }
           }
         }
       }
-      is.close();
+      finally {
+        is.close();
+      }
     }
     catch (Exception x) {
       throw new AWASecurityException(x);
