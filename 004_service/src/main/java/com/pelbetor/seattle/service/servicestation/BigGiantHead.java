@@ -148,14 +148,18 @@ class BigGiantHead {
 	}
 
 	/**
-	 * Returns the entire Map maintained by the ServiceStation.
+	 * Returns a snapshot of the entire Map maintained by the ServiceStation.
 	 *
 	 * @return the full contents of the ServiceStation registry.
 	 */
-	public static Map<String, List<ServiceLocation>> getServiceMap() {
+	public static synchronized Map<String, List<ServiceLocation>> getServiceMap() {
 		removeExpiredLocations();
 
-		return Collections.unmodifiableMap(sMap);
+		Map<String, List<ServiceLocation>> copy = new HashMap<String, List<ServiceLocation>>();
+		for (Map.Entry<String, List<ServiceLocation>> entry : sMap.entrySet()) {
+			copy.put(entry.getKey(), Collections.unmodifiableList(new ArrayList<ServiceLocation>(entry.getValue())));
+		}
+		return Collections.unmodifiableMap(copy);
 	}
 
 	/**
