@@ -18,7 +18,7 @@ public class ServiceRegistrar extends Thread {
 	private String mURL;
 	private ServiceStationConnection mConnection;
 	private long mRegFreq = ServiceStation.getInstance().getDefaultRegistrationFrequency();
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private ServiceMode mMode = ServiceMode.PRODUCTION;
 	private boolean mStatic = false;
 
