@@ -225,11 +225,13 @@ public class ServiceRequest
             // If no URLs registered for service yet, throw a NoRegisteredURLsException
             // so clients can ignore the error if desired
             if (unescapedContent.startsWith(NoRegisteredURLsException.class.getName()) ||
-                unescapedContent.indexOf("No URLs currently registered") > 0)
+                unescapedContent.indexOf("No URLs currently registered") >= 0)
             {
                 // Splits on the first colon only and keeps the rest, leading space included. For
                 // example, "pkg.NoRegisteredURLsException: none for foo" gives " none for foo".
-                String msg = xml.getUnescapedContent().split("\\:", 2)[1];                
+                // Without a colon the whole content is kept.
+                String[] parts = xml.getUnescapedContent().split("\\:", 2);
+                String msg = parts.length > 1 ? parts[1] : parts[0];
                 throw new NoRegisteredURLsException(msg);
             }
             else
