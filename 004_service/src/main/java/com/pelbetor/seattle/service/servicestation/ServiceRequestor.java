@@ -13,6 +13,7 @@ import com.pelbetor.seattle.xml.XMLTag;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,14 +120,14 @@ public class ServiceRequestor
      * Static cache of URL lookups.
      */
     private static Map<BioinfoService, ServiceResponse> sLastURLMap = 
-        new HashMap<BioinfoService, ServiceResponse>();
+        Collections.synchronizedMap(new HashMap<BioinfoService, ServiceResponse>());
     
     /**
      * Static record of when exceptions have been emailed, to prevent the notification of countless
      * emails. An exception for a particular service won't be emailed more than once per 15 minutes.
      */
     private static Map<BioinfoService, Long> sTimeOfLastErrorMap = 
-        new HashMap<BioinfoService, Long>();
+        Collections.synchronizedMap(new HashMap<BioinfoService, Long>());
 
     /**
      * The default list of email addresses to contact in the event of a ServiceStation
