@@ -32,7 +32,8 @@ import java.util.StringTokenizer;
 public class ServiceStation
 {
     private int mPort = ServiceStationConnection.getDefaultPort();
-    private boolean mRunning;
+    private volatile boolean mRunning;
+    private final Object mRunLock = new Object();
     private boolean mVerboseFlag = false;
     private List<String> mEmailList;
     private File mXMLFile;
@@ -194,8 +195,12 @@ public class ServiceStation
     
     public void shutdown()
     {
-        // run() checks this flag only when its year-long sleep returns.
+        // run() checks this flag when its year-long wait returns. The notify below wakes it.
         mRunning = false;
+        synchronized (mRunLock)
+        {
+            mRunLock.notifyAll();
+        }
         
         if (mSocketServer != null)
         {
@@ -224,7 +229,20 @@ public class ServiceStation
         {
             // The main thread only parks here. The socket server's responder threads handle the
             // requests.
-            ThreadUtil.sleep(TimeSpan.YEAR.getMilliseconds());
+            synchronized (mRunLock)
+            {
+                if (mRunning)
+                {
+                    try
+                    {
+                        mRunLock.wait(TimeSpan.YEAR.getMilliseconds());
+                    }
+                    catch (InterruptedException e)
+                    {
+                        // Keep waiting until shutdown() clears mRunning.
+                    }
+                }
+            }
         }
         
         shutdown();
