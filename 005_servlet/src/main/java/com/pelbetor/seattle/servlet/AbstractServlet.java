@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -504,6 +505,11 @@ public abstract class AbstractServlet extends HttpServlet {
 	}
 	
 	private void displayResourceImage(String imageParamVal, HttpServletResponse response) throws IOException {
+		String contentType = URLConnection.guessContentTypeFromName(imageParamVal);
+		if (contentType == null || !contentType.startsWith("image/")) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		InputStream input = StreamUtil.getInputStreamFromResource(AbstractServlet.class, imageParamVal);
 		InputStream bufferedInput = new BufferedInputStream(input);
 		ServletUtil.emitImage(imageParamVal, bufferedInput, response);
