@@ -102,7 +102,7 @@ class DefaultErrorPageMaker implements IErrorPageMaker
         int pos = errMsg.indexOf("Exception:");
         if (pos > 0)
         {
-          errMsg = errMsg.substring(pos + 11);
+          errMsg = errMsg.substring(Math.min(pos + 11, errMsg.length()));
         }
         writer.println(escapeHtml(errMsg));
       }
