@@ -361,7 +361,7 @@ public class SuperHttpServletRequest extends HttpServletRequestWrapper
   public String getParameter(String key) {
     String result = null;
     List values = (List)this.mParamMap.get(key);
-    if (values != null) {
+    if (CollectionUtil.isSet(values)) {
       result = (String)values.get(0);
     }
     return result;
@@ -586,7 +586,7 @@ public class SuperHttpServletRequest extends HttpServletRequestWrapper
    */
   private SimpleDateFormat getDateFormatParser() {
     if (null == this.mDateFormatter) {
-      this.mDateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+      this.mDateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
     }
     return this.mDateFormatter;
   }
