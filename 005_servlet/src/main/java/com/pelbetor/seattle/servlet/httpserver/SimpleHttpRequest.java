@@ -91,13 +91,14 @@ public class SimpleHttpRequest
 
   private static boolean sSessionMgrIsAlive = true;
   private static Map<String, MockHttpSession> sSessionMap = 
-                                          new HashMap<String, MockHttpSession>(20); 
+      Collections.synchronizedMap(new HashMap<String, MockHttpSession>(20)); 
   
   private static Debug debug = Debug.getInstance();
   
   static {
     Thread thread = new Thread((new SimpleHttpRequest()).new SessionReaper());
     thread.setName("SimpleHttpRequest session reaper");
+    thread.setDaemon(true);
     thread.start();
   }
   
@@ -524,7 +525,7 @@ public class SimpleHttpRequest
       } else if (StringUtil.isSet(content)) {
         String[] aParameter = content.trim().split(delims);
         for (String parameter : aParameter) {
-          String[] keyValue = parameter.split("=");
+          String[] keyValue = parameter.split("=", 2);
           String key = URLUtil.decode(keyValue[0]);
           String value = keyValue.length > 1 ? URLUtil.decode(keyValue[1]) : "";
           addParameter(key, value);
