@@ -414,7 +414,10 @@ public abstract class AbstractUserCookieFilter implements Filter {
 			mAdditionalHeaders = new HashMap<String, String>();
 			String[] headers = headerFields.split(";\\s*");
 			for (String header : headers) {
-				String[] splits = header.split(":");
+				String[] splits = header.split(":", 2);
+				if (splits.length < 2) {
+					continue;
+				}
 				addHeaderField(splits[0], splits[1]);
 				debug.msg("Additional header: " + StringUtil.singleQuote(splits[0]));
 			}
