@@ -48,7 +48,7 @@ public class App
     @Override
     public int hashCode()
       {
-        return mName.hashCode();
+        return null == mName ? 0 : mName.toUpperCase().hashCode();
     }
 
     @Override
@@ -67,11 +67,11 @@ public class App
             }
             else if (getName().equalsIgnoreCase("Total") )
               {
-                rv = ap.getName().equalsIgnoreCase("Total")
+                rv = "Total".equalsIgnoreCase(ap.getName() )
                      ? 0 
                      : 1;
             }
-            else if (ap.getName().equalsIgnoreCase("Total") )
+            else if (null == ap.getName() || ap.getName().equalsIgnoreCase("Total") )
               {
                 rv = -1;
             }
@@ -80,9 +80,9 @@ public class App
                 rv = getName().toUpperCase().compareTo(ap.getName().toUpperCase() );
             }
         }
-        else if (ap.getName() != null)
+        else if (null == ap || ap.getName() != null)
           {
-            rv = ap.getName().equalsIgnoreCase("Total") ? -1 : 1;
+            rv = null == ap || ap.getName().equalsIgnoreCase("Total") ? -1 : 1;
         }
 
         return rv;
