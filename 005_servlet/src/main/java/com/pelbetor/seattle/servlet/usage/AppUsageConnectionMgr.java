@@ -210,9 +210,12 @@ public class AppUsageConnectionMgr
 		
 		// The DataSource is rebuilt when missing or past its TTL. This can still return null when
 		// no DataSource could be built, e.g. after an RDBException during pool creation.
-		if(null == sReadOnlyDataSource || readOnlyDataSourceHasExpired())
+		synchronized(AppUsageConnectionMgr.class)
 		{
-			initializeReadOnlyDataSource();
+			if(null == sReadOnlyDataSource || readOnlyDataSourceHasExpired())
+			{
+				initializeReadOnlyDataSource();
+			}
 		}
 		
 		if(sReadOnlyDataSource != null)
@@ -299,28 +302,50 @@ public class AppUsageConnectionMgr
 	private static DataSource getContainerManagedDataSource(String dataSourceName)
 	{
 		DataSource dataSource = null;
+		Context initContext = null;
+		Context envContext = null;
 		
 		try
 		{
-			Context initContext = new InitialContext();
+			initContext = new InitialContext();
 			// Names are resolved relative to java:comp/env, so "jdbc/app_usage" matches the
 			// resource-ref name. Any lookup failure returns null, which makes the caller fall back
 			// to a KTTK pool.
-			Context envContext  = (Context)initContext.lookup("java:comp/env");
+			envContext  = (Context)initContext.lookup("java:comp/env");
 			dataSource = (DataSource)envContext.lookup(dataSourceName);
 		}
 		catch(Exception e)
 		{
 			// swallow
 		}
+		finally
+		{
+			closeContext(envContext);
+			closeContext(initContext);
+		}
 		
 		return dataSource;
+	}
+	
+	private static void closeContext(Context context)
+	{
+		if(context != null)
+		{
+			try
+			{
+				context.close();
+			}
+			catch(Exception e)
+			{
+				// swallow
+			}
+		}
 	}
 	
 	/***
 	 * Initializes a ConnectionPool that uses read-only credentials.
 	 */
-	private static void initializeReadOnlyDataSource() throws SQLException
+	private static synchronized void initializeReadOnlyDataSource() throws SQLException
 	{
 		// release any previous data source
 		if(sReadOnlyDataSource != null)
