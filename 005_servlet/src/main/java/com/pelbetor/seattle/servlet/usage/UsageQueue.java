@@ -17,7 +17,7 @@ public class UsageQueue
     // ..........................................
     //               Methods
     // ..........................................
-    public int size()
+    public synchronized int size()
     {
         return mQueue.size();
     }
