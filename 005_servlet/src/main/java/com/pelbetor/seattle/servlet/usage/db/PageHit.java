@@ -847,7 +847,8 @@ public class PageHit extends RDBRow implements Comparable {
 				App app = new App(rs.getString(APPLICATION.getName()));
 				
 				String category = rs.getString("category") != null ? rs.getString("category") : UNKNOWN; 
-				String paramValue = rs.getString(PageHitParam.SHORT_VALUE.getName()) != null ? 
+				String paramValue = !StringUtil.isSet(criteria.getPageHitParamName()) ? null :
+						rs.getString(PageHitParam.SHORT_VALUE.getName()) != null ? 
 						rs.getString(PageHitParam.SHORT_VALUE.getName()) :
 						rs.getString(PageHitParam.LONG_VALUE.getName());
 						
@@ -870,7 +871,9 @@ public class PageHit extends RDBRow implements Comparable {
 
 				// Increment the count for the PageHit and the # of times the param was used
 				hc.addHitCounts(1);
-				hc.addParamValueCount(paramValue, 1);
+				if (StringUtil.isSet(criteria.getPageHitParamName())) {
+					hc.addParamValueCount(paramValue, 1);
+				}
 
 				// Shouldn't have to do this, but it makes some of our code simpler to always return a valid PelbetorUser object
 				if( criteria.getPopulateUserInfo() ){
@@ -919,7 +922,8 @@ public class PageHit extends RDBRow implements Comparable {
 	 * Gets the last date that the app was used
 	 */
 	public static Date getDateOfLastHit(Connection connection, UsageRequestCriteria criteria) throws SQLException {
-		return getLastHit(connection, criteria).getBeginTime();
+		PageHit last = getLastHit(connection, criteria);
+		return last != null ? last.getBeginTime() : null;
 	}
 	
 	/**
@@ -981,9 +985,7 @@ public class PageHit extends RDBRow implements Comparable {
 					sEarliestPageHitDate = rs.getDate(1, new GregorianCalendar());
 				}
 			} finally {
-				if (rs != null) {
-					rs.close();
-				}
+				SQLUtil.closeResources(rs);
 			}
 		}
 		return sEarliestPageHitDate;
