@@ -114,7 +114,13 @@ public class XMLDoc {
     
     public void toXML(File xmlDocFile) throws IOException {
         FileUtil.fileWritePreflight(xmlDocFile);
-        toXML(new FileOutputStream(xmlDocFile));
+        FileOutputStream fos = new FileOutputStream(xmlDocFile);
+        try {
+            toXML(fos);
+        }
+        finally {
+            fos.close();
+        }
     }
     
     public void toXML(OutputStream ostream) throws IOException
