@@ -88,6 +88,19 @@ public class XMLEmitter extends DefaultHandler
                 attributes.getValue(i));
         }
 
+        if (mCurrentData.length() > 0)
+        {
+            if (mPrettyPrint)
+            {
+                mPrintStream.print(StringUtil.catCharNTimes(' ',
+                    mIndent *(mIndentLevel + 1)));
+            }
+            mPrintStream.print(XMLUtil.escapeContent(mCurrentData.toString()));
+            if (mPrettyPrint)
+            {
+                mPrintStream.print(nl);
+            }
+        }
         if (mPrettyPrint)
         {
             mIndentLevel += 1;
@@ -106,7 +119,7 @@ public class XMLEmitter extends DefaultHandler
         {
             mPrintStream.print(nl);
         }
-        // Text received before this start tag is dropped, so only text after the most recent start
+        // Text received before this start tag was written above, so only text after the most recent start
         // tag is printed at the next end tag.
         mCurrentData = new StringBuffer();
     }
