@@ -1375,6 +1375,10 @@ public class XMLTag
         // PrintWriter buffers, so the flush pushes the XML into the stream. The stream itself is
         // left open for the caller.
         out.flush();
+
+        if (out.checkError()) {
+            throw new XMLException("Problem while writing XML to the target stream!");
+        }
     }
 
     /** Write the XML for this tag to the given Writer.
@@ -1561,7 +1565,7 @@ public class XMLTag
             mTagNameQueue = new AmgnQueue();
         }
         
-        public boolean isPreviouslyValidatedTag(String name) {
+        public synchronized boolean isPreviouslyValidatedTag(String name) {
             if (mTagNameMap.containsKey(name)) {
                 return true;
             }
@@ -1574,7 +1578,11 @@ public class XMLTag
          * With 100 names cached, the 101st new name evicts the first one added, however often that
          * one is used.
          */
-        public void add(String name) {
+        public synchronized void add(String name) {
+            if (mTagNameMap.containsKey(name)) {
+                return;
+            }
+
             if (mTagNameQueue.size() >= mMaxCacheSize) {
                 String oldestTagName = mTagNameQueue.dequeueNext();
 
@@ -1582,7 +1590,7 @@ public class XMLTag
             }
 
             mTagNameQueue.enqueue(name);
-            // Only the keys matter; the value is always null. add runs only after a cache miss, so
+            // Only the keys matter; the value is always null. A name already cached is skipped, so
             // each cached name sits in the queue once and the map and queue stay in step.
             mTagNameMap.put(name, null);
         }
@@ -1604,7 +1612,7 @@ public class XMLTag
          *  
          *  @param newSize The new maximum size of the pool.
          */
-        private void setSize(int newSize) {
+        private synchronized void setSize(int newSize) {
             mMaxSize = newSize;
 
             if ((mXMLHandlerList != null) && (mXMLHandlerList.size() > mMaxSize)) {
