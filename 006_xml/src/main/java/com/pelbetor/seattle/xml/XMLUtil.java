@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -399,7 +400,7 @@ public class XMLUtil
         }
         else if (source.getByteStream() != null)
         {
-            result = new BufferedReader(new InputStreamReader(source.getByteStream()), BUFFERED_READER_SIZE);
+            result = new BufferedReader(new InputStreamReader(source.getByteStream(), getSourceCharset(source)), BUFFERED_READER_SIZE);
         }
         else if (source.getSystemId() != null)
         {
@@ -407,7 +408,7 @@ public class XMLUtil
             {
                 URL url = new URL(source.getSystemId());
                 BufferedInputStream bufferedIn = new BufferedInputStream(url.openStream());
-                result = new BufferedReader(new InputStreamReader(bufferedIn), BUFFERED_READER_SIZE);
+                result = new BufferedReader(new InputStreamReader(bufferedIn, getSourceCharset(source)), BUFFERED_READER_SIZE);
             }
             catch (MalformedURLException exception)
             {
@@ -419,6 +420,19 @@ public class XMLUtil
             }
         }
         return result;
+    }
+
+    /**
+     * This returns the charset declared by the input source, or UTF-8 (the XML default) if none.
+     *
+     * @param source The InputSource object.
+     *
+     * @return The charset to decode the source's bytes with.
+     */
+    private static Charset getSourceCharset(InputSource source)
+    {
+        String encoding = source.getEncoding();
+        return Charset.forName(encoding != null ? encoding : "UTF-8");
     }
 
     /**
