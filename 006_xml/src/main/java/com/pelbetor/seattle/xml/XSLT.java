@@ -89,9 +89,34 @@ public class XSLT
         try
         {
             TransformerFactory tFactory = TransformerFactory.newInstance();
-            Transformer transformer = tFactory.newTemplates(new StreamSource(new FileInputStream(mXslFile))).newTransformer();
+            Transformer transformer;
+            FileInputStream xslIn = new FileInputStream(mXslFile);
+            try
+            {
+                transformer = tFactory.newTemplates(new StreamSource(xslIn)).newTransformer();
+            }
+            finally
+            {
+                xslIn.close();
+            }
 
-            transformer.transform(new StreamSource(new FileInputStream(mXmlSourceFile)),new StreamResult(new FileOutputStream(mXmlOutputFile)));
+            FileInputStream xmlIn = new FileInputStream(mXmlSourceFile);
+            try
+            {
+                FileOutputStream xmlOut = new FileOutputStream(mXmlOutputFile);
+                try
+                {
+                    transformer.transform(new StreamSource(xmlIn),new StreamResult(xmlOut));
+                }
+                finally
+                {
+                    xmlOut.close();
+                }
+            }
+            finally
+            {
+                xmlIn.close();
+            }
         }
         catch (TransformerException exception)
         {
