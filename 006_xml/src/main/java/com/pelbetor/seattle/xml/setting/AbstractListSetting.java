@@ -38,7 +38,9 @@ abstract public class AbstractListSetting<T> extends AbstractSetting implements 
      */
     public AbstractListSetting(String name, Collection<T> values)
     {
-        super(name, values);
+        super(name, (values == null || values instanceof List)
+                    ? values
+                    : new ArrayList<T>(values));
     }
 
     /**
