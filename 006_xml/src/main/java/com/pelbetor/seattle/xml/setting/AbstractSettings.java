@@ -425,7 +425,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 									// Throw a better error message than we got from XMLTag...
 									throw new InvalidSettingException("Problem importing setting "
 											+ StringUtil.singleQuote(settingName) + " from XML:\n"
-											+ curSettingTag.toXML(), e);
+											+ curSettingTag.toXML(), e2);
 								}
 							}
 						} else {
