@@ -134,6 +134,9 @@ public class ObjectSetting extends AbstractSetting implements IXMLImporter {
 					Object value = createObject(implClassName, (XMLTag) tag.getSubTags().get(0));
 					setValue(value);
 				} else {
+					if (mClass == null) { // no expected class yet, take it from the XML
+						mClass = implClass;
+					}
 					Object value = createObjectViaGetInstance(implClassName);
 					setValue(value);
 				}
@@ -164,10 +167,11 @@ public class ObjectSetting extends AbstractSetting implements IXMLImporter {
 				obj = (Object) createObjectViaXMLTag(className, xml);
 			} catch (Exception e) {
 				try {
+					Class.forName(className).getMethod("getInstance");
 					obj = createObjectViaGetInstance(className);
 				} catch (Exception e2) {
 					throw new ProgrammingException("Class '" + className
-							+ "' appears to be missing a constructor that takes an XML InputStream.", me);
+							+ "' appears to be missing a constructor that takes an XML InputStream.", e);
 				}
 			}
 		} catch (SecurityException se) {
