@@ -92,29 +92,29 @@ public class FloatRange extends NumberRange<Float>{
         				rV = new FloatRange[2];
         				// Pieces step 1 away from the removed bounds, e.g. removing [10,20] from
         				// [0,30] leaves [0,9] and [21,30].
-        				rV[0] = new FloatRange(getMinValue().floatValue(), pRangeIn.getMinValue().floatValue()-1f);
-        				rV[1] = new FloatRange(pRangeIn.getMaxValue().floatValue()+1, getMaxValue().floatValue());
+        				rV[0] = newRange(getMinValue(), pRangeIn.getMinValue()-1f);
+        				rV[1] = newRange(pRangeIn.getMaxValue()+1, getMaxValue());
         			}
         			else{
         				rV = new FloatRange[1];
-        				rV[0] = new FloatRange(getMinValue().floatValue(), pRangeIn.getMinValue().floatValue()-1f);	
+        				rV[0] = newRange(getMinValue(), pRangeIn.getMinValue()-1f);	
         			}
         		}
         		else {
         			//the range was trimmed on the right side only
         			rV = new FloatRange[1];
-        			rV[0] = new FloatRange(pRangeIn.getMaxValue().floatValue()+1, getMaxValue().floatValue());
+        			rV[0] = newRange(pRangeIn.getMaxValue()+1, getMaxValue());
         		}
     		}
     		else if (contains(pRangeIn.getMinValue())){
     			//bound left side
     			rV = new FloatRange[1];
-    			rV[0] = new FloatRange(getMinValue().floatValue(), pRangeIn.getMinValue().floatValue()-1f);
+    			rV[0] = newRange(getMinValue(), pRangeIn.getMinValue()-1f);
     		}
     		else {
     			//bound right side
     			rV = new FloatRange[1];
-    			rV[0] = new FloatRange(pRangeIn.getMaxValue().floatValue()+1, getMaxValue().floatValue());
+    			rV[0] = newRange(pRangeIn.getMaxValue()+1, getMaxValue());
     		}
     	}
     	
@@ -145,5 +145,12 @@ public class FloatRange extends NumberRange<Float>{
     		if (getMinValue() != null) setMinValue(getMinValue()+pRangeOffset);
     		if (max != null) setMaxValue(max+pRangeOffset);
     	}
+    }
+
+    private static FloatRange newRange(Float pMinValue, Float pMaxValue) {
+    	FloatRange rV = new FloatRange();
+    	rV.setMinValue(pMinValue);
+    	rV.setMaxValue(pMaxValue);
+    	return rV;
     }
 }
