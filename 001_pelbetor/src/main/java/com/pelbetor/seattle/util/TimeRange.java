@@ -31,6 +31,7 @@ public class TimeRange implements Range<Date> {
         // 52 or 53.
         Calendar cal = new GregorianCalendar();
         cal.setMinimalDaysInFirstWeek(7);
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
         cal.setTime(date);
 
         int year = cal.get(Calendar.YEAR);
@@ -198,11 +199,10 @@ public class TimeRange implements Range<Date> {
     
     //-------------------------------------------------------------------------
     public Date getMean() {
-        // Requires both ends set. Half the length is rounded down, then 1 ms is added: begin 0,
-        // end 999 gives 0 + 499 + 1 = 500.
+        // Requires both ends set. Half the length is rounded up: begin 0, end 999 gives
+        // 0 + 1000 / 2 = 500.
         long mean = getBeginDate().getTime();
-        mean += (getEndDate().getTime() - getBeginDate().getTime()) / 2;
-        mean++;
+        mean += (getEndDate().getTime() - getBeginDate().getTime() + 1) / 2;
         return new Date(mean);
     }
     
