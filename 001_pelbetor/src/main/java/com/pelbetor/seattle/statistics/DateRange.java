@@ -31,6 +31,7 @@ public class DateRange implements Range<Date>, Cloneable {
 		// Week 1 is the first week lying wholly in the year; next and previous use the same
 		// setting.
 		c.setMinimalDaysInFirstWeek(7);
+		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.setTime(pDate);
 		int y = c.get(Calendar.YEAR);
 		int M = c.get(Calendar.MONTH);
