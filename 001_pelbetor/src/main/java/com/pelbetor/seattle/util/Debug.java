@@ -151,7 +151,7 @@ public class Debug {
      * @param maskString The fully qualified class or package name to enable debugging for.
      * @param level The level of debugging to turn on for the mask
      */
-    public void enable(String maskString, DebugLevel level) {
+    public synchronized void enable(String maskString, DebugLevel level) {
         mMaskList.add(new EnableMask(maskString, level));
         mIsDebugOn = true;
     }
@@ -175,7 +175,7 @@ public class Debug {
      * @param clazz The name of the class that debug.msg is called in.
      * @param level The debug level to set for the class
      */
-    public void enable(Class clazz, DebugLevel level) {
+    public synchronized void enable(Class clazz, DebugLevel level) {
         mMaskList.add(new EnableMask(clazz.getName(), level));
         mIsDebugOn = true;
     }
