@@ -27,9 +27,6 @@ public class ClassUtil {
     // Static Variables
     // ========================================
 
-    /** @brief System-independent file/folder separator. */
-    private static final String SEP = System.getProperty( "file.separator" );
-
     /** @brief Static instance of default debug handler. */
     private static final Debug debug = Debug.getInstance();
 
@@ -225,15 +222,14 @@ public class ClassUtil {
         if( null == packageName )
         { packageName = ""; }
         
-        // We need to turn the .'s into File.separator's for various reasons
-        // regarding where we are ( jar or file folder ) and search through all
-        // packages
+        // We need to turn the .'s into /'s, as resource names use them whether
+        // we are in a jar or a file folder, and search through all packages
         for( final Package pkg : Package.getPackages() )
         {
             // This is a plain string prefix test, so "com.a" also matches "com.ab".
             if( pkg.getName().startsWith( packageName ) )
             {
-                final String pathPackageName = pkg.getName().replace( ".", SEP );
+                final String pathPackageName = pkg.getName().replace( ".", "/" );
                 try
                 {
                     // Now search
