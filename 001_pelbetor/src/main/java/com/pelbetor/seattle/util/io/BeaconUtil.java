@@ -352,7 +352,7 @@ public class BeaconUtil {
     }
 
     private static List<File> getFilesFromJar ( URL location, Class<?> clazz, FileFilter fileFilter ) throws IOException {
-        JarFile jar = new JarFile( location.getPath() );
+        JarFile jar = new JarFile( URLUtil.decode( location.getPath() ) );
         try
         {
 
