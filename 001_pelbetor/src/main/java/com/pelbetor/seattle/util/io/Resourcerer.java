@@ -285,7 +285,11 @@ public class Resourcerer {
 				mPackages.add(pkgName);
 			}
 
-			for (File file : dir.listFiles()) {
+			File[] files = dir.listFiles();
+			if (files == null) {
+				return;
+			}
+			for (File file : files) {
 				if (file.isDirectory()) {
 					indexPackages(file);
 				}
