@@ -319,6 +319,10 @@ public class FileUtil
 
         // Delete each file in the directory
         File[] myTempFiles = dirName.listFiles();
+        if (myTempFiles == null)
+        {
+            throw new IOException(sq(dirName) + " couldn't be listed.");
+        }
         for (int i = 0; i < myTempFiles.length; i++)
         {
             final File aTempFile = myTempFiles[i];
@@ -944,7 +948,15 @@ public class FileUtil
         {
             if (file.getName().endsWith(".Z"))
             {
-                stream = new UncompressInputStream(stream);
+                try
+                {
+                    stream = new UncompressInputStream(stream);
+                }
+                catch (IOException e)
+                {
+                    stream.close();
+                    throw e;
+                }
             }
         }
 
@@ -1061,7 +1073,12 @@ public class FileUtil
 
         List<File> list = new ArrayList<File>();
         // Lists only direct children, and directories are included alongside files.
-        for (File file : directory.listFiles())
+        File[] files = directory.listFiles();
+        if (files == null)
+        {
+            throw new IOException(directory.getPath() + " couldn't be listed!");
+        }
+        for (File file : files)
         {
             list.add(file);
         }
