@@ -101,6 +101,10 @@ public abstract class AbstractRestrictiveInputStream extends FilterInputStream
      */
     public int read(byte cbuf[], int off, int len) throws IOException
     {
+        if (len == 0)
+        {
+            return 0;
+        }
         // Bytes are written starting at off. The loop continues until len bytes have been kept or
         // end of stream (-1) is read.
         int numRead = 0;

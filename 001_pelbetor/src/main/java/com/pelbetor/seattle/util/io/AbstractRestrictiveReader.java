@@ -102,6 +102,24 @@ public abstract class AbstractRestrictiveReader extends FilterReader
     }
 
     /**
+     * Skips over up to <code>n</code> characters that would otherwise be
+     * returned by <code>read</code>, consuming buffered characters first.
+     *
+     * @param	n	The number of characters to skip.
+     * @return		The number of characters actually skipped.
+     * @exception	java.io.IOException	If some low-level IO error occured.
+     */
+    public long skip(long n) throws IOException
+    {
+        long skipped = 0;
+        while(skipped < n && read() >= 0)
+        {
+            skipped++;
+        }
+        return skipped;
+    }
+
+    /**
      * Attempts to read a specified number of characters into the array
      * <code>cbuf</code> at a given offset value.  Like the <code>read</code>
      * method, this method will not read in characters that return true when
@@ -121,6 +139,10 @@ public abstract class AbstractRestrictiveReader extends FilterReader
      */
     public int read (char cbuf[], int off, int len) throws IOException 
     {
+        if (len == 0)
+        {
+            return 0;
+        }
         int numRead = 0;
         int startIdx = off;
         int charIn = 0;
@@ -156,7 +178,7 @@ public abstract class AbstractRestrictiveReader extends FilterReader
         // If we read 0 characters, something went wrong.
         if(numRead == 0)
         {
-            // This point is reached only when len is zero or negative and the single character
+            // This point is reached only when len is negative and the single character
             // read was not kept. Otherwise the loop runs until len characters are stored or end of
             // stream.
             throw new ProgrammingException("Read size of 0!?");
