@@ -212,6 +212,7 @@ public class HttpRequestHeader extends AbstractHttpHeader {
             String lastFieldName = null;
             int lineNum = 0;
 
+            try {
             while ((line = buff.readLine()) != null) {
 
                 lineNum++;
@@ -252,7 +253,10 @@ public class HttpRequestHeader extends AbstractHttpHeader {
                     }
                 }
             }
-            buff.close();
+            }
+            finally {
+                buff.close();
+            }
         }
         catch (IOException ioExc) {
             throw new ProgrammingException(ioExc);
