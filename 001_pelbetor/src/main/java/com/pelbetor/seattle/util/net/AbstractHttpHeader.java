@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -18,7 +19,7 @@ import java.util.TimeZone;
 public class AbstractHttpHeader {
 
     private static ThreadSafeDateFormat sDateFormatter =
-            new ThreadSafeDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            new ThreadSafeDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
     protected enum MODE { SET, APPEND }
 
