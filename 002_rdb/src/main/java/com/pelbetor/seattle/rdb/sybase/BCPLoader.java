@@ -162,9 +162,9 @@ public class BCPLoader {
 
         .append(SPACE).append(quote(mDatabase + ".." + mTablename))
         .append(" in").append(SPACE).append(quote(mFilename))
-        .append(composeOption("-S", mServer))
-        .append(composeOption("-U", mUser))
-        .append(composeOption("-P", mPassword))
+        .append(composeOption("-S", quote(mServer)))
+        .append(composeOption("-U", quote(mUser)))
+        .append(composeOption("-P", quote(mPassword)))
         .append(composeOption("-b", String.valueOf(mBulkLoadSize)))
         .append(composeOption("-T", String.valueOf(mTextSize)))
         .append(composeOption("-t", composeSeparator(mFieldSeparator)))
