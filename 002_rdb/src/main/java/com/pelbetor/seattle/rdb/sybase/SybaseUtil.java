@@ -22,13 +22,15 @@ public class SybaseUtil
    */
   public static ResultSet executeQueryWithTimeout(Connection cn, int timeoutInSeconds, String sql) throws SQLException
   { ResultSet rs = null;
+    Statement stmt = null;
     try
-    { Statement stmt = cn.createStatement();
+    { stmt = cn.createStatement();
       stmt.setQueryTimeout(timeoutInSeconds);
       rs = stmt.executeQuery(sql);
     }
     catch (SQLException sqlException)
-    { classifyAndRethrowSQLException(sql, sqlException); }
+    { if ( stmt != null ) stmt.close();
+      classifyAndRethrowSQLException(sql, sqlException); }
 
     return rs;
   }
