@@ -827,7 +827,17 @@ abstract class ImnxConnectionPool extends RDBDataSource
         // created...
         if (StringUtil.isSet(this.mPoolSettings.getSessionInitSQL()))
         {
-            SQLUtil.execute(conn, this.mPoolSettings.getSessionInitSQL());
+            try
+            {
+                SQLUtil.execute(conn, this.mPoolSettings.getSessionInitSQL());
+            }
+            catch (SQLException e)
+            {
+                // Not yet handed out, so it is closed for real instead of returned to this pool.
+                conn.setPool(null);
+                conn.close();
+                throw e;
+            }
         }
 
         // wrap this meta-information around the connection and
