@@ -96,4 +96,14 @@ public class RangesTest {
         assertEquals(new TimeRange(d(16), d(20)).toString(), r.subtract(new TimeRange(d(0), d(15)))[0].toString());
         assertEquals(r.toString(), r.subtract(new TimeRange(d(25), d(30)))[0].toString());
     }
+
+    @Test
+    public void longRangeSubtractKeepsOpenBound() {
+        LongRange r = new LongRange(1, 20);
+        r.setMaxValue(null);
+        LongRange[] rest = r.subtract(new LongRange(5, 10));
+        assertEquals("[1,4]", rest[0].toString());
+        assertEquals("[11,null]", rest[1].toString());
+        assertEquals("[11,null]", r.subtract(new LongRange(1, 10))[0].toString());
+    }
 }

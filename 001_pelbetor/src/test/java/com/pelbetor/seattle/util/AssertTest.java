@@ -42,4 +42,10 @@ public class AssertTest {
         StackTraceElement element = (StackTraceElement) caller.call();
         assertEquals(getClass().getName(), element.getClassName());
     }
+
+    @Test
+    public void causeTracePrintedOnce() {
+        String trace = ExceptionUtil.getStackTrace(new ChainedException("outer", new IOException("disk gone")));
+        assertEquals(trace.indexOf("disk gone"), trace.lastIndexOf("disk gone"));
+    }
 }

@@ -68,4 +68,17 @@ public class ExecCmdTest
         file.delete();
         dir.delete();
     }
+
+    /** A filter given more STDIN than a pipe holds echoes it all back instead of hanging. */
+    @Test
+    public void largeStdinThroughFilter()
+    {
+        StringBuilder input = new StringBuilder();
+        for (int i = 0; i < 20000; i++) input.append("line ").append(i).append('\n');
+        ExecCmd cmd = new ExecCmd("cat");
+        cmd.setSTDIN(input.toString());
+        cmd.setTimeoutInSeconds(10);
+        assertEquals(0, cmd.run());
+        assertEquals(input.toString(), cmd.getSTDOUT());
+    }
 }

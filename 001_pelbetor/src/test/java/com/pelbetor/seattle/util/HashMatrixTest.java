@@ -83,4 +83,12 @@ public class HashMatrixTest {
         assertTrue(Arrays.asList(b).contains(a));
         assertNotEquals(a, new HashMatrix<String, String, Integer>(set("r"), set("c"), 2));
     }
+
+    @Test
+    public void deepCopyOfARowOfEmptyCellsPrints() {
+        HashMatrix<String, String, String> m = new HashMatrix<String, String, String>(set("r"), set("c"), null);
+        HashMatrix copy = HashMatrix.deepCopy(m);
+        assertEquals(m.rowKeySet(), copy.rowKeySet());
+        assertTrue(copy.toString().contains("r={"));
+    }
 }

@@ -12,6 +12,10 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
 
 import org.junit.Test;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class PelbetorUserTest
 {
@@ -43,5 +47,26 @@ public class PelbetorUserTest
         assertEquals(user, copy);
         assertEquals(user.toString(), copy.toString());
         assertEquals("client1", copy.getClientHost());
+    }
+
+    /** Users without a staff id hash alike when equal, and sort even when one lacks a name. */
+    @Test
+    public void usersWithoutStaffIdHashAndSort()
+    {
+        PelbetorUser jane = new PelbetorUser();
+        jane.setSurname("Doe");
+        jane.setPreferredName("Jane");
+        jane.setUID("jdoe");
+        PelbetorUser sameName = new PelbetorUser();
+        sameName.setSurname("Doe");
+        sameName.setPreferredName("Jane");
+        sameName.setUID("jdoe2");
+        assertEquals(jane, sameName);
+        assertEquals(jane.hashCode(), sameName.hashCode());
+        PelbetorUser uidOnly = new PelbetorUser();
+        uidOnly.setUID("zz");
+        List<PelbetorUser> users = new ArrayList<PelbetorUser>(Arrays.asList(uidOnly, jane));
+        Collections.sort(users);
+        assertEquals(Arrays.asList(jane, uidOnly), users);
     }
 }

@@ -52,4 +52,17 @@ public class StringsTest {
     public void removeControlCharactersKeepsPrintableAscii() {
         assertEquals("hello world\tok\n", StringUtil.removeControlCharactersAndNonASCII("hello\u0001 world\tok\n\u00e9"));
     }
+
+    @Test
+    public void formatInstanceReused() {
+        Format f = new Format("%d-%s", 5, "x");
+        assertEquals("5-x", f.sprintf());
+        assertEquals("5-x", f.sprintf());
+    }
+
+    @Test
+    public void paragraphOfEmptyTextAndOfTextOneCharTooLong() {
+        assertEquals("", StringUtil.toParagraph("", 5));
+        assertEquals("abc" + StringUtil.newLine + "de", StringUtil.toParagraph("abc de", 5));
+    }
 }

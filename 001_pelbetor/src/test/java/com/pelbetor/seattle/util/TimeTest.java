@@ -9,6 +9,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 
 import com.pelbetor.seattle.statistics.DateRange;
+import java.util.Locale;
 
 /** Job 4: dates and time spans. */
 public class TimeTest {
@@ -64,5 +65,17 @@ public class TimeTest {
         hours.put(at(2, 4, 12, 30, 0, 0));
         assertEquals(3, hours.size());
         assertEquals(Integer.valueOf(1), hours.get("2024, Mon, Mar 04 12 PM"));
+    }
+
+    @Test
+    public void weekStartsOnTheSundayBeforeInAMondayFirstLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DateRange week = TimeSpan.WEEK.convertToDateRange(at(4, 15, 10, 0, 0, 0));
+            assertEquals(at(4, 12, 0, 0, 0, 0), week.getBeginDate());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }

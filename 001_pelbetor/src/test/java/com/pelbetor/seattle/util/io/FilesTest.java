@@ -49,4 +49,18 @@ public class FilesTest
         assertTrue(FileUtil.isBinary(tsv));
         tsv.delete();
     }
+
+    /** Removing a directory removes a link inside it, not what the link points to. */
+    @Test
+    public void deletingADirectoryKeepsWhatALinkPointsTo() throws Exception
+    {
+        File work = Files.createTempDirectory("files").toFile();
+        File kept = Files.createTempDirectory("kept").toFile();
+        FileUtil.writeToFile(new File(kept, "keep.txt"), "x");
+        Files.createSymbolicLink(new File(work, "link").toPath(), kept.toPath());
+        FileUtil.deleteDirRecursive(work);
+        assertFalse(work.exists());
+        assertTrue(new File(kept, "keep.txt").exists());
+        FileUtil.deleteDirRecursive(kept);
+    }
 }

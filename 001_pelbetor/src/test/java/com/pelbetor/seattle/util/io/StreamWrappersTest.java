@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
+import java.io.BufferedInputStream;
 
 public class StreamWrappersTest
 {
@@ -105,5 +106,24 @@ public class StreamWrappersTest
     public void boundedReaderKeepsWideChars() throws Exception
     {
         assertEquals('\u20ac', new BoundedReader(new StringReader("\u20ac--B"), "--B").read());
+    }
+
+    /** The window starts after the whole offset even when the source's skip stops at its buffer. */
+    @Test
+    public void subWindowSkipsWholeOffset() throws Exception
+    {
+        InputStream in = new BufferedInputStream(bytes("abcdefgh"), 4);
+        assertEquals('a', in.read());
+        assertEquals("gh", readAll(new SubInputStream(in, 5, 2)));
+    }
+
+    /** skip passes over the characters the reader has already buffered. */
+    @Test
+    public void flowMeterReaderSkipsBufferedChars() throws Exception
+    {
+        FlowMeterReader r = new FlowMeterReader(new StringReader("abcdef"));
+        assertEquals('a', r.read());
+        assertEquals(2, r.skip(2));
+        assertEquals('d', r.read());
     }
 }

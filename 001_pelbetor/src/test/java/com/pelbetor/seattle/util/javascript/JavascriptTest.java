@@ -68,4 +68,12 @@ public class JavascriptTest {
         }
         assertEquals("50%25%20off%21%20%28a%2Fb%29%20%7Bx%7D", result);
     }
+
+    /** A quoted key holding a colon keeps the whole key, as toJSON writes it. */
+    @Test
+    public void keyWithColonRoundTrips() {
+        JsObjMap m = new JsObjMap("{\"urn:id\": 5, \"a\": \"b\"}");
+        assertEquals(5, m.get("urn:id"));
+        assertEquals("b", m.getString("a"));
+    }
 }

@@ -60,4 +60,17 @@ public class MultipartParserTest
         assertEquals("line one\r\nline two", FileUtil.readFile(new File(dir, "a.txt")));
         FileUtil.deleteDirRecursive(dir);
     }
+
+    /** A body that ends right after the delimiter behind a file part still parses. */
+    @Test
+    public void bodyEndsAtDelimiterAfterFilePart() throws Exception
+    {
+        String body = BODY.substring(0, BODY.length() - "--\r\n".length());
+        File dir = Files.createTempDirectory("mime").toFile();
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(body.getBytes("ISO-8859-1")));
+        parser.setDirectoryForFiles(dir);
+        assertEquals(2, parser.parse().size());
+        assertEquals("line one\r\nline two", FileUtil.readFile(new File(dir, "a.txt")));
+        FileUtil.deleteDirRecursive(dir);
+    }
 }

@@ -108,4 +108,33 @@ public class ScheduleTest
             scheduler.stop();
         }
     }
+
+    /** A day that never falls in the allowed months ends with an error instead of searching forever. */
+    @Test(timeout = 10000)
+    public void impossibleDateIsRejected()
+    {
+        try { new CronSchedule("0 0 30 2 *").next(); fail(); } catch (InvalidDataException e) { }
+    }
+
+    /** After stop and start again, the tasks run again. */
+    @Test
+    public void restartedSchedulerRunsTasks() throws Exception
+    {
+        final CountDownLatch ran = new CountDownLatch(1);
+        Runnable task = new Runnable() { public void run() { ran.countDown(); } };
+        Schedule schedule = new Schedule() {
+            public Date next() { return new Date(System.currentTimeMillis() + 100); }
+        };
+        TaskScheduler scheduler = new TaskScheduler();
+        scheduler.scheduleTask(task, schedule);
+        scheduler.start();
+        scheduler.stop();
+        Thread.sleep(300);
+        scheduler.start();
+        try {
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            scheduler.stop();
+        }
+    }
 }
