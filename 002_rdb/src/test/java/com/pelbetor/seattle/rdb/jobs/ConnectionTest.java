@@ -229,4 +229,16 @@ public class ConnectionTest
     }
     return count;
   }
+
+  @Test
+  public void trackedStatementGivesNoResultSetAfterAnUpdate() throws Exception
+  {
+    ImnxRDBConnection conn = RDBServer.getByName("ORA_LOCAL").getImnxRDBConnection("counter", "pw", null);
+    conn.setLeakDetection(true);
+    Statement statement = conn.createStatement();
+    assertFalse(statement.execute("CREATE TABLE tally (n NUMBER(10))"));
+    assertEquals(null, statement.getResultSet());
+    statement.close();
+    conn.close();
+  }
 }

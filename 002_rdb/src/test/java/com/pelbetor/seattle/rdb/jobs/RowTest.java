@@ -42,6 +42,8 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLDateAttribute;
+import com.pelbetor.seattle.rdb.sqlattribute.SQLDoubleAttribute;
 
 /**
  * Job 39: an OracleTable over a real table with a sequence, its rows, and their XML.
@@ -352,5 +354,44 @@ public class RowTest
     for (RDBRow row : rows)
       out.add(row.getAttributeList().getLong("ID") + " " + row.getAttributeList().getString("TITLE"));
     return out.toString();
+  }
+
+  /** A DATE column, which its driver gives as a date without a time, reads into a SQLDateAttribute. */
+  @Test
+  public void dateAttributeReadsADateColumn() throws Exception
+  {
+    ImnxSybConnection conn = new ImnxSybConnection("tracker", "pw", "SYB_LOCAL", "calendar");
+    try
+    {
+      SQLUtil.execute(conn, "CREATE TABLE holiday (id INT IDENTITY PRIMARY KEY, held DATE)");
+      SQLUtil.execute(conn, "INSERT INTO holiday (held) VALUES ('2024-01-15')");
+      ResultSet rs = SQLUtil.executeQuery(conn, "SELECT held FROM holiday");
+      assertTrue(rs.next());
+      SQLDateAttribute day = new SQLDateAttribute("held");
+      day.setValueFromResultSet(rs);
+      SQLUtil.closeResources(rs);
+      assertEquals(java.sql.Date.valueOf("2024-01-15").getTime(), day.getDate().getTime());
+    }
+    finally
+    {
+      conn.close();
+    }
+  }
+
+  /** A double attribute is bound with its full precision. */
+  @Test
+  public void doubleAttributeKeepsItsPrecision() throws Exception
+  {
+    SQLUtil.execute(sConn, "CREATE TABLE measure (id NUMBER(10) PRIMARY KEY, val NUMBER)");
+    PreparedStatement ps = sConn.prepareStatement("INSERT INTO measure (id, val) VALUES (1, ?)");
+    new SQLDoubleAttribute("VAL", 1234567.891).addToPreparedStatement(ps, 1);
+    ps.executeUpdate();
+    ps.close();
+    ResultSet rs = SQLUtil.executeQuery(sConn, "SELECT val FROM measure");
+    assertTrue(rs.next());
+    SQLDoubleAttribute read = new SQLDoubleAttribute("VAL");
+    read.setValueFromResultSet(rs);
+    SQLUtil.closeResources(rs);
+    assertEquals(Double.valueOf(1234567.891), read.getDouble());
   }
 }

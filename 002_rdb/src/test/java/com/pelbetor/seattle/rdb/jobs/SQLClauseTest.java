@@ -118,4 +118,11 @@ public class SQLClauseTest
     }
     return rows;
   }
+
+  @Test
+  public void forUpdateAddedTwiceIsRenderedOnce()
+  {
+    String sql = new SQLQuery().addSelect("name").addFromTable("dept").addForUpdate().addForUpdate().toSQL();
+    assertEquals(sql, 1, sql.split("FOR UPDATE", -1).length - 1);
+  }
 }

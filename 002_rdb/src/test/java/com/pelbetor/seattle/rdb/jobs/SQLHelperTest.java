@@ -191,4 +191,12 @@ public class SQLHelperTest
     assertEquals("ORA-00060", OracleUtil.extractErrorCode(new SQLException("ORA-00060: deadlock")));
     assertNull(OracleUtil.extractErrorCode(new SQLException("ORA-00060")));
   }
+
+  @Test
+  public void quoteInALineCommentOpensNoString() throws Exception
+  {
+    String script = "-- the cellar's brews\nSELECT 1 FROM dual; SELECT 2 FROM dual";
+    assertEquals(Arrays.asList("SELECT 1 FROM dual", "SELECT 2 FROM dual"),
+                 SQLUtil.splitSQLCommands(new StringReader(script)));
+  }
 }
