@@ -100,4 +100,12 @@ public class ServletRulesTest {
 			}
 		};
 	}
+
+	@Test
+	public void errorPageEndsForAMessageThatEndsInExceptionColon() throws Exception {
+		SimpleHttpResponse response = new SimpleHttpResponse();
+		new DefaultErrorPageMaker().writeResponse(new MockHttpServletRequest("http://localhost/t"), response,
+			new RuntimeException("Wrapped Exception:"));
+		assertTrue(new String(response.getContent()).contains("</html>"));
+	}
 }

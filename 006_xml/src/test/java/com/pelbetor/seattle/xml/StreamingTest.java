@@ -78,4 +78,13 @@ public class StreamingTest {
         assertThrows(RuntimeException.class, () -> new MultiDocHandler(Arrays.asList("x")));
         assertThrows(RuntimeException.class, () -> new MultiDocHandler(Arrays.asList(new XMLEmitter(), null)));
     }
+
+    @Test
+    public void emitterKeepsTextBeforeAChild() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLReader reader = XMLUtil.getXMLReader();
+        reader.setContentHandler(new XMLEmitter(new PrintStream(out, true)));
+        reader.parse(new InputSource(new StringReader("<a>pre<b>x</b>post</a>")));
+        assertEquals("<a>pre<b>x</b>post</a>", out.toString());
+    }
 }

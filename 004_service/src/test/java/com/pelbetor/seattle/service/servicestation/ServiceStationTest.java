@@ -241,4 +241,28 @@ public class ServiceStationTest {
 		location.setIsStatic(isStatic);
 		return location;
 	}
+
+	/** shutdown() from another thread makes start() return. */
+	@Test
+	public void shutdownEndsStart() throws Exception {
+		final ServiceStation other = new ServiceStation();
+		final int port = freePort();
+		Thread thread = new Thread(() -> other.start(new String[] {"-port", String.valueOf(port)}));
+		thread.setDaemon(true);
+		thread.start();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			try (Socket socket = new Socket("localhost", port)) {
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+		other.shutdown();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+	}
 }

@@ -136,4 +136,13 @@ public class SimpleHttpTest {
 		in.readLine(line, 0, 16);
 		new MockHttpServletRequest("http://localhost/").getInputStream().readLine(line, 0, 16);
 	}
+
+	@Test
+	public void formPostKeepsEqualsSignsInValues() throws Exception {
+		String body = "data=YWJj==&n=1";
+		SimpleHttpRequest post = parse("POST /app/f HTTP/1.1\r\nHost: h\r\n"
+			+ "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+		assertEquals("YWJj==", post.getParameter("data"));
+		assertEquals("1", post.getParameter("n"));
+	}
 }

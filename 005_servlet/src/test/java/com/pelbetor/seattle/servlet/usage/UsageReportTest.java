@@ -20,6 +20,7 @@ import java.util.TreeMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import static org.junit.Assert.assertNull;
 
 /**
  * The usage reports over hits logged through AppUsage: per application, per category, per day
@@ -148,5 +149,17 @@ public class UsageReportTest {
     assertEquals(1, errors.size());
     assertEquals("bust", errors.iterator().next().getException().getMessage());
     assertEquals(date("2020-03-03 00:30"), PageHit.getLastHit(sConn, new UsageRequestCriteria().setApp(A)).getBeginTime());
+  }
+
+  @Test
+  public void lastHitDateOfAnUnusedAppIsNull() throws Exception {
+    assertNull(PageHit.getDateOfLastHit(sConn, "neverLogged"));
+  }
+
+  @Test
+  public void paramValueCountsWithoutAParamName() throws Exception {
+    HitCountMatrix perClient = PageHit.getParamValueHitCountsInTimeRange(sConn,
+        criteria().setSelector(AppUsageSelector.clientHost));
+    assertEquals(2, perClient.get(A, "c1").getHitCount());
   }
 }
