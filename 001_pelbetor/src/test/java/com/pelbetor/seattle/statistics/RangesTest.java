@@ -15,7 +15,7 @@ import com.pelbetor.seattle.exception.InvalidDataException;
 import com.pelbetor.seattle.util.TimeRange;
 import com.pelbetor.seattle.util.TimeSpan;
 
-/** Job 3: ranges. */
+/** Ranges. */
 public class RangesTest {
     private static Date d(long ms) {
         return new Date(ms);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: statistics. */
+/** Statistics. */
 public class StatisticsTest {
     @Test
     public void statsOfSample() {

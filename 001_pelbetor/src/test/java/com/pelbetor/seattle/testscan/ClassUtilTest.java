@@ -14,7 +14,7 @@ import com.pelbetor.seattle.util.io.FileUtil;
 import com.pelbetor.seattle.util.io.ResourceUtil;
 import com.pelbetor.seattle.util.io.StreamUtil;
 
-/** Job 9: reflection; the test classes lie in a folder named "test classes". */
+/** Reflection; the test classes lie in a folder named "test classes". */
 public class ClassUtilTest {
     interface Shape {
     }

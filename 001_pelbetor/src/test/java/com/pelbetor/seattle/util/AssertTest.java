@@ -13,7 +13,7 @@ import com.pelbetor.seattle.exception.ChainedException;
 import com.pelbetor.seattle.exception.ExceptionUtil;
 import com.pelbetor.seattle.exception.StackTraceElement;
 
-/** Job 7: assertions and exceptions. */
+/** Assertions and exceptions. */
 public class AssertTest {
     @Test
     public void failedAssertionCarriesMessage() {

@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Job 5: collections. */
+/** Collections. */
 public class HashMatrixTest {
     private static <T> Set<T> set(T... items) {
         return new LinkedHashSet<T>(Arrays.asList(items));

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.pelbetor.seattle.exception.ProgrammingException;
 
-/** Job 6: type-safe enums, through Operator. */
+/** Type-safe enums, through Operator. */
 public class OperatorTest {
     @Test
     public void symbolAndNameFindTheOperatorThatEvaluates() {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: strings, numbers and printf formatting. */
+/** Strings, numbers and printf formatting. */
 public class StringsTest {
     @Test
     public void sprintfFormatsEachConversion() {

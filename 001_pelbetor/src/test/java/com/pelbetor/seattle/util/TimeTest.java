@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.pelbetor.seattle.statistics.DateRange;
 import java.util.Locale;
 
-/** Job 4: dates and time spans. */
+/** Dates and time spans. */
 public class TimeTest {
     private static Date at(int month, int day, int hour, int minute, int second, int ms) {
         GregorianCalendar cal = new GregorianCalendar(2024, month, day, hour, minute, second);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** Job 26: AmgnXMLHandler with a listener, XMLEmitter/XMLEmitterThread, MultiDocHandler. */
+/** AmgnXMLHandler with a listener, XMLEmitter/XMLEmitterThread, MultiDocHandler. */
 public class StreamingTest {
 
     private static final String DOC = "<a x='1'><b>1 &amp; 2 &lt; 3</b><c /></a>";

@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 23: XMLPropertyMgr written to XML and read back. */
+/** XMLPropertyMgr written to XML and read back. */
 public class XMLPropertyMgrTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 25: XML into XMLTag trees, query, build and write, content compression. */
+/** XML into XMLTag trees, query, build and write, content compression. */
 public class XMLTagTest {
 
     @Rule

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 27: an XSLT run from file to file. */
+/** An XSLT run from file to file. */
 public class XSLTTest {
 
     @Rule

@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** Job 11: typed attributes. */
+/** Typed attributes. */
 public class AttributesTest {
     @Test
     public void listConvertsValuesAndTracksChanges() {

@@ -20,7 +20,7 @@ import com.pelbetor.seattle.util.Case;
 import com.pelbetor.seattle.util.ChecksumUtil;
 import com.pelbetor.seattle.util.GZIP;
 
-/** Job 8: compression and checksums. */
+/** Compression and checksums. */
 public class CompressionTest {
     private static final String TEXT = "Line one of a compressed file.\nLine two, line two, line two.\n";
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.pelbetor.seattle.util.JavascriptUtil;
 
-/** Job 10: JavaScript and JSON. */
+/** JavaScript and JSON. */
 public class JavascriptTest {
     @Test
     public void objectWithQuotesAndEscapesParsesAndWrites() {

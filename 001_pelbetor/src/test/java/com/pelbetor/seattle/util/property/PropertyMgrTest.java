@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 23: properties. */
+/** Properties. */
 public class PropertyMgrTest {
     @Test
     public void propertiesSetReadAndCloneApart() {

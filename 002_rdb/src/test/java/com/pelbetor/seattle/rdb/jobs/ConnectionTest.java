@@ -34,7 +34,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * Job 38: connections and pools of each vendor, ConnectionMgr, leak detection.
+ * Connections and pools of each vendor, ConnectionMgr, leak detection.
  */
 public class ConnectionTest
 {

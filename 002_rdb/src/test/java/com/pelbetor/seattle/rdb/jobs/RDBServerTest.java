@@ -21,7 +21,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 37: the shipped server list, the vendors' connect strings and detection, RDBDataSource.
+ * The shipped server list, the vendors' connect strings and detection, RDBDataSource.
  */
 public class RDBServerTest
 {

@@ -46,7 +46,7 @@ import com.pelbetor.seattle.rdb.sqlattribute.SQLDateAttribute;
 import com.pelbetor.seattle.rdb.sqlattribute.SQLDoubleAttribute;
 
 /**
- * Job 39: an OracleTable over a real table with a sequence, its rows, and their XML.
+ * An OracleTable over a real table with a sequence, its rows, and their XML.
  */
 public class RowTest
 {
@@ -279,7 +279,7 @@ public class RowTest
   }
 
   /**
-   * Job 39: a CLOB over 4000 characters and a BLOB go in through their locators, on insert and on
+   * A CLOB over 4000 characters and a BLOB go in through their locators, on insert and on
    * update; a short CLOB is written inline and a null BLOB as null.
    */
   @Test
@@ -302,7 +302,7 @@ public class RowTest
     }
   }
 
-  /** Job 39: a Sybase table with an IMAGE column loads, and its bytes read back. */
+  /** A Sybase table with an IMAGE column loads, and its bytes read back. */
   @Test
   public void sybaseTableReadsAnImageColumn() throws Exception
   {

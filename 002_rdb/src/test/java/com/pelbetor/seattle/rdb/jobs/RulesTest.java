@@ -34,7 +34,7 @@ import java.sql.SQLException;
 import org.junit.Test;
 
 /**
- * The rules and error paths that jobs 37-41 rest on.
+ * The rules and error paths that the connection, row, SQL and helper tests rest on.
  */
 public class RulesTest
 {

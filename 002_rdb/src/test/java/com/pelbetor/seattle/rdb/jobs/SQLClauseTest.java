@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 40: SQLQuery with joins, SQLUpdate, SQLDelete and SQLTemplate against the Oracle stand-in.
+ * SQLQuery with joins, SQLUpdate, SQLDelete and SQLTemplate against the Oracle stand-in.
  */
 public class SQLClauseTest
 {

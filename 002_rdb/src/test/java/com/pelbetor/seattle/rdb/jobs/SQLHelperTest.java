@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 41: SQLUtil, OracleUtil, OracleErrorCode, SybaseUtil and SybaseDBOption.
+ * SQLUtil, OracleUtil, OracleErrorCode, SybaseUtil and SybaseDBOption.
  */
 public class SQLHelperTest
 {

@@ -61,7 +61,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 42 and 43: the bulk loaders through the sqlldr and bcp stand-ins, and RDBWrapperCreator.
+ * The bulk loaders through the sqlldr and bcp stand-ins, and RDBWrapperCreator.
  * Surefire runs this class on its own, with the database stand-in in files the stand-ins share.
  */
 public class RDBProgramsTest {
@@ -96,7 +96,7 @@ public class RDBProgramsTest {
     sOra.close();
   }
 
-  /** Job 42: SQLLoader runs sqlldr here through ExecCmd, and the rows read back through RDBTable. */
+  /** SQLLoader runs sqlldr here through ExecCmd, and the rows read back through RDBTable. */
   @Test
   public void sqlLoaderLoadsLocally() throws Exception {
     assertEquals(2, sqlLoader("1,bolt\n2,nut\n").load());
@@ -104,7 +104,7 @@ public class RDBProgramsTest {
         "WHERE part_id < 3 ORDER BY part_id"));
   }
 
-  /** Job 42: the same load run on another host over SSH (a real SSH server on port 22). */
+  /** The same load run on another host over SSH (a real SSH server on port 22). */
   @Test
   public void sqlLoaderLoadsOverSsh() throws Exception {
     SshServer server = startSshServer();
@@ -127,7 +127,7 @@ public class RDBProgramsTest {
     assertTrue(e.getMessage(), e.getMessage().contains(loader.getLogFile().getPath()));
   }
 
-  /** Job 42: BulkLoadRowCreator writes the rows with its own separators, and BCPLoader runs bcp on them. */
+  /** BulkLoadRowCreator writes the rows with its own separators, and BCPLoader runs bcp on them. */
   @Test
   public void bcpLoaderLoadsRowsFromBulkLoadRowCreator() throws Exception {
     SQLUtil.execute(sOra, "CREATE TABLE gene (gene_id NUMBER(10), symbol VARCHAR2(20))");
@@ -159,7 +159,7 @@ public class RDBProgramsTest {
   }
 
   /**
-   * Job 43: RDBWrapperCreator, run as its usage says against a table with a sequence, a CLOB and a
+   * RDBWrapperCreator, run as its usage says against a table with a sequence, a CLOB and a
    * BLOB, and the shipped template, writes a class that compiles against the project and reads and
    * writes the table's rows.
    */

@@ -16,7 +16,7 @@ public class SubstTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Job 44: a file is read, its tokens replaced everywhere, and the result written to a new path. */
+  /** A file is read, its tokens replaced everywhere, and the result written to a new path. */
   @Test
   public void substitutesTokensAndWrites() throws Exception {
     File in = tmp.newFile("in.txt");

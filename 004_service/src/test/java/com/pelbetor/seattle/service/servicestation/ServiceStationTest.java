@@ -82,7 +82,7 @@ public class ServiceStationTest {
 		}
 	}
 
-	/** Jobs 29 and 30: register two URLs, get one, get both, unregister one, data dump. */
+	/** Register two URLs, get one, get both, unregister one, data dump. */
 	@Test
 	public void registersLooksUpUnregistersAndDumps() throws Exception {
 		String first = "http://localhost:9001/usage?a=1&b=2";
@@ -113,7 +113,7 @@ public class ServiceStationTest {
 		assertEquals(BOOTSTRAP_URL, services.get("SEQ_FINDER").iterator().next().getURL());
 	}
 
-	/** Job 31: the links resolve their URLs through the running station. */
+	/** The links resolve their URLs through the running station. */
 	@Test
 	public void linksResolveThroughStation() {
 		assertEquals(BOOTSTRAP_URL + "?Acc=P1&RepositoryList=SEQpository&RepositoryList=Entrez",

@@ -40,7 +40,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Job 46: UserCookieFilter in the running example web application with SiteMinder (the stand-in)
+ * UserCookieFilter in the running example web application with SiteMinder (the stand-in)
  * and LDAP (UnboundID's in-memory server, loaded from 003's people.ldif), their
  * URLs handed out by a ServiceStation. The application is asked for as app.corp.example, the
  * domain the filter requires: the client sends each such request to Jetty on loopback as to an

@@ -26,7 +26,7 @@ import com.pelbetor.seattle.security.DSAKeyGenerator;
 import com.pelbetor.seattle.security.DSASignature;
 import com.pelbetor.seattle.util.PelbetorUser;
 
-/** Job 46: the DSA-signed user cookie, with keys that DSAKeyGenerator writes into a key_dir. */
+/** The DSA-signed user cookie, with keys that DSAKeyGenerator writes into a key_dir. */
 public class UserCookieTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();

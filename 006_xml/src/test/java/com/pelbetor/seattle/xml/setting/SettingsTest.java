@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** Job 28: typed settings exported to XML and imported back, by importSettingsAsXML and by SAX. */
+/** Typed settings exported to XML and imported back, by importSettingsAsXML and by SAX. */
 public class SettingsTest {
 
     /** A settings class with one setting of each type, all unset. */
