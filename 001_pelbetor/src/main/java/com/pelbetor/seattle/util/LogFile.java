@@ -653,7 +653,7 @@ public class LogFile {
     private synchronized boolean isClassEnabled(String classname, LogLevel logLevel) {
         // Newest mask first, so the most recently added match wins.
         for ( int idx = mMaskList.size() - 1;  idx >= 0;  idx-- ) {
-            Mask mask = (Mask) mMaskList.get(idx);
+            Mask mask = mMaskList.get(idx);
             String mask_str = mask.getMaskString();
 
             // Matches the exact name, a nested class ("$"), or anything below it as a package
@@ -673,7 +673,7 @@ public class LogFile {
 	private void disableThreshold(String name) {
 		if ( CollectionUtil.isSet(mMaskList) ) {
 			for ( int idx = 0;  idx < mMaskList.size();  idx++ ) {
-				Mask mask = (Mask) mMaskList.get(idx);
+				Mask mask = mMaskList.get(idx);
 				if ( mask.getMaskString().equals(name) ) {
 					// The decrement offsets the shift after removal, so the next element is not
 					// skipped.

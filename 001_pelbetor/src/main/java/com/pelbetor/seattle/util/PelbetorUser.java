@@ -275,7 +275,7 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
     }
 
     if (mPropertyMgr != null)
-      dup.mPropertyMgr = (PropertyMgr)mPropertyMgr.clone();
+      dup.mPropertyMgr = mPropertyMgr.clone();
 
     return dup;
   }
@@ -436,7 +436,7 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
 
     // If the source has no property manager, this user keeps its own existing properties.
     if (user.mPropertyMgr != null)
-      this.mPropertyMgr = (PropertyMgr)user.mPropertyMgr.clone();
+      this.mPropertyMgr = user.mPropertyMgr.clone();
   }
 
   /**

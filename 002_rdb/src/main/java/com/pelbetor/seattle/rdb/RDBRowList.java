@@ -325,7 +325,7 @@ public class RDBRowList<T extends RDBRow> extends ArrayList<T> {
 
 	@Override
 	public T remove(int index) {
-		T retVal = (T) super.remove(index);
+		T retVal = super.remove(index);
 
 		// A null element that was removed is not tracked.
 		if (retVal != null) {

@@ -509,7 +509,7 @@ public class RDBServer implements Comparable<RDBServer>
 
     for (Iterator<RDBServer> serversIter = allServers.iterator(); serversIter.hasNext();)
     {
-      RDBServer server =  (RDBServer) serversIter.next();
+      RDBServer server =  serversIter.next();
       allServerNames.add(server.getName());
     }
 
@@ -528,7 +528,7 @@ public class RDBServer implements Comparable<RDBServer>
     allServers = getAll(vendor);
     for (Iterator<RDBServer> serversIter = allServers.iterator(); serversIter.hasNext();)
     {
-      RDBServer server =  (RDBServer) serversIter.next();
+      RDBServer server =  serversIter.next();
       allServerNames.add(server.getName());
     }
 
@@ -544,7 +544,7 @@ public class RDBServer implements Comparable<RDBServer>
     Iterator<RDBServer> serverIter = getAll().iterator();
     while (serverIter.hasNext())
     {
-      RDBServer server = (RDBServer) serverIter.next();
+      RDBServer server = serverIter.next();
       if (server.getVendor().equals(vendor)) servers.add(server);
     }
     return(servers);

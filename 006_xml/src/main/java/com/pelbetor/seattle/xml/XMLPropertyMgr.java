@@ -80,7 +80,7 @@ public class XMLPropertyMgr extends PropertyMgr
                             Constructor ctor = cls.getConstructor(new Class[]
                                 { XMLTag.class });
                             val = ctor.newInstance(new Object[]
-                            {((XMLTag)propTag.getSubTags().get(0))});
+                            {propTag.getSubTags().get(0)});
 
                         }
                     }

@@ -374,7 +374,7 @@ public class AttributeList<E extends IAttribute>
      */
     public E remove(IAttribute attr)
     {
-        return (E)mAttributes.remove(attr.getName());
+        return mAttributes.remove(attr.getName());
     }
 
     /** Collect all the attribute that have been changed

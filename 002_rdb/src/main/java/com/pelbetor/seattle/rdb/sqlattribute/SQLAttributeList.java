@@ -74,7 +74,7 @@ public boolean add(ISQLAttribute pISQLAttribute) {
   // up pointing at the table of the last one. Without a table, the attribute keeps whatever table
   // it already had.
   if (mTable != null) {
-    ((ISQLAttribute)pISQLAttribute).setTable(mTable);
+    pISQLAttribute.setTable(mTable);
   }
   return super.add(pISQLAttribute);
 }
@@ -122,17 +122,17 @@ public ISQLAttribute getSQLAttribute(String pName) {
   // Lookup order is exact name, then upper case, then lower case, then a full case-insensitive
   // scan. A null or empty name skips the map lookups and goes straight to the scan.
   if (StringUtil.isSet(pName)) {
-    ISQLAttribute sqlAttribute = (ISQLAttribute)super.get(pName);
+    ISQLAttribute sqlAttribute = super.get(pName);
     if (sqlAttribute != null) {
       return sqlAttribute;
     }
     else {
-        sqlAttribute = (ISQLAttribute)super.get(pName.toUpperCase());
+        sqlAttribute = super.get(pName.toUpperCase());
         if (sqlAttribute != null) {
           return sqlAttribute;
         }
         else {
-          sqlAttribute = (ISQLAttribute)super.get(pName.toLowerCase());
+          sqlAttribute = super.get(pName.toLowerCase());
           if (sqlAttribute != null) {
             return sqlAttribute;
           }
@@ -223,7 +223,7 @@ public void fillFromXMLTag(XMLTag pXMLTag) throws SQLColumnDataException {
     try {
       // get matches case-insensitively, so tag names need not match the stored case. Attributes
       // with no tag are left as they are.
-      ISQLAttribute dataObject = (ISQLAttribute)get(attrName);
+      ISQLAttribute dataObject = get(attrName);
 
       if (dataObject == null) {
         throw(new ProgrammingException(

@@ -106,7 +106,7 @@ public class SQLUpdate extends AbstractSQLStatement {
 			Iterator<List<SQLUpdate>> subUpdateIter = CollectionUtil
 					.createSubLists(pUpdateList, 1000).iterator();
 			while (subUpdateIter.hasNext()) {
-				List<SQLUpdate> subSQLUpdateList = (List<SQLUpdate>) subUpdateIter
+				List<SQLUpdate> subSQLUpdateList = subUpdateIter
 						.next();
 				for (SQLUpdate up : subSQLUpdateList) {
 					// toSQL throws for an update without a table, before that batch executes.

@@ -134,7 +134,7 @@ public class LDAPClient {
     if ( mAttributesToReturn != null ) {
       attributesToReturn = new String[mAttributesToReturn.size()];
       for ( int i=0; i<mAttributesToReturn.size(); i++ ) {
-        attributesToReturn[i] = (String) mAttributesToReturn.get(i);
+        attributesToReturn[i] = mAttributesToReturn.get(i);
       }
     }
 
@@ -203,7 +203,7 @@ public class LDAPClient {
       else if(records.size() > 1) {
         throw new AuthenticationException( "Multiple records for " + PelbetorLDAP.UNIQUE_IDENTIFIER + " '" + staffId + "'?!" );
       }
-      LDAPRecord record = (LDAPRecord)records.get(0);
+      LDAPRecord record = records.get(0);
       List managerNode = record.getAll(PelbetorLDAP.MANAGER.getFieldName());
       // With no manager attribute the method returns null.
       if( CollectionUtil.isSet(managerNode) ) {
@@ -236,7 +236,7 @@ public class LDAPClient {
       else if(records.size() > 1) {
         throw new AuthenticationException( "Multiple records for " + PelbetorLDAP.UID + " '" + uId + "'?!" );
       }
-      result = (LDAPRecord)records.get(0);
+      result = records.get(0);
     }
     catch( Exception e ) {
       throw new AWASecurityException(e);
@@ -255,7 +255,7 @@ public class LDAPClient {
       else if(records.size() > 1) {
         throw new AuthenticationException( "Multiple records for " + PelbetorLDAP.UNIQUE_IDENTIFIER + " '" + staffId + "'?!" );
       }
-      result = (LDAPRecord)records.get(0);
+      result = records.get(0);
     }
     catch( Exception e ) {
       throw new AWASecurityException(e);
@@ -320,7 +320,7 @@ public class LDAPClient {
 
     for ( int i=0; i<ldapsurls.size(); i++ ) {
       try {
-        successful = authenticate( employeeId, password, (String) ldapsurls.get(i) );
+        successful = authenticate( employeeId, password, ldapsurls.get(i) );
         break;
       }
       catch ( CommunicationException ce ) {
@@ -380,7 +380,7 @@ public class LDAPClient {
   private static String getFieldFromRecord(Map<String, List<Object>> record,
 		                                       String fieldToReturn) {
     List fieldList = (List) record.get(fieldToReturn);
-    return CollectionUtil.isSet(fieldList) ? (String) fieldList.get(0).toString() : null;
+    return CollectionUtil.isSet(fieldList) ? fieldList.get(0).toString() : null;
   }
 
   /**

@@ -205,7 +205,7 @@ public class SiteMinder {
             // Only the first Set-Cookie header whose text starts with the session cookie name is
             // kept; if none matches, null is returned.
             if (cookie.startsWith(SMSESSION_COOKIE_NAME)) {
-              aResponse = (HttpCookie) HttpCookie.parse(cookie).get(0);
+              aResponse = HttpCookie.parse(cookie).get(0);
               break;
             }
           }

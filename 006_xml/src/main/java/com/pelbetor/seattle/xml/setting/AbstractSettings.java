@@ -99,7 +99,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 		// Returns a copy, so callers may change the set without touching mSettings.
 		Set<String> contentSet = new HashSet<String>();
 		contentSet.addAll(mSettings.keySet());
-		return (Set<String>) contentSet;
+		return contentSet;
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 
 			// Make this the current tag (use a stack to handle embedded tags)...
 			if (mTagHierarchy.size() > 0) {
-				((XMLTag) mTagHierarchy.peek()).addSubTag(newTag);
+				mTagHierarchy.peek().addSubTag(newTag);
 			}
 			// The new tag is the parent of later elements until its endElement pops it.
 			mTagHierarchy.push(newTag);
@@ -287,7 +287,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 				// Add the collected content to the completed tag and toss it.
 				String tagContent = mCurrentData.toString().trim();
 				if (tagContent.length() > 0) {
-					curTag = (XMLTag) mTagHierarchy.peek();
+					curTag = mTagHierarchy.peek();
 					curTag.addContent(tagContent);
 				}
 				// The root is popped too; the stack is then empty and later events are ignored
@@ -329,7 +329,7 @@ public abstract class AbstractSettings extends DefaultHandler implements ISettin
 		for (String name : names) {
 			settings.add(mSettings.get(name));
 		}
-		return (Iterator<ISetting>) settings.iterator();
+		return settings.iterator();
 	}
 
 	// ******************************

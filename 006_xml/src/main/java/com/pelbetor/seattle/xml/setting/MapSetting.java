@@ -75,7 +75,7 @@ public class MapSetting extends AbstractSetting implements IXMLImporter {
     }
     clear();
     if (CollectionUtil.isSet(parentTag.getSubTags()) && CollectionUtil.isSet(parentTag.getSubTags())) {
-      Map value = (Map) getValue();
+      Map value = getValue();
       if (null == value) {
         value = new HashMap();
         setValue(value);

@@ -131,7 +131,7 @@ public class ObjectSetting extends AbstractSetting implements IXMLImporter {
 						}
 						mClass = implClass;
 					}
-					Object value = createObject(implClassName, (XMLTag) tag.getSubTags().get(0));
+					Object value = createObject(implClassName, tag.getSubTags().get(0));
 					setValue(value);
 				} else {
 					if (mClass == null) { // no expected class yet, take it from the XML
@@ -158,13 +158,13 @@ public class ObjectSetting extends AbstractSetting implements IXMLImporter {
 			Class implClass = Class.forName(className);
 			Constructor myConstructor = implClass.getConstructor(InputStream.class);
 			ByteArrayInputStream stream = new ByteArrayInputStream(xml.toXML().getBytes());
-			obj = ((Object) myConstructor.newInstance(stream));
+			obj = myConstructor.newInstance(stream);
 		} catch (ClassNotFoundException ce) {
 			throw new ProgrammingException("Class '" + className + "' was not found.");
 		} catch (NoSuchMethodException me) {
 			// maybe this object can be made from an XMLTag instead
 			try {
-				obj = (Object) createObjectViaXMLTag(className, xml);
+				obj = createObjectViaXMLTag(className, xml);
 			} catch (Exception e) {
 				try {
 					Class.forName(className).getMethod("getInstance");
