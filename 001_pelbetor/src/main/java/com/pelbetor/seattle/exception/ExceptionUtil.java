@@ -97,9 +97,7 @@ public class ExceptionUtil {
                 in.readLine();
                 String callingLine = in.readLine();
                 // Now we should be sitting on the calling method.
-                StackTraceElement callingStackTraceElement =
-                    new StackTraceElement(callingLine);
-                return callingStackTraceElement;
+                return new StackTraceElement(callingLine);
             }
             finally {
                 if (null != in) {

@@ -195,7 +195,6 @@ public class Nanny
   
   private ChildRowGroup getChildrenObject(Class class_)
   {
-    ChildRowGroup childrenObject = (ChildRowGroup)mChildrenHash.get(class_);
-    return childrenObject;
+    return (ChildRowGroup)mChildrenHash.get(class_);
   }
 }

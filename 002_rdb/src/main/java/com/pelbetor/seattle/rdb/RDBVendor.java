@@ -234,8 +234,7 @@ public abstract class RDBVendor implements Comparable<RDBVendor>
     public RDBServer getRDBServerFromJDBCUrl(String jdbcConnectStr)
     {
         // Always returns null here; only the Oracle vendor overrides this to parse the URL.
-        RDBServer returnVal = null;
-        return returnVal;
+        return null;
     }
 
     /**

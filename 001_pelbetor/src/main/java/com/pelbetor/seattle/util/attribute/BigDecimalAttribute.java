@@ -16,8 +16,7 @@ public class BigDecimalAttribute extends Attribute
 
     public BigDecimal getBigDecimal()
     {
-        BigDecimal retval = (BigDecimal)getValue();
-        return retval;
+        return (BigDecimal)getValue();
     }
 
     /**

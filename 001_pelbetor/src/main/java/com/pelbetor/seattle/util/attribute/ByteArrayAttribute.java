@@ -16,8 +16,7 @@ public class ByteArrayAttribute extends Attribute
     {
         // Returns the stored array itself, so changes to it alter this attribute without setting
         // the changed flag.
-        byte[] retval = (byte[])getValue();
-        return retval;
+        return (byte[])getValue();
     }
 
     /**

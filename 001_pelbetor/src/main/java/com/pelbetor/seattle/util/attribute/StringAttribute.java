@@ -16,7 +16,6 @@ public class StringAttribute extends Attribute
         throws AttributeValueException
     {
         // Any non-null value is accepted through its toString, so this never throws.
-        String retval = val.toString();
-        return retval;
+        return val.toString();
     }
 }

@@ -312,8 +312,7 @@ public class BeaconUtil {
         {
         	URL url = files.get(0);
 
-            InputStream stream = url.openStream();
-            return stream;
+            return url.openStream();
         }
 
     }

@@ -380,9 +380,7 @@ public class FileUtil
     {
         // Opening truncates an existing file. The caller owns the returned stream and must close
         // it.
-        FileOutputStream fos = new FileOutputStream(file);
-        PrintStream ps = new PrintStream(fos);
-        return ps;
+        return new PrintStream(new FileOutputStream(file));
     }
 
     /**

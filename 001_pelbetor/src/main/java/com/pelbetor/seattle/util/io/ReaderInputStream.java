@@ -104,8 +104,7 @@ public class ReaderInputStream extends InputStream
 		}
 		// Each char keeps only its low 8 bits, as 0-255, with no charset. 'é' (0xE9) becomes 233,
 		// and '€' (0x20AC) becomes 172 (0xAC).
-		int result = (mEOF ? -1 : mBuffer[mCurrentByte++] & 0xff);
-		return result;
+		return (mEOF ? -1 : mBuffer[mCurrentByte++] & 0xff);
 	}
 
 	private void fillBuffer() throws IOException

@@ -448,8 +448,7 @@ public class OracleTable extends RDBTable {
    */
   @Override
   protected SQLColumn allocateDateColumn(String columnName, short jdbcType) {
-    OracleDateColumn c = new OracleDateColumn(columnName, jdbcType);
-    return c;
+    return new OracleDateColumn(columnName, jdbcType);
   }
 
   /*
