@@ -39,6 +39,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -900,83 +901,62 @@ public class SQLUtil
     // Keys are java.sql.Types values. Any type not listed returns null, so callers must handle a
     // missing attribute.
     switch (sqlType) {
-      case -7:
-        // "BIT"
+      case Types.BIT:
         debug.msg("  Type: BooleanColumn" + nl);
         // BIT columns start with FALSE as their value.
         rc = new SQLBooleanAttribute(columnName, Boolean.FALSE);
         break;
-      case -6:
-        // "TINYINT"
-      case 4:
-        // "INTEGER"
-      case 5:
-        // "SMALLINT"
+      case Types.TINYINT:
+      case Types.INTEGER:
+      case Types.SMALLINT:
         debug.msg("  Type: IntColumn" + nl);
         rc = new SQLIntAttribute(columnName);
         break;
-      case -5:
-        // "BIGINT"
+      case Types.BIGINT:
         debug.msg("  Type: LongColumn" + nl);
         rc = new SQLLongAttribute(columnName);
         break;
-      case -4:
-        // "LONGVARBINARY"
-      case -3:
-        // "VARBINARY"
-      case -2:
-        // "BINARY"
+      case Types.LONGVARBINARY:
+      case Types.VARBINARY:
+      case Types.BINARY:
         debug.msg("  Type: ByteArrayColumn" + nl);
         rc = new SQLByteArrayAttribute(columnName, null);
         break;
-      case -1:
-        // "LONGVARCHAR"
+      case Types.LONGVARCHAR:
         debug.msg("  Type: LongVarcharColumn" + nl);
         rc = new SQLLongVarcharAttribute(columnName);
         break;
-      case 1:
-        // "CHAR"
+      case Types.CHAR:
         debug.msg("  Type: CharColumn" + nl);
         rc = new SQLStringAttribute(columnName);
         break;
       // NUMERIC, DECIMAL, FLOAT and DOUBLE all map to a double attribute; only REAL maps to float.
-      case 2:
-        // "NUMERIC"
-      case 3:
-        // "DECIMAL"
-      case 6:
-        // "FLOAT"
-      case 8:
-        // "DOUBLE"
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      case Types.FLOAT:
+      case Types.DOUBLE:
         debug.msg("  Type: DoubleColumn" + nl);
         rc = new SQLDoubleAttribute(columnName);
         break;
-      case 7:
-        // "REAL"
+      case Types.REAL:
         debug.msg("  Type: FloatColumn" + nl);
         rc = new SQLFloatAttribute(columnName);
         break;
-      case 12:
-        // "VARCHAR"
+      case Types.VARCHAR:
         debug.msg("  Type: StringColumn" + nl);
         rc = new SQLStringAttribute(columnName);
         break;
-      case 91:
-        // "DATE"
-      case 92:
-        // "TIME"
-      case 93:
-        // "TIMESTAMP"
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
         debug.msg("  Type: DateColumn" + nl);
         rc = new SQLDateAttribute(columnName);
         break;
-      case 2004:
-        // "BLOB"
+      case Types.BLOB:
         debug.msg("  Type: BlobColumn" + nl);
         rc = new SQLBlobAttribute(columnName);
         break;
-      case 2005:
-        // "CLOB"
+      case Types.CLOB:
         debug.msg("  Type: ClobColumn" + nl);
         rc = new SQLClobAttribute(columnName, null);
         break;

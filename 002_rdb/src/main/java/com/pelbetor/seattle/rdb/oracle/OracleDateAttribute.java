@@ -1,6 +1,7 @@
 package com.pelbetor.seattle.rdb.oracle;
 
 import com.pelbetor.seattle.rdb.sqlattribute.SQLDateAttribute;
+import oracle.jdbc.OracleTypes;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -28,7 +29,7 @@ public class OracleDateAttribute extends SQLDateAttribute {
 		
 		switch (inColumnType)
 		{
-		 	case -101: // Oracle TIMESTAMP WITH TIME ZONE
+		 	case OracleTypes.TIMESTAMPTZ:
 				Timestamp timestamp	= inResultSet.getTimestamp(getName());
 				setValue(new Date(timestamp.getTime()));
 				result = true;

@@ -14,11 +14,13 @@ import com.pelbetor.seattle.rdb.sqlcolumn.SQLLongColumn;
 import com.pelbetor.seattle.util.CollectionUtil;
 import com.pelbetor.seattle.util.Debug;
 import com.pelbetor.seattle.util.StringUtil;
+import oracle.jdbc.OracleTypes;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -525,12 +527,12 @@ public class OracleTable extends RDBTable {
     // Returns null for types not handled here and for numeric columns not judged to be longs.
     switch (jdbcType) {
       // Oracle types
-      case -101:
+      case OracleTypes.TIMESTAMPTZ:
         debug.msg("  Type: OracleDateColumn" + nl);
         gusCol = allocateDateColumn(colName, jdbcType);
         break;
 
-      case 3: {
+      case Types.DECIMAL: {
         debug.msg("  Type: Oracle Decimal" + nl);
         // Unfortunately, Oracle doesn't really use different JDBC types
         // to differentiate between numeric types. As a result, you can't
@@ -577,19 +579,19 @@ public class OracleTable extends RDBTable {
         break;
       }
 
-      case 100: {
+      case OracleTypes.BINARY_FLOAT: {
         debug.msg("  Type: OracleBinaryFloatColumn" + nl);
         gusCol = allocateBinaryFloatColumn(colName, jdbcType);
         break;
       }
 
-      case 101: {
+      case OracleTypes.BINARY_DOUBLE: {
         debug.msg("  Type: OracleBinaryDoubleColumn" + nl);
         gusCol = allocateBinaryDoubleColumn(colName, jdbcType);
         break;
       }
 
-      case 1111: {
+      case Types.OTHER: {
         ResultSet rs = null;
         try {
           // The column's declared type name is only available from a query's metadata, and one row

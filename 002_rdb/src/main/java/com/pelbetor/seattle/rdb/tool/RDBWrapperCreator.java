@@ -13,6 +13,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -446,17 +447,17 @@ public class RDBWrapperCreator
                 // based on sqltype (the second argument), set the Java type and attribute prefix
                 switch( sqltype )
                 {
-                    case -7:    // BIT
+                    case Types.BIT:
                         javatype = "Boolean";
                         attributePrefix  = "SQLBoolean";
                         break;
-                    case 5:     // SMALLINT
-                    case -6:    // TINYINT
-                    case 4:     // INTEGER
+                    case Types.SMALLINT:
+                    case Types.TINYINT:
+                    case Types.INTEGER:
                         javatype = "Integer";
                         attributePrefix  = "SQLInt";
                         break;
-                    case -5:    // BIGINT
+                    case Types.BIGINT:
                         javatype = "Long";
                         attributePrefix  = "SQLLong";
                         break;
@@ -465,8 +466,8 @@ public class RDBWrapperCreator
                     // size is exactly 22. For example, a column of size 10 with 0 digits becomes
                     // Long, while size 22 with 0 digits, or any size with digits, becomes
                     // BigDecimal under -useBD and Double otherwise.
-                    case 2:     // NUMERIC
-                    case 3:     // DECIMAL
+                    case Types.NUMERIC:
+                    case Types.DECIMAL:
                         // if decimal digits is zero and column size isn't 22,
                         // assume we will store a long here.
                         // Also, if the columnname ends in _ID, or it is
@@ -491,40 +492,40 @@ public class RDBWrapperCreator
                             attributePrefix  = "SQLDouble";
                         }
                         break;
-                    case 8:     // DOUBLE
-                    case 6:     // FLOAT
+                    case Types.DOUBLE:
+                    case Types.FLOAT:
                         javatype = "Double";
                         attributePrefix  = "SQLDouble";
                         break;
-                    case 7:     // REAL
+                    case Types.REAL:
                         javatype = "Float";
                         attributePrefix  = "SQLFloat";
                         break;
-                    case 1:     // CHAR
-                    case 12:    // VARCHAR
+                    case Types.CHAR:
+                    case Types.VARCHAR:
                         javatype = "String";
                         attributePrefix  = "SQLString";
                         break;
-                    case -1:    // LONGVARCHAR
+                    case Types.LONGVARCHAR:
                         javatype = "String";
                         attributePrefix  = "SQLLongVarchar";
                         break;
-                    case 91:    // DATE
-                    case 92:    // TIME
-                    case 93:    // TIMESTAMP
+                    case Types.DATE:
+                    case Types.TIME:
+                    case Types.TIMESTAMP:
                         javatype = "Date";
                         attributePrefix  = "SQLDate";
                         break;
-                    case 2004:  // BLOB
-                    case -4:    // LONGVARBINARY
+                    case Types.BLOB:
+                    case Types.LONGVARBINARY:
                         javatype = "byte[]";
                         attributePrefix  = "SQLBlob";
                         break;
-                    case 2005:  // CLOB
+                    case Types.CLOB:
                         javatype = "String";
                         attributePrefix  = "SQLClob";
                         break;
-                    case 1111:  // OTHER - some drivers report CLOB/BLOB this way
+                    case Types.OTHER:   // some drivers report CLOB/BLOB this way
                         if( typeName.equals("CLOB") )
                         {
                             javatype = "String";
@@ -536,8 +537,8 @@ public class RDBWrapperCreator
                             attributePrefix  = "SQLBlob";
                         }
                         break;
-                    case -2:    // BINARY
-                    case -3:    // VARBINARY
+                    case Types.BINARY:
+                    case Types.VARBINARY:
                         // SQLByteArray
                         javatype = "byte[]";
                         attributePrefix  = "SQLByteArray";
