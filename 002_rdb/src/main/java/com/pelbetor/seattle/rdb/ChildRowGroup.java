@@ -17,16 +17,16 @@ public class ChildRowGroup
   public static final String IS_PROVIDER = "P";
   private static final String NL = System.getProperty("line.separator");
   private RDBRowList mChildList = null;
-  private int mMaxChildren = -1;
-  private String mParentChildRelationship = "D";
+  private int mMaxChildren = NO_LIMIT;
+  private String mParentChildRelationship = IS_DEPENDENT;
 
   ChildRowGroup(Class childClass, int maxChildren, String parentChildRs)
   {
     this.mChildList = new RDBRowList(childClass.getName());
     this.mMaxChildren = maxChildren;
     // Only null, "D" or "P" get past this check.
-    if ((parentChildRs != null) && (!parentChildRs.equals("D")) && 
-      (!parentChildRs.equals("P")))
+    if ((parentChildRs != null) && (!parentChildRs.equals(IS_DEPENDENT)) && 
+      (!parentChildRs.equals(IS_PROVIDER)))
     {
       throw new ProgrammingException(new StringBuilder().append("Parent-Child relationship has to be either dependent or provider.").append(NL).append("Use the Children class'd constants ").append("to set this.").toString());
     }
@@ -54,11 +54,11 @@ public class ChildRowGroup
 
   boolean isForeignKeyDependent()
   {
-    return this.mParentChildRelationship.equals("D");
+    return this.mParentChildRelationship.equals(IS_DEPENDENT);
   }
 
   boolean isForeignKeyProvider() {
-    return this.mParentChildRelationship.equals("P");
+    return this.mParentChildRelationship.equals(IS_PROVIDER);
   }
 
   void save(Connection connection) throws SQLException
@@ -73,7 +73,7 @@ public class ChildRowGroup
 
   void add(RDBRow childRow) throws ProgrammingException {
     // -1 means no limit. With a limit of ONE, a second add throws, and the list is left unchanged.
-    if ((this.mMaxChildren != -1) && (this.mChildList.size() >= this.mMaxChildren)) {
+    if ((this.mMaxChildren != NO_LIMIT) && (this.mChildList.size() >= this.mMaxChildren)) {
       throw new ProgrammingException(new StringBuilder().append("Hit our limit of ").append(this.mMaxChildren).append(" ").append(this.mChildList.getRestrictedClassName()).append(" children.  Can't add another").toString());
     }
 

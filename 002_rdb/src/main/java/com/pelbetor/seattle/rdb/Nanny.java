@@ -30,17 +30,17 @@ public class Nanny
   }
   
   /**
-   * Defaults to a dependent type of -1 and relationship "D", so the child is saved after its
-   * parent.
+   * Defaults to no limit on the children and a dependent relationship, so the child is saved
+   * after its parent.
    */
   public void addChildType(Class c)throws ProgrammingException
   {
-    this.addChildType(c, -1);
+    this.addChildType(c, ChildRowGroup.NO_LIMIT);
   }
   
-  public void addChildType(Class c, int dependentType)throws ProgrammingException
+  public void addChildType(Class c, int maxChildren)throws ProgrammingException
   {
-    this.addChildType(c, dependentType, "D");    
+    this.addChildType(c, maxChildren, ChildRowGroup.IS_DEPENDENT);    
   }
   
   /**
@@ -48,7 +48,7 @@ public class Nanny
    * code is never saved or deleted.
    */
   public void addChildType(Class c, 
-                           int dependentType, 
+                           int maxChildren, 
                            String parentChildRelationship)
     throws ProgrammingException
   {
@@ -60,7 +60,7 @@ public class Nanny
                                      "failed because it's already set.");
     
     ChildRowGroup childrenObject = new ChildRowGroup(c, 
-                                                     dependentType, 
+                                                     maxChildren, 
                                                      parentChildRelationship);
     mChildrenHash.put(c, 
                       childrenObject);
@@ -69,25 +69,25 @@ public class Nanny
   /**
    * Looked up by exact runtime class, so a subclass of a registered type is rejected.
    */
-  public void addChild(RDBRow class_)throws ProgrammingException
+  public void addChild(RDBRow child)throws ProgrammingException
   {
-    ChildRowGroup childrenObject = this.getChildrenObject(class_.getClass());
+    ChildRowGroup childrenObject = this.getChildrenObject(child.getClass());
     if (childrenObject == null)
     {
-      String className = class_.getClass().getName();
+      String className = child.getClass().getName();
       throw new ProgrammingException(StringUtil.singleQuote(className) + " is not " +
                                      "a known child type");
     }
     
-    childrenObject.add(class_);
+    childrenObject.add(child);
   }
   
-  public void addChildren(RDBRowList classes)throws ProgrammingException
+  public void addChildren(RDBRowList rows)throws ProgrammingException
   {
-    for (Iterator iter = classes.iterator(); iter.hasNext(); )
+    for (Iterator iter = rows.iterator(); iter.hasNext(); )
     {
-      RDBRow aThing = (RDBRow)iter.next();
-      this.addChild(aThing);
+      RDBRow child = (RDBRow)iter.next();
+      this.addChild(child);
     }    
   }
   
@@ -99,10 +99,10 @@ public class Nanny
     RDBRowList allChildren = new RDBRowList();
     for (Iterator iter = mChildrenHash.values().iterator(); iter.hasNext(); )
     {
-      ChildRowGroup anObject = (ChildRowGroup)iter.next();
-      if (anObject != null)
+      ChildRowGroup group = (ChildRowGroup)iter.next();
+      if (group != null)
       {
-        allChildren.addAll(anObject.getChildList());
+        allChildren.addAll(group.getChildList());
       }
     }
     return allChildren;
@@ -167,12 +167,12 @@ public class Nanny
   
   private Collection getDependentChildren()
   {
-    return this.getChildrenByRelationship("D");
+    return this.getChildrenByRelationship(ChildRowGroup.IS_DEPENDENT);
   }
   
   private Collection getProviderChildren()
   {
-    return this.getChildrenByRelationship("P");
+    return this.getChildrenByRelationship(ChildRowGroup.IS_PROVIDER);
   }
   
   /**
