@@ -697,7 +697,7 @@ public class PageHit extends RDBRow implements Comparable {
 		}
 
 		LDAPClient lc = new LDAPClient();
-		PelbetorUser n = null;
+		PelbetorUser user = null;
 		
 		ResultSet rs = null;
 		try {
@@ -724,22 +724,22 @@ public class PageHit extends RDBRow implements Comparable {
 				
 				if( criteria.getPopulateUserInfo() ){
 					String userUID = rs.getString(USER_STAFF_ID.getName());
-					n = null;
+					user = null;
 					try {
 						if (userUID != null) {
-							n = lc.getPelbetorUserFromStaffId(userUID);
+							user = lc.getPelbetorUserFromStaffId(userUID);
 						}
 					} catch (AWASecurityException e) {
 						//-- Just eat it for now!
 					} finally {
-						if (null == n) {
+						if (null == user) {
 							//-- Create a blank object
-							n = new PelbetorUser();
-							n.setPreferredName(StringUtil.isSet(userUID) ? userUID : "Unknown"); //-- Use the user's ID if we can't look them up! //$NON-NLS-1$
-							n.setSurname(""); //$NON-NLS-1$
+							user = new PelbetorUser();
+							user.setPreferredName(StringUtil.isSet(userUID) ? userUID : "Unknown"); //-- Use the user's ID if we can't look them up! //$NON-NLS-1$
+							user.setSurname(""); //$NON-NLS-1$
 						}
 					}
-					hc.setUser(n);
+					hc.setUser(user);
 				}
 			}
 		} finally {
@@ -754,21 +754,21 @@ public class PageHit extends RDBRow implements Comparable {
 		eq.addFromTable(PageHitException.TABLENAME);
 		eq.addWhereClause(ROW_ID + "=" + PageHitException.PAGE_HIT_ROW_ID); //$NON-NLS-1$
 		eq.addClauses(wcl);		
-		ResultSet erstest = null;
+		ResultSet exceptionRs = null;
 		try {
-			erstest = eq.execute(connection);
-			while (erstest.next()) {
-				App app = new App(erstest.getString(APPLICATION.getName()));
-				String location = erstest.getString(1) != null ? erstest.getString(1) : UNKNOWN; //-- Value could be null
+			exceptionRs = eq.execute(connection);
+			while (exceptionRs.next()) {
+				App app = new App(exceptionRs.getString(APPLICATION.getName()));
+				String location = exceptionRs.getString(1) != null ? exceptionRs.getString(1) : UNKNOWN; //-- Value could be null
 
 				// Get the existing counter and add the exception count
 				Map<String, HitCounter> aw = appData.get(app);
 				HitCounter hc = aw.get(location);
 				
-				hc.setExceptionCount(erstest.getInt("num")); //$NON-NLS-1$
+				hc.setExceptionCount(exceptionRs.getInt("num")); //$NON-NLS-1$
 			}
 		} finally {
-			SQLUtil.closeResources(erstest);
+			SQLUtil.closeResources(exceptionRs);
 		}
 		
 		// Sort the applications so we can pull the workgroups in the same order across the board
@@ -838,7 +838,7 @@ public class PageHit extends RDBRow implements Comparable {
 		Map<App, Map<String, HitCounter>> appData = new HashMap<App, Map<String, HitCounter>>();
 		
 		LDAPClient lc = new LDAPClient();
-		PelbetorUser n = null;
+		PelbetorUser user = null;
 		
 		ResultSet rs = null;
 		try {
@@ -879,17 +879,17 @@ public class PageHit extends RDBRow implements Comparable {
 				if( criteria.getPopulateUserInfo() ){
 					String userName = rs.getString(USER_STAFF_ID.getName());
 					if( userName != null ){
-						n = userCache.get(userName);
-						if( n == null ){
-							n = lc.getPelbetorUserFromStaffId(userName);
-							userCache.put(userName, n);
+						user = userCache.get(userName);
+						if( user == null ){
+							user = lc.getPelbetorUserFromStaffId(userName);
+							userCache.put(userName, user);
 						}
 					} else {
-						n = new PelbetorUser();
-						n.setPreferredName("Unknown");
-						n.setSurname("");
+						user = new PelbetorUser();
+						user.setPreferredName("Unknown");
+						user.setSurname("");
 					}
-					hc.setUser(n);
+					hc.setUser(user);
 				}
 			}
 		} finally {
@@ -1127,8 +1127,8 @@ public class PageHit extends RDBRow implements Comparable {
 		mPageHitParams.add(new PageHitParam(name, value));
 	}
 	
-	public void addParam(PageHitParam ppp) {
-		mPageHitParams.add(ppp);
+	public void addParam(PageHitParam param) {
+		mPageHitParams.add(param);
 	}
 	
 	public List<PageHitParam> getParams() {
