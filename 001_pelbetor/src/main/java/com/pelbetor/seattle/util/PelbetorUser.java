@@ -80,9 +80,9 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
     
           if (null != type && type.setter()) {
     
-            Object stuff =  obj.get(bean.field().getFieldName());
+            Object value =  obj.get(bean.field().getFieldName());
     
-            meth.invoke(this, stuff);
+            meth.invoke(this, value);
     
           }
         }
@@ -392,9 +392,9 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
     
           if (null != type && type.getter()) {
     
-            Object stuff = meth.invoke(this);
+            Object value = meth.invoke(this);
     
-            obj.putIfNotNull(bean.field().getFieldName(), stuff);
+            obj.putIfNotNull(bean.field().getFieldName(), value);
           }
         }
       }
@@ -547,7 +547,7 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
     // Lookup order is the annotated getter, then the cached additional fields, then
     // dynamicLdapLookup. The getter's result is cast to String, and a null core value falls
     // through to the later steps.
-    String stuff = null;  
+    String value = null;  
 
     try {
       LDAP bean = null;
@@ -560,7 +560,7 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
     
           if (null != type && type.getter()) {
     
-            stuff =  (String)meth.invoke(this);
+            value =  (String)meth.invoke(this);
     
             // Only the first matching getter is used.
             break;
@@ -568,32 +568,32 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
         }
       }
 
-      if (null == stuff) {
+      if (null == value) {
         // do we have the field as part of our lazy-initialized additional
         // fields?
         if (mAdditionalLdapFields != null)
-          stuff = mAdditionalLdapFields.get(ldap);
+          value = mAdditionalLdapFields.get(ldap);
 
         // if we didn't find it there... go dynamic lookup for it and
         // cache it for later use.
-        if (null == stuff) {
+        if (null == value) {
 
           // subclasses of this PelbetorUser class may wish to override the
           // following dynamicLdapLookup method with a more customized
           // method tailored to the data needs of the subclass.
-          stuff = dynamicLdapLookup(ldap);
+          value = dynamicLdapLookup(ldap);
 
           // Null results are not cached, so a field the lookup cannot supply is looked up again on
           // every call.
-          if (stuff != null)
-            this.setAdditionalLdapField(ldap, stuff);
+          if (value != null)
+            this.setAdditionalLdapField(ldap, value);
         }
       }
     } catch (Exception ex) {
       throw new RuntimeException(ex);
     }
 
-    return stuff;
+    return value;
   }
 
   /**
@@ -637,13 +637,13 @@ public class PelbetorUser implements Cloneable, IPropertyMgr, Comparable<Pelbeto
   
           if (null != type && type.setter()) {
   
-            String stuff = rec.getString(bean.field().getFieldName());
+            String value = rec.getString(bean.field().getFieldName());
 
-            // Note: Don't test that stuff != null because for those fields
-            // we allowed to be null, we will have stuff as null, thus resetting
+            // Note: Don't test that value != null because for those fields
+            // we allowed to be null, we will have value as null, thus resetting
             // those values to null (instead of not doing anything with them at
             // all and leaving them as previously defined.)
-            meth.invoke(this, stuff);
+            meth.invoke(this, value);
   
           }
         }

@@ -941,30 +941,30 @@ abstract class ImnxConnectionPool extends RDBDataSource
         public
         long getTimeInUseInMillis()
         {
-            long guts = 0L;
+            long timeInUse = 0L;
 
             if (!this.isAvailable())
             {
                 // The time in use is measured only while the connection is checked out, and is 0
                 // otherwise.
-                guts = (System.currentTimeMillis() - this.mCheckoutTime.longValue());
+                timeInUse = (System.currentTimeMillis() - this.mCheckoutTime.longValue());
             }
 
-            return (guts);
+            return (timeInUse);
         } // getTimeInUseInMillis()
 
 
         public
         long getIdleTimeInMillis()
         {
-            long guts = 0L;
+            long idleTime = 0L;
 
             if (this.isAvailable())
             {
-                guts = (System.currentTimeMillis() - this.mIdleStartTime.longValue());
+                idleTime = (System.currentTimeMillis() - this.mIdleStartTime.longValue());
             }
 
-            return (guts);
+            return (idleTime);
         } // getIdleTimeInMillis()
 
 

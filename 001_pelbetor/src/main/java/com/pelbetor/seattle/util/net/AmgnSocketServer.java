@@ -77,14 +77,14 @@ public class AmgnSocketServer {
     public void start() {
         mServerSocket = establishServerSocket();
 
-        Thread panelDiscussionThread = new Thread(new SocketReceptionist(mServerSocket));
-        panelDiscussionThread.setPriority(mReceptionistThreadPriority);
-        panelDiscussionThread.start();
+        Thread receptionistThread = new Thread(new SocketReceptionist(mServerSocket));
+        receptionistThread.setPriority(mReceptionistThreadPriority);
+        receptionistThread.start();
 
         for (int i = 0; i < mResponderPoolSize; i++) {
-            Thread answererThread = new Thread(new SocketResponder());
-            answererThread.setPriority(mResponderThreadPriority);
-            answererThread.start();
+            Thread responderThread = new Thread(new SocketResponder());
+            responderThread.setPriority(mResponderThreadPriority);
+            responderThread.start();
         }
     }
 
