@@ -149,7 +149,7 @@ public abstract class ImnxRDBConnection implements Connection, IPooledConnection
         return mRDBServer;
     }
 
-    public void setSchema(RDBSchema user) throws SQLException {
+    public void setSchema(RDBSchema schema) throws SQLException {
         throw new UnsupportedOperationException();
     }
 

@@ -28,28 +28,28 @@ public class NoCloseConnection extends ImnxRDBConnection
      * This and the methods below delegate only when the wrapped connection is itself an
      * ImnxRDBConnection. For a plain JDBC connection they throw UnimplementedMethodException.
      */
-    public void setSchema(RDBSchema user) throws SQLException 
+    public void setSchema(RDBSchema schema) throws SQLException 
     {
         if( !(this.getConnectionWithoutChecking() instanceof ImnxRDBConnection) )
             throw new UnimplementedMethodException();
         
         ImnxRDBConnection imnxRDBCon = (ImnxRDBConnection) this.getConnectionWithoutChecking();
         
-        imnxRDBCon.setSchema(user);
+        imnxRDBCon.setSchema(schema);
     }
 
     public RDBSchema getSchema_2() throws SQLException 
     {
-        RDBSchema ur = null;
+        RDBSchema schema = null;
         
         if( !(this.getConnectionWithoutChecking() instanceof ImnxRDBConnection) )
             throw new UnimplementedMethodException();
         
         ImnxRDBConnection imnxRDBCon = (ImnxRDBConnection) this.getConnectionWithoutChecking();
         
-        ur = imnxRDBCon.getSchema_2();
+        schema = imnxRDBCon.getSchema_2();
         
-        return ur;
+        return schema;
     }
 
     @Override
