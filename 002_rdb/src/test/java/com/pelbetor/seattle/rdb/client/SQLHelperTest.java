@@ -1,4 +1,4 @@
-package com.pelbetor.seattle.rdb.jobs;
+package com.pelbetor.seattle.rdb.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package com.pelbetor.seattle.rdb.jobs;
+package com.pelbetor.seattle.rdb.client;
 
 import com.pelbetor.seattle.rdb.ImnxRDBConnection;
 import com.pelbetor.seattle.rdb.RDBDataSource;
