@@ -99,7 +99,13 @@ public class ServiceStationTest {
 		assertEquals(new HashSet<String>(Arrays.asList(first, second)), new HashSet<String>(requestor.getBaseURLs()));
 		assertTrue(Arrays.asList(first, second).contains(requestor.getBaseURL()));
 
-		// An interrupted registrar thread unregisters its URL and ends.
+		// An interrupted registrar thread unregisters its URL and ends. It is interrupted once it has
+		// told both station connections: a send waiting for its connector takes an interrupt as the
+		// connector's.
+		deadline = System.currentTimeMillis() + 10000;
+		while (!sleepsBetweenRounds(thread) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
 		thread.interrupt();
 		thread.join(10000);
 		assertFalse(thread.isAlive());
@@ -111,6 +117,15 @@ public class ServiceStationTest {
 		assertEquals(second, services.get("APP_USAGE").iterator().next().getURL());
 		assertEquals(1, services.get("APP_USAGE").size());
 		assertEquals(BOOTSTRAP_URL, services.get("SEQ_FINDER").iterator().next().getURL());
+	}
+
+	private static boolean sleepsBetweenRounds(Thread registrar) {
+		for (StackTraceElement frame : registrar.getStackTrace()) {
+			if (!frame.getClassName().equals(Thread.class.getName())) {
+				return frame.getClassName().equals(ServiceRegistrar.class.getName());
+			}
+		}
+		return false;
 	}
 
 	/** The links resolve their URLs through the running station. */
