@@ -373,47 +373,47 @@ public class ClassUtil {
                         final JarFile jarFile = new JarFile( filePath );
                         try
                         {
-                        final Enumeration< JarEntry > e = jarFile.entries();
-                        while( e.hasMoreElements() )
-                        {
-                            final String fileName = e.nextElement().getName();
-                            // With an empty package name the prefix is empty and every entry
-                            // passes this test.
-                            if( fileName.startsWith( packageNamePrefix )
-                                // Check that the base package name matches the
-                                // prefix string used to limit the search
-                                && filter.accept( null, fileName ) )
+                            final Enumeration< JarEntry > e = jarFile.entries();
+                            while( e.hasMoreElements() )
                             {
-                                // XXX Minor hacking for windows - it shouldn't
-                                // break anything for normal stuff
-                                String className =
-                                        fileName.substring( 0, fileName.length() - 6 );
-                                // Jar entries always use "/", so the entry "com/x/Foo.class"
-                                // becomes "com.x.Foo".
-                                className = className.replace( "/", "." );
-
-                                // Don't load the super class, skip any classes that are
-                                // on the exclude list
-                                if( ! className.equals( clazz.getName() )
-                                        && ! isPackageExcluded( className ) )
+                                final String fileName = e.nextElement().getName();
+                                // With an empty package name the prefix is empty and every entry
+                                // passes this test.
+                                if( fileName.startsWith( packageNamePrefix )
+                                    // Check that the base package name matches the
+                                    // prefix string used to limit the search
+                                    && filter.accept( null, fileName ) )
                                 {
-                                    // Throwable is caught so linkage errors as well as exceptions
-                                    // skip the entry silently.
-                                    try
+                                    // XXX Minor hacking for windows - it shouldn't
+                                    // break anything for normal stuff
+                                    String className =
+                                            fileName.substring( 0, fileName.length() - 6 );
+                                    // Jar entries always use "/", so the entry "com/x/Foo.class"
+                                    // becomes "com.x.Foo".
+                                    className = className.replace( "/", "." );
+
+                                    // Don't load the super class, skip any classes that are
+                                    // on the exclude list
+                                    if( ! className.equals( clazz.getName() )
+                                            && ! isPackageExcluded( className ) )
                                     {
-                                        final Class cls = Class.forName( className );
-                                        if( clazz.isAssignableFrom( cls ) )
+                                        // Throwable is caught so linkage errors as well as exceptions
+                                        // skip the entry silently.
+                                        try
                                         {
-                                           classes.add( cls );
+                                            final Class cls = Class.forName( className );
+                                            if( clazz.isAssignableFrom( cls ) )
+                                            {
+                                               classes.add( cls );
+                                            }
                                         }
-                                    }
-                                    catch( Throwable e2 )
-                                    {
-                                        // Don't throw
-                                    } // end catch checking jar class for assignability
-                                } //end if fileName must by loaded
-                            } // end if matches package & .class
-                        } // end while more entries
+                                        catch( Throwable e2 )
+                                        {
+                                            // Don't throw
+                                        } // end catch checking jar class for assignability
+                                    } //end if fileName must by loaded
+                                } // end if matches package & .class
+                            } // end while more entries
                         }
                         finally
                         {

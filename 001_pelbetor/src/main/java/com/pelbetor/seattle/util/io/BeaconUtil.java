@@ -355,37 +355,37 @@ public class BeaconUtil {
         try
         {
 
-        String packagePrefix = getSystemIndependentPackagePrefix( clazz );
+            String packagePrefix = getSystemIndependentPackagePrefix( clazz );
 
-        List<File> files = new ArrayList<File>();
+            List<File> files = new ArrayList<File>();
 
-        Enumeration entries = jar.entries();
-        while ( entries.hasMoreElements() )
-        {
-            JarEntry entry = (JarEntry) entries.nextElement();
-
-            File f = new File( entry.getName() );
-
-            // An entry is kept when it is not a directory and its path ends with the package
-            // prefix plus its own name. For example, with prefix "com/x/", "com/x/a.txt" is kept
-            // but "com/x/sub/a.txt" is not.
-            if ( ( !entry.isDirectory() ) &&
-                ( f.getPath().endsWith( packagePrefix + f.getName() ) ) )
+            Enumeration entries = jar.entries();
+            while ( entries.hasMoreElements() )
             {
-                if( fileFilter != null )
+                JarEntry entry = (JarEntry) entries.nextElement();
+
+                File f = new File( entry.getName() );
+
+                // An entry is kept when it is not a directory and its path ends with the package
+                // prefix plus its own name. For example, with prefix "com/x/", "com/x/a.txt" is kept
+                // but "com/x/sub/a.txt" is not.
+                if ( ( !entry.isDirectory() ) &&
+                    ( f.getPath().endsWith( packagePrefix + f.getName() ) ) )
                 {
-                	if( fileFilter.accept( f ) )
-                	{
+                    if( fileFilter != null )
+                    {
+                    	if( fileFilter.accept( f ) )
+                    	{
+                        	files.add( f );
+                    	}
+                    }
+                    else
                     	files.add( f );
-                	}
                 }
-                else
-                	files.add( f );
             }
-        }
 
 
-        return files;
+            return files;
         }
         finally
         {
@@ -399,42 +399,42 @@ public class BeaconUtil {
         try
         {
 
-        String packagePrefix = getSystemIndependentPackagePrefix( clazz );
+            String packagePrefix = getSystemIndependentPackagePrefix( clazz );
 
-        List<URL> urls = new ArrayList<URL>();
+            List<URL> urls = new ArrayList<URL>();
 
-        Enumeration entries = jar.entries();
-        while ( entries.hasMoreElements() )
-        {
-            JarEntry entry = (JarEntry) entries.nextElement();
-
-            File f = new File( entry.getName() );
-
-            if ( ( !entry.isDirectory() ) &&
-                ( f.getPath().endsWith( packagePrefix + f.getName() ) ) )
+            Enumeration entries = jar.entries();
+            while ( entries.hasMoreElements() )
             {
-                // Found it
-                if( fileFilter != null )
+                JarEntry entry = (JarEntry) entries.nextElement();
+
+                File f = new File( entry.getName() );
+
+                if ( ( !entry.isDirectory() ) &&
+                    ( f.getPath().endsWith( packagePrefix + f.getName() ) ) )
                 {
-                	if( fileFilter.accept( f ) )
-                	{
-                    	// The bare name is resolved by Class.getResource relative to the class's
-                    	// package, so the URL comes through the class loader rather than the jar
-                    	// path.
+                    // Found it
+                    if( fileFilter != null )
+                    {
+                    	if( fileFilter.accept( f ) )
+                    	{
+                        	// The bare name is resolved by Class.getResource relative to the class's
+                        	// package, so the URL comes through the class loader rather than the jar
+                        	// path.
+                        	URL url = clazz.getResource(f.getName());
+                        	urls.add( url );
+                    	}
+                    }
+                    else
+                    {
                     	URL url = clazz.getResource(f.getName());
                     	urls.add( url );
-                	}
-                }
-                else
-                {
-                	URL url = clazz.getResource(f.getName());
-                	urls.add( url );
+                    }
                 }
             }
-        }
 
 
-        return urls;
+            return urls;
         }
         finally
         {

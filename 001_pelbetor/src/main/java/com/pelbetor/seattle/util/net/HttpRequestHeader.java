@@ -213,46 +213,46 @@ public class HttpRequestHeader extends AbstractHttpHeader {
             int lineNum = 0;
 
             try {
-            while ((line = buff.readLine()) != null) {
+                while ((line = buff.readLine()) != null) {
 
-                lineNum++;
+                    lineNum++;
 
-                if (!StringUtil.isSet(line)) {
-                    break;
-                }
-
-                // A first line that doesn't match keeps GET and 1.1. A method name outside
-                // HttpMethod throws IllegalArgumentException.
-                if (1 == lineNum) {
-                    Matcher m = sFirstLinePattern.matcher(line);
-                    if (m.matches()) {
-                        mMethod = HttpMethod.valueOf(m.group(1));
-                        mURI = m.group(2);
-                        mHttpVersion = m.group(3);
+                    if (!StringUtil.isSet(line)) {
+                        break;
                     }
-                }
-                else {
-                    int colonPos = line.indexOf(":");
 
-                    // Only the value is trimmed, not the name. A line starting with ':' is treated
-                    // as a continuation.
-                    if (colonPos > 0) {
-                        String name = line.substring(0, colonPos);
-                        String value = line.substring(colonPos + 1).trim();
-
-                        addField(name, value);
-                        lastFieldName = name;
+                    // A first line that doesn't match keeps GET and 1.1. A method name outside
+                    // HttpMethod throws IllegalArgumentException.
+                    if (1 == lineNum) {
+                        Matcher m = sFirstLinePattern.matcher(line);
+                        if (m.matches()) {
+                            mMethod = HttpMethod.valueOf(m.group(1));
+                            mURI = m.group(2);
+                            mHttpVersion = m.group(3);
+                        }
                     }
                     else {
-                        // A line without a colon continues the last field;
-                        // it extends that field's value.
-                        if (lastFieldName != null) {
-                            HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
-                            last.setValue(last.getValue() + " " + line.trim());
+                        int colonPos = line.indexOf(":");
+
+                        // Only the value is trimmed, not the name. A line starting with ':' is treated
+                        // as a continuation.
+                        if (colonPos > 0) {
+                            String name = line.substring(0, colonPos);
+                            String value = line.substring(colonPos + 1).trim();
+
+                            addField(name, value);
+                            lastFieldName = name;
+                        }
+                        else {
+                            // A line without a colon continues the last field;
+                            // it extends that field's value.
+                            if (lastFieldName != null) {
+                                HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
+                                last.setValue(last.getValue() + " " + line.trim());
+                            }
                         }
                     }
                 }
-            }
             }
             finally {
                 buff.close();

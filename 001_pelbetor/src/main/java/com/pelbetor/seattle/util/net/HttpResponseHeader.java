@@ -137,42 +137,42 @@ public class HttpResponseHeader extends AbstractHttpHeader {
             int lineNum = 0;
 
             try {
-            while ((line = buff.readLine()) != null) {
+                while ((line = buff.readLine()) != null) {
 
-                lineNum++;
+                    lineNum++;
 
-                if (!StringUtil.isSet(line)) {
-                    break;
-                }
-
-                // A first line that doesn't match keeps version 1.1 and status 200.
-                if (1 == lineNum) {
-                    Matcher m = sFirstLinePattern.matcher(line);
-                    if (m.matches()) {
-                        mHttpVersion = m.group(1);
-                        mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)));
+                    if (!StringUtil.isSet(line)) {
+                        break;
                     }
-                }
-                else {
-                    int colonPos = line.indexOf(":");
 
-                    if (colonPos > 0) {
-                        String name = line.substring(0, colonPos);
-                        String value = line.substring(colonPos + 1).trim();
-
-                        addField(name, value);
-                        lastFieldName = name;
+                    // A first line that doesn't match keeps version 1.1 and status 200.
+                    if (1 == lineNum) {
+                        Matcher m = sFirstLinePattern.matcher(line);
+                        if (m.matches()) {
+                            mHttpVersion = m.group(1);
+                            mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)));
+                        }
                     }
                     else {
-                        // A line without a colon continues the last field;
-                        // it extends that field's value.
-                        if (lastFieldName != null) {
-                            HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
-                            last.setValue(last.getValue() + " " + line.trim());
+                        int colonPos = line.indexOf(":");
+
+                        if (colonPos > 0) {
+                            String name = line.substring(0, colonPos);
+                            String value = line.substring(colonPos + 1).trim();
+
+                            addField(name, value);
+                            lastFieldName = name;
+                        }
+                        else {
+                            // A line without a colon continues the last field;
+                            // it extends that field's value.
+                            if (lastFieldName != null) {
+                                HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
+                                last.setValue(last.getValue() + " " + line.trim());
+                            }
                         }
                     }
                 }
-            }
             }
             finally {
                 buff.close();

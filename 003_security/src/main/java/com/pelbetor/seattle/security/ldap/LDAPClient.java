@@ -496,27 +496,27 @@ public class LDAPClient {
     NamingEnumeration<SearchResult> namingEnumeration = null;
     try {
 
-    // Zero count and time limits mean unlimited. A null attribute array returns every attribute.
-    SearchControls searchControls = new SearchControls( SearchControls.SUBTREE_SCOPE,
-                                                        0,
-                                                        0,
-                                                        returnAttributes,
-                                                        true,
-                                                        true );
+      // Zero count and time limits mean unlimited. A null attribute array returns every attribute.
+      SearchControls searchControls = new SearchControls( SearchControls.SUBTREE_SCOPE,
+                                                          0,
+                                                          0,
+                                                          returnAttributes,
+                                                          true,
+                                                          true );
 
-    List<LDAPRecord> rtn = new ArrayList<LDAPRecord>();
+      List<LDAPRecord> rtn = new ArrayList<LDAPRecord>();
 
-    namingEnumeration = dirContext.search( getBase(),
-                                                                       query,
-                                                                       searchControls );
+      namingEnumeration = dirContext.search( getBase(),
+                                             query,
+                                             searchControls );
 
-    while ( namingEnumeration != null && namingEnumeration.hasMore() ) {
-      SearchResult searchResult = namingEnumeration.next();
-      debug.msg("------------------------\ndn: " + searchResult.getName() + "\n");
-      rtn.add(new LDAPRecord(searchResult));
-    }
+      while ( namingEnumeration != null && namingEnumeration.hasMore() ) {
+        SearchResult searchResult = namingEnumeration.next();
+        debug.msg("------------------------\ndn: " + searchResult.getName() + "\n");
+        rtn.add(new LDAPRecord(searchResult));
+      }
 
-    return rtn;
+      return rtn;
     }
     finally {
       try {
