@@ -752,59 +752,15 @@ public class SQLUtil
 
   public static String putSQLInHTML(ImnxRDBConnection conn, String sql, int rowsPerTable) throws SQLException
   {
-    String tableRowStart = "<tr>";
-    String tableRowEnd = "</tr>" + nl;
-    String tableHeaderStart = "<th>";
-    String tableHeaderEnd = "</th>";
-    String columnStart = "<td>";
-    String columnEnd = "</td>";
-    String tableTagStart = "<table border=1>" + nl;
-
-    String html = "";
-
     debug.msg("sql = " + nl + sql);
     // The result set and its statement are closed at the end.
     ResultSet results = executeQuery(conn, sql);
     try {
-      ResultSetMetaData meta = results.getMetaData();
-      int numOfColumns = meta.getColumnCount();
-
-      // Create table headers
-      String tableHeader = tableRowStart;
-      for (int i = 1 ; i <= numOfColumns ; i++) {
-        tableHeader = tableHeader + tableHeaderStart +
-        meta.getColumnName(i) + tableHeaderEnd;
-      }
-      tableHeader = tableHeader + tableRowEnd;
-
-      html = tableTagStart + tableHeader;
-
-      int currentRow = 1;
-      while (results.next()) {
-        // Check to see if the number of rows displayed is equal to request
-        // If yes then, terminate the last tag and start a new table
-        if ((rowsPerTable > 0) && (currentRow > 1) && (((currentRow - 1) % rowsPerTable) == 0)) {
-          html = html + "</table>" + tableTagStart;
-          html = html + tableHeader;
-        }
-        // Start populating each row...
-        html = html + tableRowStart;
-
-        // ...one column at a time
-        for (int i = 1 ; i <= numOfColumns ; i++) {
-          // Values are written through their toString(), so a SQL NULL shows as "null".
-          html = html + columnStart + escapeHtml(results.getObject(i)) + columnEnd;
-        }
-        currentRow++;
-      }
-      // Close the table
-      html = html + "</table>" + nl;
+      return putResultSetInHTML(results, rowsPerTable);
     }
     finally {
       closeResources(results);
     }
-
-    return html;
   }
 
   public static String putResultSetInHTML(ResultSet results, int rowsPerTable) throws SQLException
@@ -846,6 +802,7 @@ public class SQLUtil
 
       // ...one column at a time
       for (int i = 1 ; i <= numOfColumns ; i++) {
+        // Values are written through their toString(), so a SQL NULL shows as "null".
         html = html + columnStart + escapeHtml(results.getObject(i)) + columnEnd;
       }
       currentRow++;
