@@ -88,19 +88,7 @@ public class XMLEmitter extends DefaultHandler
                 attributes.getValue(i));
         }
 
-        if (mCurrentData.length() > 0)
-        {
-            if (mPrettyPrint)
-            {
-                mPrintStream.print(StringUtil.catCharNTimes(' ',
-                    mIndent *(mIndentLevel + 1)));
-            }
-            mPrintStream.print(XMLUtil.escapeContent(mCurrentData.toString()));
-            if (mPrettyPrint)
-            {
-                mPrintStream.print(nl);
-            }
-        }
+        printCurrentData();
         if (mPrettyPrint)
         {
             mIndentLevel += 1;
@@ -125,14 +113,10 @@ public class XMLEmitter extends DefaultHandler
     }
 
     /**
-      <p>
-      Ends a tag.
-      */
-    public void endElement(String uri, String localName, String qName)
-        throws SAXException
+     * Writes the text gathered since the last tag, if any.
+     */
+    private void printCurrentData()
     {
-        debug.msg("in endElement()... mCurrentData = '" + mCurrentData +
-            "'");
         if (mCurrentData.length() > 0)
         {
             if (mPrettyPrint)
@@ -148,6 +132,18 @@ public class XMLEmitter extends DefaultHandler
                 mPrintStream.print(nl);
             }
         }
+    }
+
+    /**
+      <p>
+      Ends a tag.
+      */
+    public void endElement(String uri, String localName, String qName)
+        throws SAXException
+    {
+        debug.msg("in endElement()... mCurrentData = '" + mCurrentData +
+            "'");
+        printCurrentData();
         // Cleared so that the parent's end tag does not print this element's text a second time.
         mCurrentData = new StringBuffer();
         if (mPrettyPrint)
