@@ -926,36 +926,28 @@ public class FileUtil
         InputStream stream = null;
         stream = new FileInputStream(file);
 
-        // if the file is compressed, create a decompression stream for it
-        if (file.getName().endsWith(".gz"))
+        // if the file is compressed, create a decompression stream for it. Both read the header
+        // here, so content of another kind fails at this point with an IOException, and the file
+        // is closed.
+        try
         {
-            // The suffix match is case-sensitive, so ".GZ" is not decompressed. GZIPInputStream
-            // reads the header here, so content that is not gzip fails at this point with an
-            // IOException.
-            try
+            if (file.getName().endsWith(".gz"))
             {
+                // The suffix match is case-sensitive, so ".GZ" is not decompressed.
                 stream = new GZIPInputStream(stream);
             }
-            catch (IOException e)
+            else
             {
-                stream.close();
-                throw e;
-            }
-        }
-        else
-        {
-            if (file.getName().endsWith(".Z"))
-            {
-                try
+                if (file.getName().endsWith(".Z"))
                 {
                     stream = new UncompressInputStream(stream);
                 }
-                catch (IOException e)
-                {
-                    stream.close();
-                    throw e;
-                }
             }
+        }
+        catch (IOException e)
+        {
+            stream.close();
+            throw e;
         }
 
         // Buffers about 1 MB (1,024,000 bytes) of decompressed data. The caller must close the
