@@ -161,12 +161,9 @@ public class HardenedFile extends File {
 			// returned.
 			if (absent()) {
 
-				// try again with reduced retries
+				// try again, after 1, 2 and 5 s. mMaxRetries is left as the caller set it: no
+				// check here retries.
 
-				int previousMaxRetries = getMaxRetries();
-				setMaxRetries(3);
-				// The setMaxRetries(3) above is undone before this method returns, so the caller's
-				// setting is kept. The further attempts follow after 1, 2 and 5 s.
 				ThreadUtil.sleep(TimeSpan.SECOND.getMilliseconds());
 				if (doMkdirs() == false) {
 					if (absent()) {
@@ -177,7 +174,6 @@ public class HardenedFile extends File {
 								if (doMkdirs() == false) {
 									System.out.println("the dir '" + getPath()
 											+ "' could not be created!");
-									setMaxRetries(previousMaxRetries);
 									return false;
 								}
 							}
@@ -185,7 +181,6 @@ public class HardenedFile extends File {
 						}
 					}
 				}
-				setMaxRetries(previousMaxRetries);
 			}
 		}
 		
