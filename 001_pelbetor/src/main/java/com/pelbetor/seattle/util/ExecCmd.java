@@ -500,10 +500,10 @@ public class ExecCmd {
         }
 
         private void startProcess() throws Exception {
-            // A shell takes precedence: even a token array is joined into one string for -c.
-            // Without a shell, Runtime.exec splits a string on whitespace but passes an array
-            // unchanged.
-            if (mShell != null)
+            // A token array is passed unchanged, without the shell, so no token is split or
+            // interpreted. A string runs under the shell with -c or, without a shell, is split
+            // on whitespace by Runtime.exec.
+            if (mShell != null && mCmdArray == null)
                 mProcess = Runtime.getRuntime().exec(getShellCommandArray(), getEnvVarArray(), getWorkingDir());
             else if (mCmdArray != null)
                 mProcess = Runtime.getRuntime().exec(mCmdArray, getEnvVarArray(), getWorkingDir());

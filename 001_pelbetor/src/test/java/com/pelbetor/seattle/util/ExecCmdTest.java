@@ -58,6 +58,15 @@ public class ExecCmdTest
         }
     }
 
+    /** The tokens of an array reach the command as they are, spaces and shell characters too. */
+    @Test
+    public void tokensPassedAsGiven()
+    {
+        ExecCmd cmd = new ExecCmd(new String[] {"echo", "a  b;", "$HOME"});
+        assertEquals(0, cmd.run());
+        assertEquals("a  b; $HOME\n", cmd.getSTDOUT());
+    }
+
     /** A directory's group is its own, not a column of its listing. */
     @Test
     public void groupOfDirectory() throws Exception
