@@ -1046,8 +1046,13 @@ abstract class ImnxConnectionPool extends RDBDataSource
 
             try
             {
-                // A failure here is taken to mean the borrower left work uncommitted. The
-                // connection is rolled back and then reset.
+                // Turning auto-commit on would commit work the borrower left uncommitted, so that
+                // work is rolled back first. A failure here is taken to mean the borrower left
+                // work uncommitted. The connection is rolled back and then reset.
+                if (!this.mConn.getAutoCommit())
+                {
+                    this.mConn.rollback();
+                }
                 this.mConn.setAutoCommit(true);
             }
 

@@ -181,6 +181,31 @@ public class ConnectionTest
     }
   }
 
+  /** Work a borrower leaves uncommitted is rolled back when the connection goes back to the pool. */
+  @Test
+  public void poolRollsBackWorkLeftUncommitted() throws Exception
+  {
+    ImnxConnectionPool pool = RDBVendor.SYBASE.getConnectionPool("clerk", "pw", "SYB_LOCAL", "shop", 0, 1);
+    try
+    {
+      ImnxRDBConnection conn = pool.getConnection();
+      SQLUtil.execute(conn, "CREATE TABLE pending (n INT)");
+      conn.setAutoCommit(false);
+      SQLUtil.execute(conn, "INSERT INTO pending VALUES (1)");
+      conn.close();
+      conn = pool.getConnection();
+      ResultSet rs = SQLUtil.executeQuery(conn, "SELECT COUNT(*) FROM pending");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+      SQLUtil.closeResources(rs);
+      conn.close();
+    }
+    finally
+    {
+      pool.destroy();
+    }
+  }
+
   @Test
   public void connectionMgrGivesPooledConnectionsFromOnePool() throws Exception
   {
