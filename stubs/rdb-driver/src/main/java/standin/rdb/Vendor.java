@@ -87,13 +87,17 @@ enum Vendor
     }
     // the outer join mark (+) as a join
     if (this == ORACLE && sql.contains("(+)")) sql = OuterJoin.rewrite(sql);
-    // hexadecimal literals as decimals
     if (this == SYBASE)
     {
-      Matcher m = Pattern.compile("\\b0x([0-9A-Fa-f]+)\\b").matcher(sql);
-      StringBuffer buf = new StringBuffer();
-      while (m.find()) m.appendReplacement(buf, String.valueOf(Long.parseLong(m.group(1), 16)));
-      sql = m.appendTail(buf).toString();
+      // hexadecimal literals as decimals where they are bit masks (H2 has no & for them, see
+      // above); elsewhere H2 takes them as binary, as Sybase does
+      if (sql.contains("BITAND("))
+      {
+        Matcher m = Pattern.compile("\\b0x([0-9A-Fa-f]+)\\b").matcher(sql);
+        StringBuffer buf = new StringBuffer();
+        while (m.find()) m.appendReplacement(buf, String.valueOf(Long.parseLong(m.group(1), 16)));
+        sql = m.appendTail(buf).toString();
+      }
       // "SELECT name = column, ..." as "SELECT column AS name, ..."
       Matcher select = Pattern.compile("(?is)^(\\s*SELECT\\s+)(.*?)(?=\\s+FROM\\b)").matcher(sql);
       if (select.find())

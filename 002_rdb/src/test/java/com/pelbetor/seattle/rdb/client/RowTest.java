@@ -302,7 +302,7 @@ public class RowTest
     }
   }
 
-  /** A Sybase table with an IMAGE column loads, and its bytes read back. */
+  /** A Sybase table with an IMAGE column loads, and its bytes read back and are written through it. */
   @Test
   public void sybaseTableReadsAnImageColumn() throws Exception
   {
@@ -323,6 +323,14 @@ public class RowTest
       table.bind(atts, rs);
       SQLUtil.closeResources(rs);
       assertArrayEquals(bytes, (byte[]) atts.getValue("img"));
+
+      SQLAttributeList written = new SQLAttributeList();
+      written.add(new SQLByteArrayAttribute("img", new byte[] {0x0A, (byte) 0xB0}));
+      Object id = table.insert(conn, written);
+      rs = SQLUtil.executeQuery(conn, "SELECT img FROM picture WHERE id = " + id);
+      assertTrue(rs.next());
+      assertArrayEquals(new byte[] {0x0A, (byte) 0xB0}, rs.getBytes(1));
+      SQLUtil.closeResources(rs);
     }
     finally
     {
