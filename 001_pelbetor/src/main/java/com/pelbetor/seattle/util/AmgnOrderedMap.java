@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Implementation of a HashMap class that retains the order in which objects
@@ -88,6 +90,66 @@ public class AmgnOrderedMap<K,V> extends HashMap<K,V> {
     return super.remove(key);
   }
   
+  /**
+   * Removes the supplied key from this map if it maps to the supplied value.
+   * @param key
+   * @param value
+   * @return true if the entry was removed.
+   */
+  @Override
+  public boolean remove(Object key, Object value) {
+    boolean removed = super.remove(key, value);
+    orderKey(key);
+    return removed;
+  }
+
+  @Override
+  public V putIfAbsent(K key, V value) {
+    V old = super.putIfAbsent(key, value);
+    orderKey(key);
+    return old;
+  }
+
+  @Override
+  public V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
+    V value = super.computeIfAbsent(key, mappingFunction);
+    orderKey(key);
+    return value;
+  }
+
+  @Override
+  public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+    V value = super.computeIfPresent(key, remappingFunction);
+    orderKey(key);
+    return value;
+  }
+
+  @Override
+  public V compute(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+    V value = super.compute(key, remappingFunction);
+    orderKey(key);
+    return value;
+  }
+
+  @Override
+  public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+    V merged = super.merge(key, value, remappingFunction);
+    orderKey(key);
+    return merged;
+  }
+
+  /**
+   * HashMap's compound methods add and remove keys without going through put or remove, so each
+   * brings the key order in line with the map after it: a new key goes last, a removed one goes.
+   * @param key
+   */
+  private void orderKey(Object key) {
+    if (containsKey(key))
+      mOrderedKeys.add((K)key);
+    else
+      mOrderedKeys.remove(key);
+  }
+
   /**
    * Removes all the data from this map.
    */

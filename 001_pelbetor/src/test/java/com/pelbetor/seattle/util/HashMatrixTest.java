@@ -53,6 +53,21 @@ public class HashMatrixTest {
         assertEquals(new HashMap<String, Integer>(m).hashCode(), m.hashCode());
     }
 
+    /** Keys added or removed by HashMap's own compound methods are listed, or dropped, in order. */
+    @Test
+    public void orderedMapFollowsEveryMethodThatAddsOrRemoves() {
+        AmgnOrderedMap<String, Integer> m = new AmgnOrderedMap<String, Integer>();
+        m.put("a", 1);
+        m.putIfAbsent("b", 2);
+        m.computeIfAbsent("c", k -> 3);
+        m.merge("d", 4, Integer::sum);
+        m.compute("e", (k, v) -> 5);
+        m.computeIfPresent("a", (k, v) -> null);
+        m.remove("b", 2);
+        assertEquals(Arrays.asList("c", "d", "e"), Arrays.asList(m.keySet().toArray()));
+        assertEquals(Arrays.asList(3, 4, 5), m.values());
+    }
+
     @Test
     public void orderedSetIteratorRemovesFromTheSet() {
         AmgnOrderedSet<String> s = new AmgnOrderedSet<String>();
