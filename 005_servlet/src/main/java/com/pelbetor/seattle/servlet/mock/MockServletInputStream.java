@@ -42,9 +42,10 @@ public class MockServletInputStream extends ServletInputStream {
         int bytesRead = -1;
     int current = off;
 
-    //Put back the byte read ahead by the previous call, unless it was a LF
-    if (this.lastByte != LF) { 
+    //Put back the byte read ahead by the previous call, unless it was a LF or the end
+    if (this.lastByte != LF && this.lastByte != EOF) { 
         b[current++] = (byte) this.lastByte; 
+        bytesRead++;
     }
 
     int nextByte;
@@ -67,6 +68,11 @@ public class MockServletInputStream extends ServletInputStream {
         if (nextByte != LF){
         this.lastByte = read();
 	}
+
+    //nothing but the end of the stream was read
+    if (nextByte == EOF && bytesRead == 0) {
+        bytesRead = EOF;
+    }
 
    //at the end of the stream, hand out the boundary once, if there is one
    if(lastByte == -1 && !sentBoundary && mBoundary != null){

@@ -126,14 +126,19 @@ public class SimpleHttpTest {
 		assertEquals("/app/page?x=1", response.encodeUrl("/app/page?x=1"));
 	}
 
-	/** A mock stream made with no boundary reads line by line to its end without throwing. */
+	/** A mock stream made with no boundary reads line by line, CR or CRLF, and then gives -1. */
 	@Test
 	public void mockInputStreamWithNoBoundaryReadsToItsEnd() throws Exception {
 		MockServletInputStream in = new MockServletInputStream(new ByteArrayInputStream("a=1\r\nb=2\r\n".getBytes("ISO-8859-1")), null);
 		byte[] line = new byte[16];
 		assertEquals("a=1", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
 		assertEquals("b=2", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
-		in.readLine(line, 0, 16);
+		assertEquals(-1, in.readLine(line, 0, 16));
+		assertEquals(-1, in.readLine(line, 0, 16));
+		in = new MockServletInputStream(new ByteArrayInputStream("a\rbc\r".getBytes("ISO-8859-1")), null);
+		assertEquals("a", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
+		assertEquals("bc", new String(line, 0, in.readLine(line, 0, 16), "ISO-8859-1"));
+		assertEquals(-1, in.readLine(line, 0, 16));
 		new MockHttpServletRequest("http://localhost/").getInputStream().readLine(line, 0, 16);
 	}
 
