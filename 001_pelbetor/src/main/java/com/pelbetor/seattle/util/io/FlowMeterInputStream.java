@@ -70,4 +70,11 @@ public class FlowMeterInputStream extends FilterInputStream
         // Only the counter is cleared. The wrapped stream is not repositioned.
         mFlowSize = 0;
     }
+
+    /** reset clears the counter instead of rewinding, so marks are not supported. */
+    @Override
+    public boolean markSupported()
+    {
+        return false;
+    }
 }

@@ -65,6 +65,15 @@ public class FlowMeterReader extends FilterReader
     }
 
     /**
+     * reset clears the counter instead of rewinding, so marks are not supported.
+     * @return false
+     */
+    public boolean markSupported()
+    {
+        return false;
+    }
+
+    /**
      * Skips characters, consuming buffered characters first.
      * @param n Number of characters to skip.
      * @return Number of characters actually skipped.

@@ -11,6 +11,8 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.net.URLConnection;
 
 public class StreamWrappersTest
 {
@@ -125,5 +127,21 @@ public class StreamWrappersTest
         assertEquals('a', r.read());
         assertEquals(2, r.skip(2));
         assertEquals('d', r.read());
+    }
+
+    /** reset clears the count and does not rewind, so a consumer that marks where it can reads on. */
+    @Test
+    public void flowMetersOfferNoMark() throws Exception
+    {
+        FlowMeterInputStream meter = new FlowMeterInputStream(new BufferedInputStream(bytes("<html><body>hi</body></html>")));
+        URLConnection.guessContentTypeFromStream(meter);
+        assertEquals("<html><body>hi</body></html>", readAll(meter));
+        FlowMeterReader reader = new FlowMeterReader(new BufferedReader(new StringReader("abc")));
+        if (reader.markSupported()) {
+            reader.mark(3);
+            reader.read();
+            reader.reset();
+        }
+        assertEquals('a', reader.read());
     }
 }
