@@ -28,8 +28,8 @@ public class HttpResponseHeader extends AbstractHttpHeader {
     private static final String TRANSFER_ENCODING = "Transfer-Encoding";
 
     /**
-     * The version must be one digit, a dot and one digit. The reason phrase is matched but not
-     * kept.
+     * The version must be one digit, a dot and one digit. The reason phrase is kept only for a
+     * code that has no constant.
      */
     private static Pattern sFirstLinePattern = Pattern.compile("HTTP/(\\d\\.\\d)\\s+(\\d+)\\s+(.+)");
 
@@ -150,7 +150,7 @@ public class HttpResponseHeader extends AbstractHttpHeader {
                         Matcher m = sFirstLinePattern.matcher(line);
                         if (m.matches()) {
                             mHttpVersion = m.group(1);
-                            mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)));
+                            mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)), m.group(3));
                         }
                     }
                     else {

@@ -26,11 +26,20 @@ public class HttpStatus
     private String mMsg;
 
     private HttpStatus(int code, String msg) {
+        this(code, msg, true);
+    }
+
+    /**
+     * @param register false for a status read with a code that has no constant, which is not put
+     * into sCodeMap.
+     */
+    private HttpStatus(int code, String msg, boolean register) {
         mCode = code;
         mMsg = msg;
         // Each constant registers itself here, so a later constant with the same code would
         // replace the earlier one in lookups.
-        sCodeMap.put(mCode, this);
+        if (register)
+            sCodeMap.put(mCode, this);
     }
 
     /**
@@ -38,6 +47,15 @@ public class HttpStatus
      */
     public static HttpStatus valueOf(Integer code) {
         return sCodeMap.get(code);
+    }
+
+    /**
+     * Returns the constant for the code, or, for a code that has no constant, a status with the
+     * supplied message.
+     */
+    public static HttpStatus valueOf(int code, String msg) {
+        HttpStatus status = sCodeMap.get(code);
+        return (status != null) ? status : new HttpStatus(code, msg, false);
     }
 
     public int getCode() {

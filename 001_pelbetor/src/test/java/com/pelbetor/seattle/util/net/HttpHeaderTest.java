@@ -32,6 +32,10 @@ public class HttpHeaderTest
         assertEquals(HttpStatus.CODE_404_NOT_FOUND, resp2.getStatus());
         assertEquals(12, (int) resp2.getContentLength());
         assertEquals("text/html", resp2.getContentType());
+
+        HttpResponseHeader created = new HttpResponseHeader(new StringReader("HTTP/1.1 201 Created\r\n\r\n"));
+        assertEquals(201, created.getStatus().getCode());
+        assertEquals("HTTP/1.1 201 Created\r\n\r\n", created.toString());
     }
 
     /** A URL with no path asks for "/". */
