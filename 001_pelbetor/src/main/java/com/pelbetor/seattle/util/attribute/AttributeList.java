@@ -322,11 +322,11 @@ public class AttributeList<E extends IAttribute>
         };
     }
 
-    public E[] toArray()
+    public IAttribute[] toArray()
     {
-        // Returned in HashMap order, unlike toArray(T[]), which is sorted by name. The runtime
-        // type is IAttribute[] whatever E is.
-        return (E[]) mAttributes.values().toArray(new IAttribute[0]);
+        // Returned in HashMap order, unlike toArray(T[]), which is sorted by name. The type is
+        // IAttribute[] whatever E is; toArray(T[]) gives an array of a subclass.
+        return mAttributes.values().toArray(new IAttribute[0]);
     }
 
     /**
