@@ -1,9 +1,13 @@
 package com.pelbetor.seattle.util.net;
 
 import com.pelbetor.seattle.exception.ParseException;
+import com.pelbetor.seattle.exception.ProgrammingException;
 import com.pelbetor.seattle.util.StringUtil;
 import com.pelbetor.seattle.util.ThreadSafeDateFormat;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -167,6 +171,69 @@ public class AbstractHttpHeader {
      */
     protected List<HeaderField> getHeaderFields() {
         return mFields;
+    }
+
+    /**
+     * Reading stops at the first empty line, which ends the header, and the reader is closed
+     * afterwards. The first line goes to parseFirstLine. Later lines are "Name: value" with the
+     * value trimmed, and a line without a colon extends the last field's value.
+     */
+    protected void parse(Reader in) {
+        try {
+            BufferedReader buff = new BufferedReader(in);
+
+            String line;
+            String lastFieldName = null;
+            int lineNum = 0;
+
+            try {
+                while ((line = buff.readLine()) != null) {
+
+                    lineNum++;
+
+                    if (!StringUtil.isSet(line)) {
+                        break;
+                    }
+
+                    if (1 == lineNum) {
+                        parseFirstLine(line);
+                    }
+                    else {
+                        int colonPos = line.indexOf(":");
+
+                        // Only the value is trimmed, not the name. A line starting with ':' is treated
+                        // as a continuation.
+                        if (colonPos > 0) {
+                            String name = line.substring(0, colonPos);
+                            String value = line.substring(colonPos + 1).trim();
+
+                            addField(name, value);
+                            lastFieldName = name;
+                        }
+                        else {
+                            // A line without a colon continues the last field;
+                            // it extends that field's value.
+                            if (lastFieldName != null) {
+                                HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
+                                last.setValue(last.getValue() + " " + line.trim());
+                            }
+                        }
+                    }
+                }
+            }
+            finally {
+                buff.close();
+            }
+        }
+        catch (IOException ioExc) {
+            throw new ProgrammingException(ioExc);
+        }
+    }
+
+    /**
+     * Reads the request or status line of a parsed header. Here it is ignored.
+     */
+    protected void parseFirstLine(String line) {
     }
 
     /**

@@ -1,11 +1,8 @@
 package com.pelbetor.seattle.util.net;
 
-import com.pelbetor.seattle.exception.ProgrammingException;
 import com.pelbetor.seattle.util.AmgnStringBuilder;
 import com.pelbetor.seattle.util.StringUtil;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.Reader;
 import java.net.URL;
 import java.util.Date;
@@ -201,65 +198,16 @@ public class HttpRequestHeader extends AbstractHttpHeader {
     }
 
     /**
-     * Reading stops at the first empty line, which ends the header, and the reader is closed
-     * afterwards.
+     * A first line that doesn't match keeps GET and 1.1. A method name outside HttpMethod throws
+     * IllegalArgumentException.
      */
-    private void parse(Reader in) {
-        try {
-            BufferedReader buff = new BufferedReader(in);
-
-            String line;
-            String lastFieldName = null;
-            int lineNum = 0;
-
-            try {
-                while ((line = buff.readLine()) != null) {
-
-                    lineNum++;
-
-                    if (!StringUtil.isSet(line)) {
-                        break;
-                    }
-
-                    // A first line that doesn't match keeps GET and 1.1. A method name outside
-                    // HttpMethod throws IllegalArgumentException.
-                    if (1 == lineNum) {
-                        Matcher m = sFirstLinePattern.matcher(line);
-                        if (m.matches()) {
-                            mMethod = HttpMethod.valueOf(m.group(1));
-                            mURI = m.group(2);
-                            mHttpVersion = m.group(3);
-                        }
-                    }
-                    else {
-                        int colonPos = line.indexOf(":");
-
-                        // Only the value is trimmed, not the name. A line starting with ':' is treated
-                        // as a continuation.
-                        if (colonPos > 0) {
-                            String name = line.substring(0, colonPos);
-                            String value = line.substring(colonPos + 1).trim();
-
-                            addField(name, value);
-                            lastFieldName = name;
-                        }
-                        else {
-                            // A line without a colon continues the last field;
-                            // it extends that field's value.
-                            if (lastFieldName != null) {
-                                HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
-                                last.setValue(last.getValue() + " " + line.trim());
-                            }
-                        }
-                    }
-                }
-            }
-            finally {
-                buff.close();
-            }
-        }
-        catch (IOException ioExc) {
-            throw new ProgrammingException(ioExc);
+    @Override
+    protected void parseFirstLine(String line) {
+        Matcher m = sFirstLinePattern.matcher(line);
+        if (m.matches()) {
+            mMethod = HttpMethod.valueOf(m.group(1));
+            mURI = m.group(2);
+            mHttpVersion = m.group(3);
         }
     }
 }

@@ -1,11 +1,7 @@
 package com.pelbetor.seattle.util.net;
 
-import com.pelbetor.seattle.exception.ProgrammingException;
 import com.pelbetor.seattle.util.AmgnStringBuilder;
-import com.pelbetor.seattle.util.StringUtil;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.Reader;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -124,62 +120,14 @@ public class HttpResponseHeader extends AbstractHttpHeader {
     }
 
     /**
-     * Reading stops at the first empty line and the reader is closed afterwards. Later lines are
-     * "Name: value" with the value trimmed, and a line without a colon extends the last field's
-     * value.
+     * A first line that doesn't match keeps version 1.1 and status 200.
      */
-    private void parse(Reader in) {
-        try {
-            BufferedReader buff = new BufferedReader(in);
-
-            String line;
-            String lastFieldName = null;
-            int lineNum = 0;
-
-            try {
-                while ((line = buff.readLine()) != null) {
-
-                    lineNum++;
-
-                    if (!StringUtil.isSet(line)) {
-                        break;
-                    }
-
-                    // A first line that doesn't match keeps version 1.1 and status 200.
-                    if (1 == lineNum) {
-                        Matcher m = sFirstLinePattern.matcher(line);
-                        if (m.matches()) {
-                            mHttpVersion = m.group(1);
-                            mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)), m.group(3));
-                        }
-                    }
-                    else {
-                        int colonPos = line.indexOf(":");
-
-                        if (colonPos > 0) {
-                            String name = line.substring(0, colonPos);
-                            String value = line.substring(colonPos + 1).trim();
-
-                            addField(name, value);
-                            lastFieldName = name;
-                        }
-                        else {
-                            // A line without a colon continues the last field;
-                            // it extends that field's value.
-                            if (lastFieldName != null) {
-                                HeaderField last = getHeaderFields().get(getHeaderFields().size() - 1);
-                                last.setValue(last.getValue() + " " + line.trim());
-                            }
-                        }
-                    }
-                }
-            }
-            finally {
-                buff.close();
-            }
-        }
-        catch (IOException ioExc) {
-            throw new ProgrammingException(ioExc);
+    @Override
+    protected void parseFirstLine(String line) {
+        Matcher m = sFirstLinePattern.matcher(line);
+        if (m.matches()) {
+            mHttpVersion = m.group(1);
+            mHttpStatus = HttpStatus.valueOf(Integer.parseInt(m.group(2)), m.group(3));
         }
     }
 }
