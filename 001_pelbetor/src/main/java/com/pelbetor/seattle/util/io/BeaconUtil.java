@@ -395,51 +395,16 @@ public class BeaconUtil {
 
     private static List<URL> getURLsFromJar ( URL location, Class<?> clazz, FileFilter fileFilter ) throws IOException
     {
-        JarFile jar = new JarFile( URLUtil.decode( location.getPath() ) );
-        try
+        List<URL> urls = new ArrayList<URL>();
+
+        for ( File f : getFilesFromJar( location, clazz, fileFilter ) )
         {
-
-            String packagePrefix = getSystemIndependentPackagePrefix( clazz );
-
-            List<URL> urls = new ArrayList<URL>();
-
-            Enumeration entries = jar.entries();
-            while ( entries.hasMoreElements() )
-            {
-                JarEntry entry = (JarEntry) entries.nextElement();
-
-                File f = new File( entry.getName() );
-
-                if ( ( !entry.isDirectory() ) &&
-                    ( f.getPath().endsWith( packagePrefix + f.getName() ) ) )
-                {
-                    // Found it
-                    if( fileFilter != null )
-                    {
-                    	if( fileFilter.accept( f ) )
-                    	{
-                        	// The bare name is resolved by Class.getResource relative to the class's
-                        	// package, so the URL comes through the class loader rather than the jar
-                        	// path.
-                        	URL url = clazz.getResource(f.getName());
-                        	urls.add( url );
-                    	}
-                    }
-                    else
-                    {
-                    	URL url = clazz.getResource(f.getName());
-                    	urls.add( url );
-                    }
-                }
-            }
-
-
-            return urls;
+            // The bare name is resolved by Class.getResource relative to the class's package, so
+            // the URL comes through the class loader rather than the jar path.
+            urls.add( clazz.getResource( f.getName() ) );
         }
-        finally
-        {
-            jar.close();
-        }
+
+        return urls;
     }
 
     private static List<File> getFilesFromDirectory ( Class<?> clazz, FileFilter fileFilter )
