@@ -76,7 +76,7 @@ public class AmgnSocketClient {
                 throw connector.mException;
             }
 
-            socket = connector.takeSocket();
+            socket = connector.getSocket();
 
             // Still no socket after the sleep means the timeout elapsed first.
             if (null == socket) {
@@ -206,11 +206,11 @@ public class AmgnSocketClient {
             mParentThread = parentThread;
         }
 
-        public Socket getSocket() {
-            return mSocket;
-        }
-
-        private synchronized Socket takeSocket() {
+        /**
+         * Null when no socket was made in time. The connector then no longer wakes the waiting
+         * thread, and closes a socket it makes later.
+         */
+        public synchronized Socket getSocket() {
             if (mSocket == null) {
                 mParentThread = null;
             }
