@@ -336,10 +336,11 @@ public class HardenedFile extends File {
 		try {
 			// False when the canonical path has no parent (a root), when the parent is neither
 			// a directory nor made by mkdirs, or when the final mkdir returns false.
-			return (parent != null)
-					&& (((new File(parent)).getCanonicalFile().isDirectory()
-							|| (new File(parent)).getCanonicalFile().mkdirs()) && canonFile
-							.mkdir());
+			if (parent == null) {
+				return false;
+			}
+			File parentDir = (new File(parent)).getCanonicalFile();
+			return (parentDir.isDirectory() || parentDir.mkdirs()) && canonFile.mkdir();
 		} catch (IOException e) {
 		}
 
