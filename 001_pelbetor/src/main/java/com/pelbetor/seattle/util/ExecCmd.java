@@ -512,12 +512,12 @@ public class ExecCmd {
         }
 
         private String[] getShellCommandArray() {
-            // -c runs the joined command and -f makes csh skip reading .cshrc; -f is passed only
-            // to csh-style shells, since other shells read it differently.
-            String cmd = (mCmd != null) ? mCmd : StringUtil.join(mCmdArray, " ");
+            // -c runs the command string and -f makes csh skip reading .cshrc; -f is passed only
+            // to csh-style shells, since other shells read it differently. A token array never
+            // comes here.
             if (mShell.endsWith("csh"))
-                return new String[]{mShell, "-f", "-c", cmd};
-            return new String[]{mShell, "-c", cmd};
+                return new String[]{mShell, "-f", "-c", mCmd};
+            return new String[]{mShell, "-c", mCmd};
         }
 
         /**
