@@ -537,10 +537,8 @@ public class Format {
 				if(justify == RIGHT){
 					for(int i=0; i<(dim1 - s.length()); i++) string.append(" ");
 					string.append(s);
-				}else if(zPad){
-					string.append(s);
-					for(int i=0; i<(dim1 - s.length()); i++) string.append(" ");
 				}else{
+					// Left-justified: zero padding does not apply, so the pad is spaces.
 					string.append(s);
 					for(int i=0; i<(dim1 - s.length()); i++) string.append(" ");
 				}
