@@ -3,6 +3,7 @@ package com.pelbetor.seattle.util;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -61,7 +62,7 @@ public class TwoWayMap<K,V> implements BidirectionalMap<K, V>
     public V put(K key, V value)
     {
         Map.Entry<K,V> entry = findEntryByValue(value);
-        if(entry != null && !(key == null ? entry.getKey() == null : key.equals(entry.getKey())))
+        if(entry != null && !Objects.equals(key, entry.getKey()))
         {
             mInternalMap.remove(entry.getKey());
         }

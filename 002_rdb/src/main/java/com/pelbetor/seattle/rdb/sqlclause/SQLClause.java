@@ -2,6 +2,8 @@ package com.pelbetor.seattle.rdb.sqlclause;
 
 import com.pelbetor.seattle.rdb.sqlattribute.ISQLAttribute;
 
+import java.util.Objects;
+
 /**
  * Pairs one clause type with its text; the keyword itself is added when the statement is rendered.
  */
@@ -36,8 +38,7 @@ public class SQLClause {
         boolean result = false;
         if (pClause != null) {
             // Clauses are the same only when the type and the exact text both match.
-            result = ((mType == pClause.getType())
-                && (mClause == null ? pClause.getClause() == null : mClause.equals(pClause.getClause())));
+            result = ((mType == pClause.getType()) && Objects.equals(mClause, pClause.getClause()));
         }
         return result;
     }
