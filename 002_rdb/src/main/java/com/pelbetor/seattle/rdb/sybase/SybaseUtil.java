@@ -72,10 +72,7 @@ public class SybaseUtil
       }
     }
     finally
-    { Statement st = rs.getStatement();
-      rs.close();
-      if ( st != null ) st.close();
-    }
+    { SQLUtil.closeResources(rs); }
 
     return users;
   }
